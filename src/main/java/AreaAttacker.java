@@ -1,0 +1,77 @@
+/**
+ * Unit that damages every unit in the 3x3 block around itself once an enemy is found.
+ */
+public final class AreaAttacker extends MapUnit2
+{
+    // movement mask
+    public static byte[][] areaMask = {
+            {1, 1, 1},
+            {1, 1, 1},
+            {1, 1, 1}
+    };
+
+    public AreaAttacker(TileMap pMap, int mode, MapUnit source)
+    {
+        // The -1 and 7 are passed through as given.
+        super(pMap, mode, source, -1, 7);
+        rank = 2;
+        respawnDelay = 40;
+        movement.stepSize = 3;
+        searchRange = 1;
+    }
+
+    public final boolean isReady()
+    {
+        movement.update();
+        // In mode 4 the current sequence loops by hand, stepping one frame each time frameTimer
+        // runs out.
+        if (movement.mode == 4)
+        {
+            if (movement.frame < movement.sequenceStarts[movement.sequenceIndex] + movement.sequenceLength - 1)
+            {
+                if (movement.frameTimer-- <= 0)
+                {
+                    movement.frameTimer = movement.frameInterval;
+                    movement.frame++;
+                }
+            } else movement.frame = movement.sequenceStarts[movement.sequenceIndex];
+        }
+        int index;
+        if ((index = findNearestEnemy()) >= 0)
+        {
+            int left = gridPos.x - 1;
+            int top = gridPos.y - 1;
+            int right = gridPos.x + 1;
+            int bottom = gridPos.y + 1;
+            int x;
+            // The effect is added once per strike, not once per unit hit.
+            GameCanvas.addEffect(29, 2, pixelPos.x, pixelPos.y);
+            for (x = left; x <= right; x++)
+            {
+                for (int y = top; y <= bottom; y++)
+                {
+                    if ((index = TileMap.unitAt(x, y)) >= 0)
+                    {
+                        // The unit's own cell is inside the block, so it can hit itself; damage
+                        // comes from the owner's reloadTimes for this rank.
+                        TileMap.units[index].takeDamage(owner, owner.reloadTimes[rank]);
+                    }
+                }
+            }
+            // False is returned after striking and true while no enemy is in range.
+            return false;
+        }
+        return true;
+    }
+
+    public final byte[][] getMovementMask()
+    {
+        return areaMask;
+    }
+
+    public final int getMaxHealth()
+    {
+        // Max health is read from the owner's cost table at this rank.
+        return owner.costs[rank];
+    }
+}

@@ -1,0 +1,595 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CursorController {
+
+	public static int idleFrames = 0;
+	public static boolean positionDirty = false;
+
+	public static Point cursorPixel = new Point();
+	public static Point cursorTile = new Point();
+	private static Point scrollOffset = new Point();
+	private static byte state = 0;
+	public static int animFrame = 0;
+	public static int moveCooldown = 0;
+	private static Rect hitArea = new Rect();
+
+	private static int[][] rangeGrid = new int[3][4];
+
+	private static int repeatDelay = 0;
+
+	public static int selectedIndex;
+
+	/**
+	 * Falls back to the screen centre when either coordinate is zero or negative, so reset(0, 0)
+	 * always centres the cursor. Also clears the repeat delay and state so the next key press
+	 * starts fresh.
+	 */
+	public static void reset(int x, int y) {
+
+		if (x <= 0 || y <= 0) {
+			x = Screen.width >> 1;
+			y = Screen.height >> 1;
+		}
+
+		cursorPixel.x = x;
+		cursorPixel.y = y;
+		cursorTile.x = x / TileMap.tileSize;
+		cursorTile.y = y / TileMap.tileSize;
+
+		idleFrames = 0;
+		positionDirty = true;
+		repeatDelay = 0;
+		state = 0;
+	}
+
+	/**
+	 * Returns whether the new point lies inside the 40x40 box set by the previous call, then moves
+	 * the box to centre on the new point. The first call after startup tests against an empty box.
+	 */
+	public static boolean hoverAt(int x, int y) {
+
+		cursorPixel.x = x + Viewport.scroll.x;
+		cursorPixel.y = y + Viewport.scroll.y;
+		boolean inside = false;
+
+		if (hitArea.contains(cursorPixel)) {
+			inside = true;
+		}
+
+		// Arguments are given as left, top, right and bottom edges, so a point at (100, 100) gives
+		// a box from 80 to 120 on both axes.
+		hitArea.setBounds(cursorPixel.x - 20, cursorPixel.y - 20, cursorPixel.x + 20, cursorPixel.y + 20);
+		positionDirty = true;
+		return inside;
+	}
+
+	// =========================================================================
+	// INPUT
+	// =========================================================================
+	public static void handleKey(int key) {
+		int step = 1;
+		MapUnit2 unit;
+
+		if (GameScreen.level == null)
+			return;
+
+		// A FIRE or CANCEL press is swallowed while the flag is set and clears it. Any other key
+		// passes through and leaves the flag set.
+		if (Viewport.ignoreNextKey) {
+			if (key == 16 || key == 5 || key == 18) {
+				Viewport.ignoreNextKey = false;
+				return;
+			}
+		}
+
+		// ---- FIRE ----
+		if (key == 16 || key == 5) {
+			switch (state) {
+			case 1:
+				GameScreen.state = -32765948;
+				break;
+
+			case 2:
+				int idx = TileMap.unitAt(cursorTile.x, cursorTile.y);
+				if (idx >= 0) {
+					unit = TileMap.units[idx];
+					// Only units owned by the active side with rank 10 or more can be selected.
+					// The same rank threshold promotes the cursor to state 2 in update().
+					if ((unit.owner == GameScreen.getActiveUnit()) && unit.rank >= 10) {
+						GameScreen.state = -33552379;
+						selectedIndex = idx;
+					}
+				}
+				break;
+
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				GameScreen.state = 511576065;
+				// The command receives the state value 10 to 14 as its type, so state may only be
+				// reset after the dispatch call.
+				GameScreen.level.dispatchCommand(state, cursorTile.x, cursorTile.y, GameScreen.getActiveUnit());
+				state = 0;
+				break;
+
+			default:
+				if (GameScreen.state == 511576065)
+					Viewport.ignoreNextKey = true; // discard stale FIRE from EDIT_MODE
+				break;
+			} // end switch (state)
+		}
+
+		// ---- CANCEL ----
+		if (key == 18) {
+			state = 0;
+			GameScreen.state = 511576065;
+			update();
+			return;
+		}
+
+		// ---- CURSOR MOVEMENT ----
+		if (Screen.keyState != 24) {
+			if (repeatDelay > 0) {
+				repeatDelay--;
+				step = 0;
+			} else {
+				switch (Screen.keyState) {
+				case 48:
+					repeatDelay = 2;
+					break;
+				case 96:
+					repeatDelay = 4;
+					break;
+				}
+			}
+		}
+
+		switch (GameScreen.state) {
+		case 510658562: // tile-by-tile movement
+			// The post-decrement lets one move through and then blocks the next 8 calls. Once the
+			// counter goes negative it stays negative until the next allowed move resets it.
+			if (moveCooldown-- > 0)
+				break;
+			moveCooldown = 8;
+
+			switch (key) {
+			case 2: // up
+			case 12:
+				// The tile changes first and the pixel is snapped to the tile's top-left corner.
+				// Bounds are clamped later in update(), not here.
+				cursorTile.y--;
+				cursorPixel.y = cursorTile.y * TileMap.tileSize;
+				positionDirty = true;
+				break;
+			case 6: // right
+			case 13:
+				cursorTile.x++;
+				cursorPixel.x = cursorTile.x * TileMap.tileSize;
+				positionDirty = true;
+				break;
+			case 8: // down
+			case 14:
+				cursorTile.y++;
+				cursorPixel.y = cursorTile.y * TileMap.tileSize;
+				positionDirty = true;
+				break;
+			case 4: // left
+			case 15:
+				cursorTile.x--;
+				cursorPixel.x = cursorTile.x * TileMap.tileSize;
+				positionDirty = true;
+				break;
+			}
+			break;
+
+		case 511576065: // EDIT_MODE: pixel movement
+			switch (key) {
+			case 2: // up
+			case 12:
+				if (step != 0)
+					cursorPixel.y -= (idleFrames >> 1);
+				positionDirty = true;
+				break;
+			case 6: // right
+			case 13:
+				if (step != 0)
+					cursorPixel.x += (idleFrames >> 1);
+				positionDirty = true;
+				break;
+			case 8: // down
+			case 14:
+				if (step != 0)
+					cursorPixel.y += (idleFrames >> 1);
+				positionDirty = true;
+				break;
+			case 4: // left
+			case 15:
+				if (step != 0)
+					cursorPixel.x -= (idleFrames >> 1);
+				positionDirty = true;
+				break;
+			}
+			break;
+
+		}
+	}
+
+	// =========================================================================
+	// UPDATE
+	// =========================================================================
+	public static void update() {
+
+		// Reads GameScreen.level without a null check, unlike handleKey. Callers must ensure a
+		// level is loaded.
+		TileMap map = GameScreen.level.map;
+
+		// idleFrames acts as an acceleration counter: it climbs while the cursor keeps moving and
+		// drops to 0 on the first update with no movement.
+		if (positionDirty) {
+			// Acceleration
+			if (idleFrames < 25)
+				idleFrames++;
+
+			// Clamp to screen/camera
+			if (cursorPixel.y < Viewport.bounds.top)
+				cursorPixel.y = Viewport.bounds.top;
+
+			if (cursorPixel.x < Viewport.bounds.left)
+				cursorPixel.x = Viewport.bounds.left;
+
+			// The lower and right limits add a full screen size less 10 pixels to the bound, while
+			// the upper and left limits use the bound directly.
+			int limitY = Viewport.bounds.bottom + Screen.height - 10;
+			if (cursorPixel.y > limitY)
+				cursorPixel.y = limitY;
+
+			int limitX = Viewport.bounds.right + Screen.width - 10;
+			if (cursorPixel.x > limitX)
+				cursorPixel.x = limitX;
+
+			// Convert to tile coords
+			cursorTile.x = cursorPixel.x / TileMap.tileSize;
+			cursorTile.y = cursorPixel.y / TileMap.tileSize;
+
+			// Scroll if cursor near edge
+			scrollOffset.set(cursorPixel.x - Viewport.scroll.x, cursorPixel.y - Viewport.scroll.y);
+			// Recentres the view when the cursor enters the outer eighth of the screen. At a width
+			// of 240, that is less than 30 or more than 210 pixels from the left edge.
+			if (scrollOffset.x < (GameScreen.screenWidth >> 3)
+					|| (scrollOffset.x > GameScreen.screenWidth - (GameScreen.screenWidth >> 3))
+					|| scrollOffset.y < (GameScreen.screenHeight >> 3)
+					|| (scrollOffset.y > GameScreen.screenHeight - (GameScreen.screenHeight >> 3))) {
+
+				Viewport.scrollTo(cursorPixel.x - (GameScreen.screenWidth >> 1),
+						cursorPixel.y - (GameScreen.screenHeight >> 1), true, false);
+			}
+
+			positionDirty = false;
+
+		} else {
+			idleFrames = 0;
+		}
+
+		// Resolve state based on tile
+		if (state < 3) {
+			if (TileMap.bounds.contains(cursorTile) && map.isSpawnTile(cursorTile.x, cursorTile.y)) {
+				state = 1;
+
+				int idx = TileMap.unitAt(cursorTile.x, cursorTile.y);
+				if (idx >= 0) {
+					MapUnit2 unit = TileMap.units[idx];
+					if (unit.rank >= 10)
+						state = 2;
+				}
+			} else
+				state = 0;
+
+			// Advance animation
+			if (animFrame > 0)
+				animFrame--;
+			else {
+				int animType = 1; // default
+				switch (state) {
+				case 1:
+					animType = 0;
+					break; // spawn tile
+				case 2:
+					animType = 2;
+					break; // unit
+				}
+				// The countdown restarts at the last frame of the animation for the new state.
+				// Frames therefore play from last to first.
+				animFrame = Sprites.frameCount(animType) - 1;
+			}
+		}
+	}
+
+	// =========================================================================
+	// RENDER
+	// =========================================================================
+	public static void render(Graphics g) {
+
+		if (Viewport.ignoreNextKey) {
+			return;
+		}
+		int baseX, baseY, unitIdx;
+		MapUnit2 unit;
+
+		int screenX = Viewport.scroll.x;
+		int screenY = Viewport.scroll.y;
+
+		switch (state) {
+		case 0:
+			// Clamping guards against animFrame carried over from a sprite with more frames.
+			if (animFrame >= Sprites.frameCount(1))
+				animFrame = Sprites.frameCount(1) - 1;
+			if (GameScreen.sceneMode == 0) {
+				Sprites.drawSprite(g, 1, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+			} else {
+
+				if (Logger.licensed == 0) {
+					Sprites.drawSprite(g, 56, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+				} else {
+					Sprites.drawSprite(g, 54, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+				}
+			}
+			break;
+
+		case 1: // spawn tile
+			// The second tile variant marks a spawn tile as already occupied or marked.
+			if (TileMap.unitAt(cursorTile.x, cursorTile.y) == -1 && !TileMap.isMarked(cursorTile.x, cursorTile.y))
+				Sprites.drawTile(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX,
+						cursorTile.y * TileMap.tileSize - screenY);
+			else
+				Sprites.drawTile(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
+						cursorTile.y * TileMap.tileSize - screenY);
+
+			if (GameScreen.sceneMode == 0) {
+				Sprites.drawSprite(g, 0, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+			} else {
+				if (Logger.licensed == 0) {
+					Sprites.drawSprite(g, 55, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+				} else {
+					Sprites.drawSprite(g, 53, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
+				}
+
+			}
+			break;
+
+		case 2: // unit highlight
+			Sprites.drawTile(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX + 2,
+					cursorTile.y * TileMap.tileSize - screenY + 2);
+
+			unitIdx = TileMap.unitAt(cursorTile.x, cursorTile.y);
+			if (unitIdx < 0)
+				break;
+
+			unit = TileMap.units[unitIdx];
+			if (unit != null && unit.rank >= 10) {
+				drawRange(g, unit);
+
+				baseX = cursorPixel.x - screenX;
+				baseY = cursorPixel.y - screenY;
+
+				if (unit.owner == GameScreen.getActiveUnit()) {
+					Sprites.drawSprite(g, 2, animFrame, baseX, baseY - 11);
+				}
+
+				else {
+					if (Logger.licensed == 0) {
+						Sprites.drawSprite(g, 56, 0, baseX, baseY - 11);
+					} else
+						Sprites.drawSprite(g, 54, 0, baseX, baseY - 11);
+				}
+			}
+			break;
+
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+
+			// Tiles without flag 2 show only the blocked tile and no pattern.
+			if (!TileMap.hasFlag(cursorTile.x, cursorTile.y, 2))
+				Sprites.drawTile(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
+						cursorTile.y * TileMap.tileSize - screenY);
+			else {
+
+				// Draw pattern
+
+				int iter = 0;
+				byte[][] pattern;
+				switch (state) {
+				case 10:
+					pattern = Tank.patternsMode3;
+					break;
+				case 11:
+					pattern = PatternLight.patterns;
+					break;
+				case 12:
+					pattern = PatternCross.patterns;
+					break;
+				case 13:
+					pattern = PatternRing.patterns;
+					break;
+				case 14:
+					pattern = Bunker.directionTable;
+					break;
+				default:
+					pattern = Tank.patternsMode3;
+					break;
+				}
+				int patternSize = pattern.length;
+
+				// Centres the square pattern on the cursor. A size of 5 gives half = 2, so offsets
+				// run from -2 to +2.
+				int half = (patternSize - 1) >> 1;
+
+				for (int dx = 0; dx < patternSize; dx++) {
+					for (int dy = 0; dy < patternSize; dy++) {
+						// Negative cells are empty and are skipped. Any value of 0 or more is
+						// drawn.
+						if (pattern[dx][dy] < 0)
+							continue;
+
+						Sprites.drawTile(g, 3, 0, (cursorTile.x - half + dx) * TileMap.tileSize - screenX,
+								(cursorTile.y - half + dy) * TileMap.tileSize - screenY);
+					}
+				}
+
+				int ax = cursorTile.x * TileMap.tileSize - screenX - 2;
+				int ay = cursorTile.y * TileMap.tileSize - screenY - 2;
+
+				int cx = ax + (TileMap.tileSize >> 1);
+				int cy = ay + (TileMap.tileSize >> 1);
+
+				int spriteShapeIndex = 0;
+
+				switch (state) {
+
+				case 10:
+					spriteShapeIndex = 16;
+					break;
+				case 11:
+					spriteShapeIndex = 17;
+					break;
+				case 12:
+					spriteShapeIndex = 11;
+					break;
+				case 13:
+					spriteShapeIndex = 18;
+					break;
+				case 14:
+					spriteShapeIndex = 19;
+					break;
+				}
+				int unitID = 49;
+				if (GameScreen.getActiveUnit().side == 0) {
+					unitID = 50;
+				}
+
+				Sprites.drawSprite(g, unitID, 0, cx, cy + 3);
+
+				// Icon on top center
+				Sprites.drawSprite(g, spriteShapeIndex, 0, cx, cy);
+
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static final void renderSelection(Graphics g) {
+
+		// The bounds check covers only negative indexes. selectedIndex is set only from a valid
+		// unitAt result.
+		if (selectedIndex < 0 || TileMap.units[selectedIndex] == null)
+			return;
+
+		// MOVEMENT PATTERN
+		switch (GameScreen.state) {
+		case -33552379:
+			break;
+		default:
+			return;
+		}
+
+		// Draw 2D array
+		MapUnit2 unit = TileMap.units[selectedIndex];
+		byte[][] pattern = unit.getMovementMask();
+		int patternSize = pattern.length;
+
+		int half = (patternSize - 1) >> 1;
+
+		int centerX = unit.gridPos.x;
+		int centerY = unit.gridPos.y;
+
+		for (int dx = 0; dx < patternSize; dx++) {
+			for (int dy = 0; dy < patternSize; dy++) {
+				if (pattern[dx][dy] < 0)
+					continue;
+				Sprites.drawTile(g, 3, 0, (centerX - half + dx) * TileMap.tileSize - Viewport.scroll.x,
+						(centerY - half + dy) * TileMap.tileSize - Viewport.scroll.y);
+			}
+		}
+	}
+
+	// =========================================================================
+	// STATE CONTROL
+	// =========================================================================
+	public static void setState(byte newState) {
+		state = newState;
+	}
+
+	private static void drawRange(Graphics g, MapUnit2 unit) {
+		int screenX = Viewport.scroll.x;
+		int screenY = Viewport.scroll.y;
+
+		// Clear the mask first
+
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 4; col++)
+				rangeGrid[row][col] = 0;
+		}
+
+		// Each row shows up to four pips, or two for rows 1 and 2. A negative second stat with a
+		// zero first stat fills the row with frame 2 instead. A count above the row width would
+		// overrun the inner array.
+		int stack = unit.speed;
+		int ticks = unit.damage;
+
+		// Row 0: four cells
+		if (ticks < 0 && stack == 0) {
+			for (int i = 0; i < 4; i++)
+				rangeGrid[0][i] = 2;
+		} else {
+			for (int i = 0; i < stack; i++)
+				rangeGrid[0][i] = 1;
+		}
+
+		// Row 1: two cells
+		stack = unit.vision;
+		ticks = unit.attackCooldown;
+		if (ticks < 0 && stack == 0) {
+			for (int i = 0; i < 2; i++)
+				rangeGrid[1][i] = 2;
+		} else {
+			for (int i = 0; i < stack; i++)
+				rangeGrid[1][i] = 1;
+		}
+
+		// Row 2: two cells
+		stack = unit.armor;
+		ticks = unit.cost;
+		if (ticks < 0 && stack == 0) {
+			for (int i = 0; i < 2; i++)
+				rangeGrid[2][i] = 2;
+		} else {
+			for (int i = 0; i < stack; i++)
+				rangeGrid[2][i] = 1;
+		}
+
+		int tileSz = Sprites.spriteStride(48);
+		int baseX = (cursorPixel.x - screenX) + 7;
+		int baseY = (cursorPixel.y - screenY) - 18;
+
+		for (int r = 0; r < 3; r++) {
+			for (int c = 0; c < 4; c++) {
+				// Row 0 draws four cells and the other rows draw two, matching how the rows were
+				// filled.
+				if (r == 0) {
+					Sprites.drawSprite(g, 48, rangeGrid[r][c], baseX + tileSz * c, baseY + tileSz * r);
+				} else {
+					if (c < 2) {
+						Sprites.drawSprite(g, 48, rangeGrid[r][c], baseX + tileSz * c, baseY + tileSz * r);
+					}
+				}
+			}
+		}
+	}
+}

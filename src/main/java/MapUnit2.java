@@ -1,0 +1,556 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MapUnit2 {
+	public Movement movement;  public UnitAnimation animation;
+	public TileMap map;  public Point pixelPos, gridPos;  public int unitId;
+	public int cooldown, reloadTimer, waitTimer, attackCooldown;
+	public int cost, health, pathIndex, attackRange, speed, defense;
+	public int smokeTimer, switchIndex, destIndex, _temp;
+	public int state;
+	public byte rank, redFlash;
+	private byte _timer;
+	public boolean alive;
+	public MapUnit owner;
+	public static final int[] circleOffsetX = { 0, -4, -12, -12, -16, -12, -12, -4, 0, 4, 12, 12, 16, 12, 12, 4 };
+	public static final int[] circleOffsetY = { 16, 12, 12, 4, 0, -4, -12, -12, -16, -12, -12, -4, 0, 4, 12, 12 };
+	public static final byte[] dirX = { 0, -1, 0, 1 };
+	public static final byte[] dirY = { 1, 0, -1, 0 };
+	
+	// Precomputed jitter offsets for hit effects, consumed in a ring by nextRandom()
+	private static int[] randomTable = new int[50];
+	private static int randomIndex;
+
+	static {
+		int i = 0;
+		for (i = 0; i < 50; ++i) {
+			// Each offset lies in the range from minus halfTile to plus halfTile.
+			randomTable[i] = GameCanvas.rand(-TileMap.halfTile, TileMap.halfTile);
+		}
+	}
+	
+	public MapUnit2(final TileMap tileMap, final int obstacleTemplate, final MapUnit mapUnit, final int animFlag, final int moveFlag) {
+        this.destIndex = -1;
+        if (animFlag >= 0) {
+            this.animation = new UnitAnimation(this, animFlag);
+        }
+        if (moveFlag >= 0) {
+            this.movement = new Movement(this, moveFlag);
+        }
+        this.owner = mapUnit;
+        this.map = tileMap;
+        this.unitId = obstacleTemplate;
+        this.alive = false;
+        this.gridPos = new Point(-1, -1);
+        this.pixelPos = new Point();
+    }
+
+	public final boolean activate(final int gridX, final int gridY) {
+        // Ranks 5 and above skip the free-cell check.
+        if (this.rank < 5 && !TileMap.isFreeFor(gridX, gridY, this.owner)) {
+            return false;
+        }
+        this.alive = true;
+        if (this.movement != null) {
+            this.movement.stop();
+        }
+        if (this.animation != null) {
+            this.animation.stop();
+        }
+        this.redFlash = 0;
+        this.destIndex = -1;
+        this.waitTimer = 0;
+        this.state = 0;
+        this._timer = 0;
+        this.switchIndex = -1;
+        // Health and reload come from the owner's per-rank tables, which are only indexed for
+        // ranks 0 to 4.
+        if (this.rank >= 0 && this.rank < 5) {
+            this.health = this.owner.costs[this.rank];
+            this.reloadTimer = this.owner.reloadTimes[this.rank];
+        }
+        this.moveTo(gridX, gridY);
+        return true;
+    }	
+	
+	public boolean activateAt(final int gridX, final int gridY, final boolean forced) {
+        return this.activate(gridX, gridY);
+    }
+	
+	/**
+	 * Targets that are out of bounds or occupied are refused. Since the unit's own cell is also
+	 * occupied, moving to the current cell does nothing.
+	 */
+	public final void moveTo(final int gridX, final int gridY) {
+        if (!TileMap.bounds.contains(gridX, gridY) || TileMap.unitGrid[gridX][gridY] != -1) {
+            return;
+        }
+        // The new cell is claimed before the old one is freed, and the old one is freed only if
+        // gridPos is inside the bounds. The first placement has gridPos at (-1,-1), so nothing is
+        // cleared.
+        TileMap.unitGrid[gridX][gridY] = this.unitId;
+        TileMap.setMarked(gridX, gridY, true);
+        // The pixel position is the tile centre. With tileSize 16 and halfTile 8, grid (2,3) gives
+        // pixel (40,56).
+        this.pixelPos.y = gridY * TileMap.tileSize + TileMap.halfTile;
+        this.pixelPos.x = gridX * TileMap.tileSize + TileMap.halfTile;
+        if (TileMap.bounds.contains(this.gridPos)) {
+            TileMap.unitGrid[this.gridPos.x][this.gridPos.y] = -1;
+            TileMap.setMarked(this.gridPos.x, this.gridPos.y, false);
+        }
+        this.gridPos.x = gridX;
+        this.gridPos.y = gridY;
+    }
+	
+	/**
+	 * Only units with health at or above zero take hits, so a unit already below zero ignores
+	 * further damage. The state check below lets the kill reward run once, because state 5 is set
+	 * on the first lethal hit.
+	 */
+	public final void takeDamage(MapUnit attacker, int damage) {
+        if (this.health >= 0 && attacker != this.owner) {
+            this.health -= damage;
+            int rndX = nextRandom();
+            int rndY = nextRandom();
+            int effectX = this.pixelPos.x + rndX;
+            int effectY = this.pixelPos.y + rndY;
+            this.map.dispatchCommand(23, 2, effectX, effectY);
+            // States 4, 5 and 6 mean the unit is already dying or finished, so a second lethal hit
+            // in those states changes nothing.
+            if (this.health <= 0 && this.state != 5 && this.state != 4 && this.state != 6) {
+                this.state = 5;
+                if (this.rank < 5) {
+                    // The reward is the owner's damage for this rank times the tree scale, added
+                    // to both the attacker's health and its reloadTimer. For example, damage 3
+                    // with scale 2 gives 6 to each.
+                    int penalty = this.owner.damage[this.rank] * this.owner.tree.scale;
+                    attacker.health += penalty;
+                    ++this.owner.cooldown;
+                    attacker.reloadTimer += penalty;
+                    if (this.map.currentSide == attacker.team) {
+                        this.map.dispatchCommand(penalty, 0, this.pixelPos.x, this.pixelPos.y);
+                    }
+                }
+            }
+            this.redFlash = 50;
+        }
+    }
+	
+	public boolean engage(final int targetIndex, final int damage) {
+        if (targetIndex < 0) {
+            return false;
+        }
+        final MapUnit2 other;
+        if ((other = TileMap.units[targetIndex]) == null) {
+            return false;
+        }
+        // Ranks above 5 with a switch partner also fire a counter shot when the owner's mover
+        // reports it is ready. That shot uses the reloadTimer of the mover's target as its damage.
+        if (this.rank > 5) {
+            final int targetIdx = this.owner.mover.targetIndex;
+            final boolean ready = this.owner.mover.counterReady;
+            if (this.switchIndex >= 0 && targetIdx >= 0 && ready) {
+                final int counterDamage = TileMap.units[targetIdx].reloadTimer;
+                other.takeDamage(this.owner, counterDamage);
+                this.map.spawnProjectile(this, other, (byte)2);
+                this.map.dispatchCommand(29, 2, other.pixelPos.x, other.pixelPos.y);
+                this.counterAttack(this.unitId);
+            }
+        }
+        if (other.alive) {
+            // waitTimer is the attack cooldown. A hit resets it to _temp, and state 0 of
+            // isFightingUnit counts it down.
+            if (this.waitTimer > 0) {
+                return false;
+            }
+            this.waitTimer = this._temp;
+            other.takeDamage(this.owner, damage);
+            return true;
+        }
+        // When the target is dead, the stored destination is cleared.
+        this.destIndex = -1;
+        return false;
+    }
+
+    public void release() {
+        this.alive = false;
+        this.destIndex = -1;
+        // The grid cell is cleared while gridPos still holds the unit's cell. It is reset to -1
+        // only afterwards.
+        TileMap.unitGrid[this.gridPos.x][this.gridPos.y] = -1;
+        TileMap.setMarked(this.gridPos.x, this.gridPos.y, false);
+        TileMap.setTileFlag(this.gridPos.x, this.gridPos.y, -1, false);
+        // A unit whose movement has zero stepsLeft also releases the neighbour cell in its facing
+        // direction.
+        if (this.movement != null && this.movement.stepsLeft == 0) {
+            final int nextX = this.gridPos.x + MapUnit2.dirX[this.movement.direction];
+            final int nextY = this.gridPos.y + MapUnit2.dirY[this.movement.direction];
+            TileMap.setMarked(nextX, nextY, false);
+        }
+        // Only a unit with negative health replaces a solid tile it stands on. When settings[7] is
+        // 1 it uses tile 18, otherwise a random water tile.
+        if (this.health < 0) {
+            for (int i = 0; i < TileMap.solidTileIds.length; ++i) {
+                if (TileMap.getTileId(this.gridPos.x, this.gridPos.y) == TileMap.solidTileIds[i]) {
+                    Sprites.dirty = false;
+                    if (GameScreen.settings[7] == 1) {
+                        TileMap.setTileId(this.gridPos.x, this.gridPos.y, 18);
+                    }
+                    else {
+                        final int tileIndex = GameCanvas.rand(0, TileMap.waterTileIds.length - 1);
+                        TileMap.setTileId(this.gridPos.x, this.gridPos.y, TileMap.waterTileIds[tileIndex]);
+                    }
+                    break;
+                }
+            }
+        }
+        this.gridPos.x = -1;
+        this.gridPos.y = -1;
+        if (Navigator.turnCount > 10 && GameScreen.sceneMode == 0 && GameScreen.dayParity == 0 && GameCanvas.rand(0, 100) == 50 && GameScreen.settings[13] != GameScreen.settings[17]) {
+            GameScreen.state = -134217716;
+        }
+        // Ranks 5 and above are never removed from the unit list here.
+        if (this.rank < 5) {
+            TileMap.removeUnit(this.unitId);
+        }
+        else {
+            Sprites.dirty = false;
+        }
+    }
+
+    public final int findNearestEnemy() {
+        if (this.rank >= 10 || GameScreen.sceneMode != 0) {
+            // The search window is the square of attackRange around the unit, clamped to the map.
+            // Units below rank 10 search only when sceneMode is not 0.
+            int x = this.gridPos.x - this.attackRange;
+            int y = this.gridPos.y - this.attackRange;
+            int x_ = this.gridPos.x + this.attackRange;
+            int y_ = this.gridPos.y + this.attackRange;
+            if (x < 0) {
+                x = 0;
+            }
+            if (y < 0) {
+                y = 0;
+            }
+            if (x_ >= TileMap.bounds.width) {
+                x_ = TileMap.bounds.width - 1;
+            }
+            if (y_ >= TileMap.bounds.height) {
+                y_ = TileMap.bounds.height - 1;
+            }
+            MapUnit2 enemy = null;
+            MapUnit enemyPlayer;
+            if (this.owner.team == 0) {
+                enemyPlayer = this.map.players[1];
+            }
+            else {
+                enemyPlayer = this.map.players[0];
+            }
+            int[][] pathDist = enemyPlayer.pathDist;
+            int i;
+            int unitIndex;
+            // Units below rank 5 only target other units below rank 5. Higher ranks accept any
+            // reachable enemy unit.
+            if (this.rank < 5) {
+                i = x;
+                while (i <= x_) {
+                    for (int j = y; j <= y_; ++j) {
+                        if ((unitIndex = TileMap.unitGrid[i][j]) >= 0) {
+                            final MapUnit2 candidate;
+                            if ((candidate = TileMap.units[unitIndex]).owner != this.owner && candidate.alive && candidate.rank < 5 && this.canReach(unitIndex)) {
+                                if (enemy == null) {
+                                    enemy = candidate;
+                                }
+                                else if (pathDist != null && pathDist[candidate.gridPos.x][candidate.gridPos.y] < pathDist[enemy.gridPos.x][enemy.gridPos.y]) {
+                                    enemy = candidate;
+                                }
+                            }
+                        }
+                    }
+                    ++i;
+                }
+            }
+            else {
+                i = x;
+                while (i <= x_) {
+                    for (int j = y; j <= y_; ++j) {
+                        if ((unitIndex = TileMap.unitGrid[i][j]) >= 0) {
+                            final MapUnit2 candidate;
+                            if ((candidate = TileMap.units[unitIndex]).owner != this.owner && candidate.alive && this.canReach(unitIndex)) {
+                                if (enemy == null) {
+                                    enemy = candidate;
+                                }
+                                else if (pathDist != null && pathDist[candidate.gridPos.x][candidate.gridPos.y] < pathDist[enemy.gridPos.x][enemy.gridPos.y]) {
+                                    enemy = candidate;
+                                }
+                            }
+                        }
+                    }
+                    ++i;
+                }
+            }
+            unitIndex = -1;
+            if (enemy != null) {
+                unitIndex = enemy.unitId;
+            }
+            return unitIndex;
+        }
+        return -1;
+    }
+
+    public final boolean canReach(final int index) {
+        if (index < 0) {
+            return false;
+        }
+        final MapUnit2 other;
+        if ((other = TileMap.units[index]) == null || !other.alive || other.state == 6) {
+            return false;
+        }
+        // The mask is (2*attackRange+1) squared, with the unit itself at
+        // [attackRange][attackRange]. With range 2, a target at +1,-2 maps to dx 3, dy 0. Negative
+        // mask entries mark cells that cannot be reached.
+        final int dx = this.attackRange + other.gridPos.x - this.gridPos.x;
+        final int dy = this.attackRange + other.gridPos.y - this.gridPos.y;
+        final int size = this.attackRange << 1;
+        if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
+            // The row is indexed by dy and the column by dx.
+            final byte[] row = this.getMovementMask()[dy];
+            final byte b = row[dx];
+            if (b < 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canAttackTarget(final int index) {
+        // Only animation mode 4 can attack. The mask value found is then passed to the animation
+        // to decide whether the shot passes.
+        if (this.animation.mode != 4) {
+            return false;
+        }
+        if (index < 0) {
+            return false;
+        }
+        final int x = TileMap.units[index].gridPos.x;
+        final int y = TileMap.units[index].gridPos.y;
+        final int dx = this.attackRange + (x - this.gridPos.x);
+        final int dy = this.attackRange + (y - this.gridPos.y);
+        byte b = -1;
+        final int size = this.attackRange << 1;
+        if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
+            b = this.getMovementMask()[dy][dx];
+        }
+        if (b >= 0) {
+            return this.animation.isPassable(b);
+        }
+        return false;
+    }
+
+    public void draw(final Graphics graphics) {
+        final int screenY = this.pixelPos.y - Viewport.camera.y;
+        final int screenX = this.pixelPos.x - Viewport.camera.x;
+        if (Screen.exploreLevel > 1) {
+            if (this.owner.team == 0) {
+                Sprites.drawSprite(graphics, 24, 0, screenX - TileMap.tileSize, screenY - TileMap.tileSize);
+            }
+            else {
+                Sprites.drawSprite(graphics, 24, 1, screenX - TileMap.tileSize, screenY - TileMap.tileSize);
+            }
+        }
+        if (this.movement != null) {
+            this.movement.draw(graphics, screenX, screenY);
+        }
+        if (this.animation != null) {
+            this.animation.draw(graphics, screenX, screenY);
+        }
+        this.drawStatus(graphics, screenX, screenY);
+    }
+
+    // Health bar, shown for a while after the unit was hit
+    public final void drawStatus(final Graphics graphics, final int x, final int y) {
+        if (Screen.exploreLevel <= 1) {
+            return;
+        }
+        // The bar only shows while redFlash counts down. A hit sets it to 50 draws.
+        if (this.redFlash > 0) {
+            --this.redFlash;
+            final int maxHealth = this.getMaxHealth();
+            final int barY = y - 4 - TileMap.halfTile;
+            final int barX = x - TileMap.halfTile;
+            if (maxHealth > 0) {
+                final int barWidth;
+                // The bar width scales health to one tile, and the sprite is chosen by width. With
+                // tileSize 16 and health 30 of 40, the width is 12, which is above halfTile 8, so
+                // sprite 45 is used.
+                if ((barWidth = this.health * TileMap.tileSize / maxHealth) > TileMap.halfTile) {
+                    Sprites.drawSprite(graphics, 45, barWidth, barX, barY);
+                    return;
+                }
+                if (barWidth > TileMap.quarterTile) {
+                    Sprites.drawSprite(graphics, 46, barWidth, barX, barY);
+                    return;
+                }
+                if (barWidth > 0) {
+                    Sprites.drawSprite(graphics, 47, barWidth, barX, barY);
+                }
+            }
+        }
+    }
+
+    public final boolean isFightingUnit() {
+        // Reaching the owner's target cell credits the owner and lowers the opposing player's
+        // attackRange, with a floor of zero. It returns false for that tick.
+        if (this.owner.target != null && this.gridPos.x == this.owner.target.x && this.gridPos.y == this.owner.target.y) {
+            if (this.owner.team == this.map.currentSide) {
+                int offsetY = 0;
+                if (this.pixelPos.y - Viewport.camera.y < 40) {
+                    offsetY = 30;
+                }
+                this.map.dispatchCommand(this.owner.damage[this.rank], 0, this.pixelPos.x, this.pixelPos.y + offsetY);
+            }
+            if (this.owner.team == 0) {
+                --this.map.players[1].attackRange;
+                if (this.map.players[1].attackRange < 0) {
+                    this.map.players[1].attackRange = 0;
+                }
+            }
+            else {
+                --this.map.players[0].attackRange;
+                if (this.map.players[0].attackRange < 0) {
+                    this.map.players[0].attackRange = 0;
+                }
+            }
+            this.owner.health += this.owner.damage[this.rank];
+            this.owner.reloadTimer += this.owner.damage[this.rank];
+            this.owner.tree.dirty = true;
+            ++this.owner.attackDamage;
+            return false;
+        }
+        // State 0 is active, 5 is dying for 10 ticks, 4 waits 60 ticks before returning to 0, and
+        // 6 is finished. Ranks above 5 go from 5 to 6 and report onUnitFinished. Lower ranks go to
+        // 4.
+        switch (this.state) {
+            case 0: {
+                if (this.health <= 0) {
+                    this.state = 5;
+                    break;
+                }
+                if (this.waitTimer > 0) {
+                    --this.waitTimer;
+                }
+                // Below half of the rank's cost in health, smoke is emitted every 7 ticks.
+                if (this.rank < 5 && this.health < this.owner.costs[this.rank] >> 1) {
+                    --this.smokeTimer;
+                    if (this.smokeTimer < 0) {
+                        this.smokeTimer = 6;
+                        this.map.dispatchCommand(22, 2, this.pixelPos.x, this.pixelPos.y);
+                    }
+                }
+                return this.isReady();
+            }
+            case 4: {
+                ++this._timer;
+                if (this._timer > 60) {
+                    this._timer = 0;
+                    this.state = 0;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                // _timer counts the dying ticks. The extra effect fires on the second tick.
+                if (this._timer++ < 10) {
+                    final int rndX = MapUnit2.nextRandom();
+                    final int rndY = MapUnit2.nextRandom();
+                    this.map.dispatchCommand(23, 2, this.pixelPos.x + rndX, this.pixelPos.y + rndY);
+                    if (this._timer == 2) {
+                        this.map.dispatchCommand(32, 2, this.pixelPos.x + TileMap.halfTile, this.pixelPos.y + TileMap.halfTile);
+                    }
+                    break;
+                }
+                if (this.rank > 5) {
+                    GameScreen.level.onUnitFinished(this.unitId);
+                    this.state = 6;
+                    break;
+                }
+                this.state = 4;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int nextRandom() {
+        // The index walks downward and wraps. Because the index starts at 0, the first call
+        // returns entry 49.
+        --MapUnit2.randomIndex;
+        if (MapUnit2.randomIndex < 0) {
+            MapUnit2.randomIndex = MapUnit2.randomTable.length - 1;
+        }
+        return MapUnit2.randomTable[MapUnit2.randomIndex];
+    }
+
+    public final void counterAttack(final int index) {
+        if (index < 0) {
+            return;
+        }
+        // The chain continues through switchIndex, with each unit calling the next. A rank 14 unit
+        // ends the chain by clearing counterReady and starting its own cooldown.
+        this.map.spawnProjectile(this, TileMap.units[index], (byte)2);
+        if (this.rank == 14) {
+            this.owner.mover.counterReady = false;
+            this.waitTimer = this._temp;
+        }
+        else {
+            TileMap.units[this.switchIndex].counterAttack(this.unitId);
+        }
+    }
+
+    public static final int terrainBonus(final int gridX, final int gridY) {
+        switch (TileMap.getTileId(gridX, gridY)) {
+            default: {
+                return 0;
+            }
+            case 10:
+            case 11:
+            case 12: {
+                return 1;
+            }
+            case 0:
+            case 4:
+            case 5: {
+                return 2;
+            }
+            case 2:
+            case 3:
+            case 7: {
+                return 3;
+            }
+        }
+    }
+
+    public abstract byte[][] getMovementMask();
+    public abstract int getMaxHealth();
+    public abstract boolean isReady();
+
+    public static final void drawUnitAt(final Graphics graphics, final MapUnit2 unit, final int frame) {
+        int spriteId = 50;
+        if (unit.owner.team == 1) {
+            spriteId = 49;
+        }
+        final int screenX = unit.pixelPos.x - Viewport.camera.x;
+        final int screenY = unit.pixelPos.y - Viewport.camera.y + 3;
+        // With the overlay active, the unit is also drawn on the overlay unless Sprites.dirty is
+        // set. Nothing reaches the main graphics when the viewport is hidden.
+        if (Sprites.overlayOn && Sprites.overlay != null) {
+            if (!Sprites.dirty) {
+                Sprites.drawFrame(Sprites.overlay, spriteId, frame, screenX, screenY);
+            }
+            if (Viewport.isHidden()) {
+                return;
+            }
+        }
+        Sprites.drawFrame(graphics, spriteId, frame, screenX, screenY);
+    }
+}

@@ -1,0 +1,25 @@
+/**
+ * Sets Utils.available before the first repaint, then builds the game on a background thread so
+ * startApp returns quickly.
+ */
+public class Midlet extends GameMidlet
+{
+    public static GameScreen game;
+        
+    public void init()
+    {   
+        Utils.available = true;
+        GameMidlet.canvas.repaint();
+        
+        new Thread()
+        {            
+            public final void run()
+            {
+                GameMidlet.Version = getAppProperty("MIDlet-Version");
+                game = new GameScreen(GameMidlet.canvas);
+              
+                GameMidlet.canvas.setScreen(game);
+            }
+        }.start();         
+    }
+}
