@@ -45,7 +45,7 @@ public final class AreaAttacker extends MapUnit2
             int bottom = gridPos.y + 1;
             int x;
             // The effect is added once per strike, not once per unit hit.
-            GameCanvas.addEffect(29, 2, pixelPos.x, pixelPos.y);
+            map.dispatchCommand(29, 2, pixelPos.x, pixelPos.y);
             for (x = left; x <= right; x++)
             {
                 for (int y = top; y <= bottom; y++)

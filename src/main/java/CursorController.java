@@ -18,6 +18,8 @@ public final class CursorController {
 	private static int repeatDelay = 0;
 
 	public static int selectedIndex;
+	// Bumped when the selected unit or its upgrade stats change; the upgrade menu rebuilds on it.
+	public static int changeCount = 0;
 
 	/**
 	 * Falls back to the screen centre when either coordinate is zero or negative, so reset(0, 0)
@@ -98,6 +100,7 @@ public final class CursorController {
 					if ((unit.owner == GameScreen.getActiveUnit()) && unit.rank >= 10) {
 						GameScreen.state = -33552379;
 						selectedIndex = idx;
+						changeCount++;
 					}
 				}
 				break;
@@ -257,13 +260,13 @@ public final class CursorController {
 			scrollOffset.set(cursorPixel.x - Viewport.scroll.x, cursorPixel.y - Viewport.scroll.y);
 			// Recentres the view when the cursor enters the outer eighth of the screen. At a width
 			// of 240, that is less than 30 or more than 210 pixels from the left edge.
-			if (scrollOffset.x < (GameScreen.screenWidth >> 3)
-					|| (scrollOffset.x > GameScreen.screenWidth - (GameScreen.screenWidth >> 3))
-					|| scrollOffset.y < (GameScreen.screenHeight >> 3)
-					|| (scrollOffset.y > GameScreen.screenHeight - (GameScreen.screenHeight >> 3))) {
+			if (scrollOffset.x < (Screen.width >> 3)
+					|| (scrollOffset.x > Screen.width - (Screen.width >> 3))
+					|| scrollOffset.y < (Screen.height >> 3)
+					|| (scrollOffset.y > Screen.height - (Screen.height >> 3))) {
 
-				Viewport.scrollTo(cursorPixel.x - (GameScreen.screenWidth >> 1),
-						cursorPixel.y - (GameScreen.screenHeight >> 1), true, false);
+				Viewport.scrollTo(cursorPixel.x - (Screen.width >> 1),
+						cursorPixel.y - (Screen.height >> 1), true, false);
 			}
 
 			positionDirty = false;
@@ -340,10 +343,10 @@ public final class CursorController {
 		case 1: // spawn tile
 			// The second tile variant marks a spawn tile as already occupied or marked.
 			if (TileMap.unitAt(cursorTile.x, cursorTile.y) == -1 && !TileMap.isMarked(cursorTile.x, cursorTile.y))
-				Sprites.drawTile(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX,
+				Sprites.drawSprite(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX,
 						cursorTile.y * TileMap.tileSize - screenY);
 			else
-				Sprites.drawTile(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
+				Sprites.drawSprite(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
 						cursorTile.y * TileMap.tileSize - screenY);
 
 			if (GameScreen.sceneMode == 0) {
@@ -359,7 +362,7 @@ public final class CursorController {
 			break;
 
 		case 2: // unit highlight
-			Sprites.drawTile(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX + 2,
+			Sprites.drawSprite(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX + 2,
 					cursorTile.y * TileMap.tileSize - screenY + 2);
 
 			unitIdx = TileMap.unitAt(cursorTile.x, cursorTile.y);
@@ -394,7 +397,7 @@ public final class CursorController {
 
 			// Tiles without flag 2 show only the blocked tile and no pattern.
 			if (!TileMap.hasFlag(cursorTile.x, cursorTile.y, 2))
-				Sprites.drawTile(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
+				Sprites.drawSprite(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
 						cursorTile.y * TileMap.tileSize - screenY);
 			else {
 
@@ -435,7 +438,7 @@ public final class CursorController {
 						if (pattern[dx][dy] < 0)
 							continue;
 
-						Sprites.drawTile(g, 3, 0, (cursorTile.x - half + dx) * TileMap.tileSize - screenX,
+						Sprites.drawSprite(g, 3, 0, (cursorTile.x - half + dx) * TileMap.tileSize - screenX,
 								(cursorTile.y - half + dy) * TileMap.tileSize - screenY);
 					}
 				}
@@ -467,7 +470,7 @@ public final class CursorController {
 					break;
 				}
 				int unitID = 49;
-				if (GameScreen.getActiveUnit().side == 0) {
+				if (GameScreen.getActiveUnit().team == 0) {
 					unitID = 50;
 				}
 
@@ -513,7 +516,7 @@ public final class CursorController {
 			for (int dy = 0; dy < patternSize; dy++) {
 				if (pattern[dx][dy] < 0)
 					continue;
-				Sprites.drawTile(g, 3, 0, (centerX - half + dx) * TileMap.tileSize - Viewport.scroll.x,
+				Sprites.drawSprite(g, 3, 0, (centerX - half + dx) * TileMap.tileSize - Viewport.scroll.x,
 						(centerY - half + dy) * TileMap.tileSize - Viewport.scroll.y);
 			}
 		}
@@ -574,7 +577,7 @@ public final class CursorController {
 				rangeGrid[2][i] = 1;
 		}
 
-		int tileSz = Sprites.spriteStride(48);
+		int tileSz = Sprites.width(48);
 		int baseX = (cursorPixel.x - screenX) + 7;
 		int baseY = (cursorPixel.y - screenY) - 18;
 

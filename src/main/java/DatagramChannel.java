@@ -19,6 +19,8 @@ public final class DatagramChannel
     private ReceiveThread receiver = null;
     private ByteArrayOutputStream buffer = null;
     public static int bytesSent = 0;
+    // the traffic line Logger.paint draws: bytesSent as text, renewed on every tick
+    public static String stats = "0";
     private long lastRecvTime = -1;    
     private int sendSeq = 0;
     private int expectedAck = -1;    
@@ -218,11 +220,11 @@ public final class DatagramChannel
             ping = GameScreen.level.info.ping;
             
             buffer.reset();
-            buffer.write(Utils.shortToBytes(channelId));
-            buffer.write(Utils.intToBytes(sessionId));
+            buffer.write(GameRegistry.shortToBytes(channelId));
+            buffer.write(GameRegistry.intToBytes(sessionId));
             buffer.write(type);
-            buffer.write(Utils.intToBytes(sendSeq));
-            buffer.write(Utils.intToBytes(ping));
+            buffer.write(GameRegistry.intToBytes(sendSeq));
+            buffer.write(GameRegistry.intToBytes(ping));
             buffer.write(data);
 
             byte[] queued = buffer.toByteArray();
@@ -253,11 +255,11 @@ public final class DatagramChannel
             
             if(buffer != null) {
             buffer.reset();
-            buffer.write(Utils.shortToBytes(channelId));
-            buffer.write(Utils.intToBytes(sessionId));
+            buffer.write(GameRegistry.shortToBytes(channelId));
+            buffer.write(GameRegistry.intToBytes(sessionId));
             buffer.write(type);
-            buffer.write(Utils.intToBytes(sendSeq));
-            buffer.write(Utils.intToBytes(ping));
+            buffer.write(GameRegistry.intToBytes(sendSeq));
+            buffer.write(GameRegistry.intToBytes(ping));
 
             byte[] control = buffer.toByteArray();
             
@@ -289,11 +291,11 @@ public final class DatagramChannel
             if (buffer != null)
             {
                 buffer.reset(); 
-                buffer.write(Utils.shortToBytes(channelId));
-                buffer.write(Utils.intToBytes(sessionId));
+                buffer.write(GameRegistry.shortToBytes(channelId));
+                buffer.write(GameRegistry.intToBytes(sessionId));
                 buffer.write(3);
-                buffer.write(Utils.intToBytes(seq));
-                buffer.write(Utils.intToBytes(ping));
+                buffer.write(GameRegistry.intToBytes(seq));
+                buffer.write(GameRegistry.intToBytes(ping));
 
                 ack = buffer.toByteArray();
                 transmit(ack);
@@ -336,6 +338,7 @@ public final class DatagramChannel
         if (closed) return;
         
         long now = System.currentTimeMillis();
+        stats = Integer.toString(bytesSent);
         checkRetransmit(now);        
 
         // Keepalive: after 7 s with no send while connected and nothing queued, a type 2 control
@@ -351,7 +354,7 @@ public final class DatagramChannel
         // that GameScreen.state value.
         if (now - lastRecvTime > 25000 && lastRecvTime != -1)
         {
-            if(GameScreen.state != -402646920) App.alert(139);
+            if(GameScreen.state != -402646920) Logger.showErrorCode(139);
         }
     }
 
@@ -374,15 +377,11 @@ public final class DatagramChannel
             
             if (ReceiveThread.isInReceive(receiver))
             {
-                // Send a dummy packet to our own port to unblock the pending receive()
+                // Closing the connection ends the pending receive(); the connection is bound to the
+                // server's address, so a packet sent from another port would never reach it
                 try
                 {
-                    UDPDatagramConnection tmp = (UDPDatagramConnection) Connector.open("datagram://localhost:" + connection.getLocalPort());
-                    Datagram p = tmp.newDatagram(10);
-                    p.reset();
-                    p.write(-1);
-                    tmp.send(p);
-                    tmp.close();
+                    connection.close();
                 }
                 catch (Exception ignored)
                 {
@@ -425,13 +424,13 @@ public final class DatagramChannel
     private static int parseSeq(byte[] data)
     {
         if (data == null || data.length < 9) return -1;
-        return Utils.bytesToInt(data[1], data[2], data[3], data[4]);
+        return GameRegistry.bytesToInt(data[1], data[2], data[3], data[4]);
     }
 
     private static int parseAckSeq(byte[] data)
     {
         if (data == null || data.length < 15) return -1;
-        return Utils.bytesToInt(data[7], data[8], data[9], data[10]);
+        return GameRegistry.bytesToInt(data[7], data[8], data[9], data[10]);
     }
 
     private static byte typeOf(byte[] data)

@@ -39,11 +39,11 @@ public final class FloatingLabel {
 		}
 		this.text = text;
 		state = 1;
-		textWidth = FontRenderer.getTextWidth(this.text);
+		textWidth = Strings.measureWidth(this.text);
 		// Each new label starts above the previous ones. The shared totalOffset grows by every
 		// label's height, so stacked labels do not overlap.
 		position.set(3, -totalOffset);
-		totalOffset += FontRenderer.getTextHeight(text);
+		totalOffset += Strings.measureHeight(text);
 		timer = 0;
 		active = true;
 	}
@@ -57,15 +57,15 @@ public final class FloatingLabel {
 			break;
 		case 1:
 			text = null;
-			textWidth = FontRenderer.getLabelWidth(imageOrAnimId);
+			textWidth = Strings.getEntryWidth(imageOrAnimId);
 			position.set(3, -totalOffset);
-			totalOffset += FontRenderer.getLabelHeight(imageOrAnimId);
+			totalOffset += Strings.getEntryHeight(imageOrAnimId);
 			break;
 		case 2:
 			if (imageOrAnimId >= 0) {
 				// Places the frame so that its centre sits on (x, y).
-				int halfWidth = Animations.getFrameWidth(imageOrAnimId) >> 1;
-				int halfHeight = Animations.getFrameHeight(imageOrAnimId) >> 1;
+				int halfWidth = Sprites.width(imageOrAnimId) >> 1;
+				int halfHeight = Sprites.height(imageOrAnimId) >> 1;
 				position.x = x - halfWidth;
 				position.y = y - halfHeight;
 			}
@@ -125,16 +125,16 @@ public final class FloatingLabel {
 			}
 			break;
 		case 2:
-			if (frameIndex < Animations.getFrameCount(imageIndex) - 1) {
+			if (frameIndex < Sprites.frameCount(imageIndex) - 1) {
 				frameIndex++;
 			} else {
 				release();
 			}
 			break;
 		case 4:
-			if (frameIndex < Animations.getFrameCount(imageIndex) - 1) {
+			if (frameIndex < Sprites.frameCount(imageIndex) - 1) {
 				frameIndex++;
-				if (TileMap.getTile(target.x, target.y) >= 0) {
+				if (TileMap.unitAt(target.x, target.y) >= 0) {
 					release();
 				}
 			} else {
@@ -160,7 +160,7 @@ public final class FloatingLabel {
 		imageIndex = -1;
 		frameIndex = 0;
 		active = false;
-		position.reset();
+		position.clear();
 		target = null;
 		text = null;
 		timer = 0;
@@ -172,18 +172,18 @@ public final class FloatingLabel {
 		switch (state) {
 		case 1:
 			if (text == null) {
-				FontRenderer.drawLabel(g, imageIndex, position.x, position.y, 2, 0);
+				Strings.drawEntry(g, imageIndex, position.x, position.y, 2, 0);
 			} else {
-				FontRenderer.drawText(g, text, position.x, position.y, 2, 0);
+				Strings.drawText(g, text, position.x, position.y, 2, 0);
 			}
 			break;
 		case 0:
-			FontRenderer.drawNumber(g, imageIndex, position.x - Scene.camera.x, position.y - Scene.camera.y, 1, 2);
+			Strings.drawNumber(g, imageIndex, position.x - Viewport.scroll.x, position.y - Viewport.scroll.y, 1, 2);
 			break;
 		case 3:
 		case 2:
 		case 4:
-			Animations.drawFrame(g, imageIndex, frameIndex, position.x - Scene.camera.x, position.y - Scene.camera.y);
+			Sprites.drawSprite(g, imageIndex, frameIndex, position.x - Viewport.scroll.x, position.y - Viewport.scroll.y);
 			break;
 		}
 	}

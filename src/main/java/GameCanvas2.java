@@ -66,8 +66,8 @@ public final class GameCanvas2 extends Canvas
         if(Screen.startOrientation == -1) Screen.startOrientation = Screen.orientation;
         
         // Drawing happens only when not paused through premiumMode, after a screen is set, and
-        // while Utils.available is false.
-        if (Utils.premiumMode == false && screen != null && Utils.available == false)
+        // while GameRegistry.available is false.
+        if (GameRegistry.premiumMode == false && screen != null && GameRegistry.available == false)
         {                
             screen.paint(graphics);
         }
@@ -127,13 +127,13 @@ public final class GameCanvas2 extends Canvas
     }
     
     /**
-     * Leaving the paused state on show is skipped while an SMS send holds Utils.locked.
+     * Leaving the paused state on show is skipped while an SMS send holds GameRegistry.locked.
      */
     public final void showNotify()
     {        
-        if(Utils.premiumMode && Utils.available == false && Utils.locked == false)
+        if(GameRegistry.premiumMode && GameRegistry.available == false && GameRegistry.locked == false)
         {
-            Utils.premiumMode = false;  
+            GameRegistry.premiumMode = false;  
             if(screen != null) 
             screen.resume();
         
@@ -147,9 +147,9 @@ public final class GameCanvas2 extends Canvas
      */
     public final void hideNotify()
     {
-        if(Utils.premiumMode == false && Utils.available == false && Utils.locked == false)
+        if(GameRegistry.premiumMode == false && GameRegistry.available == false && GameRegistry.locked == false)
         {
-            Utils.premiumMode = true;
+            GameRegistry.premiumMode = true;
             if(screen != null)
             screen.pause();
         

@@ -62,7 +62,7 @@ public abstract class GameMidlet extends MIDlet
     
     public static void vibrate(int duration)
     {
-        if(Utils.premiumMode) return;
+        if(GameRegistry.premiumMode) return;
         try { GameMidlet.display.vibrate(duration); }
         catch (Exception e) { }
     }

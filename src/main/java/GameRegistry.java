@@ -68,7 +68,7 @@ public final class GameRegistry {
 		if (distribution.indexOf("WGU") != -1) {
 		}
 		if (distribution.indexOf("WOG") != -1) {
-			MenuScreen.showHint = true;
+			MenuScreen.hideOptions = true;
 		}
 		if (distribution.indexOf("WAP") != -1) {
 		}
@@ -489,7 +489,7 @@ public final class GameRegistry {
 	 */
 	public static void selectCountry() {
 		// select the licence file:
-		GameScreen.licenseTag = countries[currentIndex].label;
+		GameScreen.licenseTag = countries[currentIndex].textKey;
 		String line = (String) countryLines.elementAt(currentIndex);
 		countryFields = split(line, ";".charAt(0));
 

@@ -11,6 +11,9 @@ public final class GameScreen extends Screen {
     public static SmsSender pendingAction = null;
     public static String licenseTag = "";
     public static int dayParity;
+    // Single play: keeps the nag check of MenuScreen in force.
+    public static int playMode = 1;
+    private static int checksum;
 
     public GameScreen(GameCanvas2 canvas) {
         super(canvas);
@@ -86,8 +89,8 @@ public final class GameScreen extends Screen {
                 GameRegistry.available = true;
                 Sprites.clear();
                 level = null;
-                Sprites.cache = null;
-                Sprites.cacheReady = false;
+                Sprites.cacheImage = null;
+                Sprites.cacheEnabled = false;
                 Strings.reset();
                 try {
                     Thread.sleep(2000);
@@ -103,7 +106,7 @@ public final class GameScreen extends Screen {
                     state = -402653155;
                     return;
                 } else {
-                    Strings.load(settings[10]);
+                    Strings.loadLanguage(settings[10]);
                     state = 154;
                     return;
                 }
@@ -146,14 +149,14 @@ public final class GameScreen extends Screen {
                 System.gc();
                 return;
             case 159:
-                // The camera is placed so the opponent's first pixel position lands at screen
+                // The camera is placed so the opponent's first spawn tile lands at screen
                 // centre; for example a tile coordinate of 10 with tileSize 16 on a 240-wide
                 // screen gives camX = 160 - 120 = 40.
-                int camX = (getOpponentUnit().pixelPos[0].x * TileMap.tileSize) - (screenWidth >> 1);
-                int camY = (getOpponentUnit().pixelPos[0].y * TileMap.tileSize) - (screenHeight >> 1);
+                int camX = (getOpponentUnit().waypoints[0].x * TileMap.tileSize) - (width >> 1);
+                int camY = (getOpponentUnit().waypoints[0].y * TileMap.tileSize) - (height >> 1);
                 // Adding the half-screen back gives the cursor the same centred world point the
                 // viewport scrolls to, so the cursor starts over the opponent.
-                CursorController.reset(camX + (screenWidth >> 1), camY + (screenHeight >> 1));
+                CursorController.reset(camX + (width >> 1), camY + (height >> 1));
                 Viewport.scrollTo(camX, camY, true, true);
                 state = 511576065;
                 return;
@@ -170,10 +173,10 @@ public final class GameScreen extends Screen {
                 if (settings[7] == 0) {
                     Sprites.freeSprites();
                 } else {
-                    Sprites.cache = null;
-                    Sprites.cacheReady = false;
+                    Sprites.cacheImage = null;
+                    Sprites.cacheEnabled = false;
                 }
-                MenuScreen.utils.release();
+                MenuScreen.registry.initRegistration();
                 System.gc();
                 state = 65693;
                 setFps(24);
@@ -182,16 +185,16 @@ public final class GameScreen extends Screen {
             case 511576065:
                 // Each direction accepts either of two key indices and passes one canonical code
                 // to the cursor.
-                if (keyStates[15] || keyStates[4]) {
+                if (keys[15] || keys[4]) {
                     CursorController.handleKey(15);
                 }
-                if (keyStates[13] || keyStates[6]) {
+                if (keys[13] || keys[6]) {
                     CursorController.handleKey(13);
                 }
-                if (keyStates[12] || keyStates[2]) {
+                if (keys[12] || keys[2]) {
                     CursorController.handleKey(12);
                 }
-                if (keyStates[14] || keyStates[8]) {
+                if (keys[14] || keys[8]) {
                     CursorController.handleKey(14);
                 }
                 CursorController.update();
@@ -200,7 +203,7 @@ public final class GameScreen extends Screen {
                 if (MessageWriter.active) {
                     MessageWriter.update();
                 }
-                Logger.flush();
+                Logger.tick();
                 return;
             default:
                 // Other states are bit sets selecting which subsystems update
@@ -220,7 +223,7 @@ public final class GameScreen extends Screen {
                     MessageWriter.update();
                 }
                 if ((2048 & state) == 2048) {
-                    Logger.flush();
+                    Logger.tick();
                 }
                 break;
         }
@@ -230,7 +233,7 @@ public final class GameScreen extends Screen {
         switch (state) {
             case 152:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, width, height);
                 g.setColor(200, 0, 0);
                 String[] lines = {"Not enough", "memory :((", "Press any", "key to quit..."};
                 int lineHeight = g.getFont().getHeight();
@@ -245,7 +248,7 @@ public final class GameScreen extends Screen {
                 return;
             case 162:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, width, height);
                 g.setColor(200, 0, 0);
                 String[] lines2 = {"Cant get access", "to storage memory", "on this device, ", "sorry.", "Press any", "key to quit..."};
                 int lineHeight2 = g.getFont().getHeight();
@@ -284,7 +287,7 @@ public final class GameScreen extends Screen {
                     MessageWriter.render(g);
                 }
                 if ((state & 4096) == 4096) {
-                    Logger.draw(g);
+                    Logger.paint(g);
                     return;
                 }
                 return;
@@ -324,7 +327,7 @@ public final class GameScreen extends Screen {
                             state = 268494951;
                             return;
                         }
-                        switch (fpsMode) {
+                        switch (keyState) {
                             case 24:
                                 setFps(48);
                                 return;
@@ -406,8 +409,8 @@ public final class GameScreen extends Screen {
 
     public final void onFocusGained() {
         paused = true;
-        // Regaining focus during a mode-0 scene moves to state -401866744 in place of resuming
-        // play directly.
+        // Losing the screen (Screen.pause) during a mode-0 scene moves to the pause menu
+        // -401866744, so play waits there.
         if (state == 511576065 && sceneMode == 0) {
             state = -401866744;
         }
@@ -517,8 +520,8 @@ public final class GameScreen extends Screen {
 
     public final void dispose() {
         MenuScreen.clearCache();
-        Sprites.destroy();
-        Strings.release();
+        Sprites.clear();
+        Strings.releaseMetrics();
         level = null;
         settings = null;
         storageKey = null;
@@ -527,7 +530,7 @@ public final class GameScreen extends Screen {
         System.gc();
     }
 
-    public static Map getActiveUnit() {
+    public static MapUnit getActiveUnit() {
         if (level != null) {
             TileMap map = level.map;
             // Returns null when no level exists, so callers such as state 159 assume a level is
@@ -537,7 +540,7 @@ public final class GameScreen extends Screen {
         return null;
     }
 
-    public static Map getOpponentUnit() {
+    public static MapUnit getOpponentUnit() {
         if (level != null) {
             TileMap map = level.map;
             return map.players[map.currentSide == 0 ? 1 : 0];
@@ -587,27 +590,27 @@ public final class GameScreen extends Screen {
             return;
         }
         // Caches are dropped and strings reloaded so they are rebuilt for the new size.
-        Sprites.cache = null;
-        Sprites.secondaryCache = null;
+        Sprites.cacheImage = null;
+        Sprites.cacheGraphics = null;
         System.gc();
         try {
             Thread.sleep(3000);
         } catch (Throwable th) {
         }
-        Strings.load(settings[10]);
+        Strings.loadLanguage(settings[10]);
         System.gc();
         if (level != null) {
             Viewport.setMap(level.map);
-            level.map.screenRect.setBounds(0, 0, screenWidth, screenHeight);
+            level.map.screenRect.setBounds(0, 0, width, height);
         }
         Screen2.pendingRefresh = true;
         CommandQueue.resetZones();
         lastSize = currentSize;
         // Sprites cached for another size are freed; a key of -1 means no size is tied to the
         // cache.
-        if (Sprites.cacheReady && Sprites.cacheKey != -1 && Sprites.cacheKey != currentSize) {
+        if (Sprites.cacheEnabled && Sprites.cacheKey != -1 && Sprites.cacheKey != currentSize) {
             Sprites.freeSprites();
-            Sprites.cacheDirty = false;
+            Sprites.cacheValid = false;
         }
     }
 
@@ -631,6 +634,7 @@ public final class GameScreen extends Screen {
                     sum += tail.charAt(i2);
                 }
                 result = sum == 607;
+                checksum = sum;
                 // Changes the last character of the property name to read a second property; its
                 // presence fails the check.
                 keyChars[7] = keyChars[7] + 1;
@@ -648,6 +652,11 @@ public final class GameScreen extends Screen {
         } catch (Exception e) {
         }
         return result;
+    }
+
+    // The only checksum the code defines: the property tail sum that checkLicense tests.
+    public static final int getChecksum() {
+        return checksum;
     }
 
     private static void updateDayParity() {

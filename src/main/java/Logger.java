@@ -26,6 +26,8 @@ public final class Logger
 	public static String statusText="";
 
 	public static int playerSide = 0;
+	// the cursor colour pair of online play (0: sprites 56/55, else 54/53): the local side, set with playerSide
+	public static int licensed = 0;
 	public static String localName = "";
 	public static String opponentName = "";
 	public static String localTitle = "";
@@ -135,7 +137,8 @@ public final class Logger
 		
 		try
 		{
-			connection = new DatagramChannel("203.0.113.10", 27030);
+			// the server address is a setting: the descriptor properties Server-Host and Server-Port
+			connection = new DatagramChannel(GameMidlet.inst.getAppProperty("Server-Host"), Integer.parseInt(GameMidlet.inst.getAppProperty("Server-Port")));
 		}
 		catch (Exception e)
 		{
@@ -210,15 +213,15 @@ public final class Logger
 			outBuffer.write(GameRegistry.intToBytes(buf.length));
 			outBuffer.write(buf);
 
-			if ((buf = stringToBytes(key=Storage.load("localKey"),true)) != null)
+			if ((buf = stringToBytes(key=RecordStorage.readString("localKey"),true)) != null)
 			{
 				outBuffer.write(GameRegistry.intToBytes(buf.length));
 				outBuffer.write(buf);
 			}
 			else outBuffer.write(GameRegistry.intToBytes(0));
 			
-			outBuffer.write(GameRegistry.intToBytes(Viewport.screenWidth));
-			outBuffer.write(GameRegistry.intToBytes(Viewport.screenHeight));
+			outBuffer.write(GameRegistry.intToBytes(Screen.width));
+			outBuffer.write(GameRegistry.intToBytes(Screen.height));
 			connection.send(outBuffer.toByteArray());
 		}
 		catch (Throwable e) {
@@ -303,7 +306,7 @@ public final class Logger
 			MapUnit p1 = GameScreen.level.map.players[0];
 			MapUnit p2 = GameScreen.level.map.players[1];
 			
-			outBuffer.write(encodeInt(Navigator.localPlayer));
+			outBuffer.write(encodeInt(Navigator.round));
 						
 			outBuffer.write(encodeInt(p1.health));
 			outBuffer.write(encodeInt(p2.health));
@@ -326,7 +329,7 @@ public final class Logger
 		MapUnit p1 = GameScreen.level.map.players[0];
 		MapUnit p2 = GameScreen.level.map.players[1];
 		
-		Navigator.localPlayer = gram.readInt();
+		Navigator.round = gram.readInt();
 		
 		// the two health values are read but not taken over
 		gram.readInt();
@@ -375,7 +378,7 @@ public final class Logger
 			
 			// match start with both players' data
 			case 24:
-				Logger.playerSide = gram.readByte();
+				Logger.licensed = Logger.playerSide = gram.readByte();
 				GameScreen.sceneParam = gram.readInt();
 				GameScreen.sceneMode = 1;
 				GameScreen.state = 158;
@@ -510,16 +513,16 @@ public final class Logger
 				readPlayerState(gram);
 				int side = 0;
 				
-				if(Navigator.localPlayer == 0) side = 1;
+				if(Navigator.round == 0) side = 1;
 				GameScreen.level.map.tickCount = 1;
-				Navigator.turnDeadline = GameScreen.level.map.tickCount + 300;
-				Navigator.timerActive = 1;
+				Navigator.eventTick = GameScreen.level.map.tickCount + 300;
+				Navigator.phase = 1;
 				
 				if(side==0)
 				{
 					TileMap.sendSummary();
 				}
-				Screen2.showMessage(Strings.getEntryText(31) + (Navigator.localPlayer+1));
+				Screen2.showMessage(Strings.getEntryText(31) + (Navigator.round+1));
 			break;
 			
 			// match over
@@ -569,7 +572,7 @@ public final class Logger
 					int unit = TileMap.unitAt(unitId1,x);
 					if (TileMap.units != null && unit >= 0 && unit < TileMap.units.length && TileMap.units[unit] != null)
 					{
-						TileMap.units[unit].destroy();
+						TileMap.units[unit].release();
 						TileMap.units[unit] = null;
 					}
 				}
@@ -577,17 +580,17 @@ public final class Logger
 			case 91:
 				int id1 = gram.readInt();
 				TileMap.upgradeAttack(id1);
-				MenuScreen.needsRefresh = true;
+				MenuScreen.refreshPending = true;
 			break;
 			case 92:
 				id1 = gram.readInt();
 				TileMap.upgradeHealth(id1);
-				MenuScreen.needsRefresh = true;
+				MenuScreen.refreshPending = true;
 			break;
 			case 93:
 				id1 = gram.readInt();
 				TileMap.upgradeRange(id1);
-				MenuScreen.needsRefresh = true;
+				MenuScreen.refreshPending = true;
 			break;
 			
 			case 94:

@@ -4,8 +4,9 @@ public abstract class MapUnit2 {
 	public Movement movement;  public UnitAnimation animation;
 	public TileMap map;  public Point pixelPos, gridPos;  public int unitId;
 	public int cooldown, reloadTimer, waitTimer, attackCooldown;
-	public int cost, health, pathIndex, attackRange, speed, defense;
-	public int smokeTimer, switchIndex, destIndex, _temp;
+	public int cost, health, pathIndex, searchRange, speed, armor;
+	public int smokeTimer, switchIndex, destIndex, respawnDelay;
+	public int damage, vision;
 	public int state;
 	public byte rank, redFlash;
 	private byte _timer;
@@ -24,7 +25,7 @@ public abstract class MapUnit2 {
 		int i = 0;
 		for (i = 0; i < 50; ++i) {
 			// Each offset lies in the range from minus halfTile to plus halfTile.
-			randomTable[i] = GameCanvas.rand(-TileMap.halfTile, TileMap.halfTile);
+			randomTable[i] = GameRegistry.randomRange(-TileMap.halfTile, TileMap.halfTile);
 		}
 	}
 	
@@ -119,13 +120,13 @@ public abstract class MapUnit2 {
             if (this.health <= 0 && this.state != 5 && this.state != 4 && this.state != 6) {
                 this.state = 5;
                 if (this.rank < 5) {
-                    // The reward is the owner's damage for this rank times the tree scale, added
-                    // to both the attacker's health and its reloadTimer. For example, damage 3
-                    // with scale 2 gives 6 to each.
-                    int penalty = this.owner.damage[this.rank] * this.owner.tree.scale;
+                    // The reward is the owner's damage for this rank times the navigator scale,
+                    // added to both the attacker's health and its reloadTicks. For example,
+                    // damage 3 with scale 2 gives 6 to each.
+                    int penalty = this.owner.damage[this.rank] * this.owner.navigator.scale;
                     attacker.health += penalty;
                     ++this.owner.cooldown;
-                    attacker.reloadTimer += penalty;
+                    attacker.reloadTicks += penalty;
                     if (this.map.currentSide == attacker.team) {
                         this.map.dispatchCommand(penalty, 0, this.pixelPos.x, this.pixelPos.y);
                     }
@@ -157,12 +158,12 @@ public abstract class MapUnit2 {
             }
         }
         if (other.alive) {
-            // waitTimer is the attack cooldown. A hit resets it to _temp, and state 0 of
+            // waitTimer is the attack cooldown. A hit resets it to respawnDelay, and state 0 of
             // isFightingUnit counts it down.
             if (this.waitTimer > 0) {
                 return false;
             }
-            this.waitTimer = this._temp;
+            this.waitTimer = this.respawnDelay;
             other.takeDamage(this.owner, damage);
             return true;
         }
@@ -196,7 +197,7 @@ public abstract class MapUnit2 {
                         TileMap.setTileId(this.gridPos.x, this.gridPos.y, 18);
                     }
                     else {
-                        final int tileIndex = GameCanvas.rand(0, TileMap.waterTileIds.length - 1);
+                        final int tileIndex = GameRegistry.randomRange(0, TileMap.waterTileIds.length - 1);
                         TileMap.setTileId(this.gridPos.x, this.gridPos.y, TileMap.waterTileIds[tileIndex]);
                     }
                     break;
@@ -205,7 +206,7 @@ public abstract class MapUnit2 {
         }
         this.gridPos.x = -1;
         this.gridPos.y = -1;
-        if (Navigator.turnCount > 10 && GameScreen.sceneMode == 0 && GameScreen.dayParity == 0 && GameCanvas.rand(0, 100) == 50 && GameScreen.settings[13] != GameScreen.settings[17]) {
+        if (Navigator.round > 10 && GameScreen.sceneMode == 0 && GameScreen.dayParity == 0 && GameRegistry.randomRange(0, 100) == 50 && GameScreen.settings[13] != GameScreen.settings[17]) {
             GameScreen.state = -134217716;
         }
         // Ranks 5 and above are never removed from the unit list here.
@@ -214,17 +215,19 @@ public abstract class MapUnit2 {
         }
         else {
             Sprites.dirty = false;
+            // A tower gone from the map is taken out of the bunker links.
+            this.owner.mover.commit();
         }
     }
 
     public final int findNearestEnemy() {
         if (this.rank >= 10 || GameScreen.sceneMode != 0) {
-            // The search window is the square of attackRange around the unit, clamped to the map.
+            // The search window is the square of searchRange around the unit, clamped to the map.
             // Units below rank 10 search only when sceneMode is not 0.
-            int x = this.gridPos.x - this.attackRange;
-            int y = this.gridPos.y - this.attackRange;
-            int x_ = this.gridPos.x + this.attackRange;
-            int y_ = this.gridPos.y + this.attackRange;
+            int x = this.gridPos.x - this.searchRange;
+            int y = this.gridPos.y - this.searchRange;
+            int x_ = this.gridPos.x + this.searchRange;
+            int y_ = this.gridPos.y + this.searchRange;
             if (x < 0) {
                 x = 0;
             }
@@ -305,12 +308,12 @@ public abstract class MapUnit2 {
         if ((other = TileMap.units[index]) == null || !other.alive || other.state == 6) {
             return false;
         }
-        // The mask is (2*attackRange+1) squared, with the unit itself at
-        // [attackRange][attackRange]. With range 2, a target at +1,-2 maps to dx 3, dy 0. Negative
+        // The mask is (2*searchRange+1) squared, with the unit itself at
+        // [searchRange][searchRange]. With range 2, a target at +1,-2 maps to dx 3, dy 0. Negative
         // mask entries mark cells that cannot be reached.
-        final int dx = this.attackRange + other.gridPos.x - this.gridPos.x;
-        final int dy = this.attackRange + other.gridPos.y - this.gridPos.y;
-        final int size = this.attackRange << 1;
+        final int dx = this.searchRange + other.gridPos.x - this.gridPos.x;
+        final int dy = this.searchRange + other.gridPos.y - this.gridPos.y;
+        final int size = this.searchRange << 1;
         if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
             // The row is indexed by dy and the column by dx.
             final byte[] row = this.getMovementMask()[dy];
@@ -334,10 +337,10 @@ public abstract class MapUnit2 {
         }
         final int x = TileMap.units[index].gridPos.x;
         final int y = TileMap.units[index].gridPos.y;
-        final int dx = this.attackRange + (x - this.gridPos.x);
-        final int dy = this.attackRange + (y - this.gridPos.y);
+        final int dx = this.searchRange + (x - this.gridPos.x);
+        final int dy = this.searchRange + (y - this.gridPos.y);
         byte b = -1;
-        final int size = this.attackRange << 1;
+        final int size = this.searchRange << 1;
         if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
             b = this.getMovementMask()[dy][dx];
         }
@@ -348,8 +351,8 @@ public abstract class MapUnit2 {
     }
 
     public void draw(final Graphics graphics) {
-        final int screenY = this.pixelPos.y - Viewport.camera.y;
-        final int screenX = this.pixelPos.x - Viewport.camera.x;
+        final int screenY = this.pixelPos.y - Viewport.scroll.y;
+        final int screenX = this.pixelPos.x - Viewport.scroll.x;
         if (Screen.exploreLevel > 1) {
             if (this.owner.team == 0) {
                 Sprites.drawSprite(graphics, 24, 0, screenX - TileMap.tileSize, screenY - TileMap.tileSize);
@@ -404,7 +407,7 @@ public abstract class MapUnit2 {
         if (this.owner.target != null && this.gridPos.x == this.owner.target.x && this.gridPos.y == this.owner.target.y) {
             if (this.owner.team == this.map.currentSide) {
                 int offsetY = 0;
-                if (this.pixelPos.y - Viewport.camera.y < 40) {
+                if (this.pixelPos.y - Viewport.scroll.y < 40) {
                     offsetY = 30;
                 }
                 this.map.dispatchCommand(this.owner.damage[this.rank], 0, this.pixelPos.x, this.pixelPos.y + offsetY);
@@ -422,8 +425,8 @@ public abstract class MapUnit2 {
                 }
             }
             this.owner.health += this.owner.damage[this.rank];
-            this.owner.reloadTimer += this.owner.damage[this.rank];
-            this.owner.tree.dirty = true;
+            this.owner.reloadTicks += this.owner.damage[this.rank];
+            this.owner.navigator.dirty = true;
             ++this.owner.attackDamage;
             return false;
         }
@@ -500,7 +503,7 @@ public abstract class MapUnit2 {
         this.map.spawnProjectile(this, TileMap.units[index], (byte)2);
         if (this.rank == 14) {
             this.owner.mover.counterReady = false;
-            this.waitTimer = this._temp;
+            this.waitTimer = this.respawnDelay;
         }
         else {
             TileMap.units[this.switchIndex].counterAttack(this.unitId);
@@ -539,18 +542,18 @@ public abstract class MapUnit2 {
         if (unit.owner.team == 1) {
             spriteId = 49;
         }
-        final int screenX = unit.pixelPos.x - Viewport.camera.x;
-        final int screenY = unit.pixelPos.y - Viewport.camera.y + 3;
+        final int screenX = unit.pixelPos.x - Viewport.scroll.x;
+        final int screenY = unit.pixelPos.y - Viewport.scroll.y + 3;
         // With the overlay active, the unit is also drawn on the overlay unless Sprites.dirty is
         // set. Nothing reaches the main graphics when the viewport is hidden.
         if (Sprites.overlayOn && Sprites.overlay != null) {
             if (!Sprites.dirty) {
-                Sprites.drawFrame(Sprites.overlay, spriteId, frame, screenX, screenY);
+                Sprites.drawSprite(Sprites.overlay, spriteId, frame, screenX, screenY);
             }
             if (Viewport.isHidden()) {
                 return;
             }
         }
-        Sprites.drawFrame(graphics, spriteId, frame, screenX, screenY);
+        Sprites.drawSprite(graphics, spriteId, frame, screenX, screenY);
     }
 }

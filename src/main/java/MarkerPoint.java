@@ -24,6 +24,6 @@ public final class MarkerPoint
 	{
 		// Draws at the saved position, not the live x and y, so it shows nothing new until
 		// savePosition is called.
-		Sprites.drawTile(g, 30, 0, savedX - Viewport.scroll.x, savedY - Viewport.scroll.y);
+		Sprites.drawSprite(g, 30, 0, savedX - Viewport.scroll.x, savedY - Viewport.scroll.y);
 	}	
 }

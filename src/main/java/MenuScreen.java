@@ -49,13 +49,15 @@ public final class MenuScreen
 	public static int targetScroll;
 	public static int scrollStep = Screen.height >> 5;
 	public static int centerX;
-	public static int gap = GameScreen.canvasHeight <= 200 ? 18 : 23;
+	public static int gap = Screen.height <= 200 ? 18 : 23;
 	public static int topMargin = Screen.height >> 4;
 	
 	static
 	{
 		String[] countries = {"USA", "Germany", "Spain", "Turkey", "Russia"};
 		registry = new GameRegistry();
+		// the country lists and the SMS offers need the countries loaded
+		registry.initRegistration();
 	}
 	
 	// per screen: {state, next state}, {title, last column}, {left icon, right icon}, then {text, action} per item
@@ -110,7 +112,7 @@ public final class MenuScreen
 		resetLayout();
 		
 		int posY;
-		titleY = posY = Strings.lineHeight();
+		titleY = posY = Strings.getLineHeight();
 		
 		for (int index = 0; index < layouts.length; index++)
 		{
@@ -143,7 +145,7 @@ public final class MenuScreen
 		switch (GameScreen.state)
 		{
 			case -402653178:
-				if (GameScreen.level != null && GameScreen.level.map.collected == GameScreen.level.map.required)
+				if (GameScreen.level != null && GameScreen.level.map.winnerIndex == GameScreen.level.map.currentSide)
 				{
 					insertItemCode(0, 4, -1);
 					insertItemCode(1, 138, -1);
@@ -154,11 +156,11 @@ public final class MenuScreen
 				}
 				break;
 			case -402653174:
-				title = Strings.format(Strings.get(83), "" + GameScreen.settings[6], null, null);
+				title = Strings.fillPlaceholders(Strings.getEntryText(83), "" + GameScreen.settings[6], null, null);
 				break;
 			case -402653173:
 			case -134217686:
-				items = GameRegistry.defaultItems;
+				items = GameRegistry.countries;
 				
 				for (int index = 0; index < items.length; index++)
 				{
@@ -167,7 +169,7 @@ public final class MenuScreen
 				}
 				break;
 			case -402653168:
-				title = Strings.format(Strings.get(157), Midlet.Version, "gzrbd agoner " + GameRegistry.formatId(GameScreen.installId), null);
+				title = Strings.fillPlaceholders(Strings.getEntryText(157), Midlet.Version, "gzrbd agoner " + GameRegistry.encodeSyllables(GameScreen.storageKey), null);
 				break;
 			case -402653155:
 			{
@@ -188,9 +190,9 @@ public final class MenuScreen
 			case -402651129:
 				if (GameScreen.level != null)
 				{
-					LevelMap map = GameScreen.level.map;
+					TileMap map = GameScreen.level.map;
 					
-					if (map.collected == map.required)
+					if (map.winnerIndex == map.currentSide)
 					{
 						insertItemCode(0, 4, -1);
 					}
@@ -199,24 +201,24 @@ public final class MenuScreen
 						insertItemCode(0, 5, -1);
 					}
 					
-					insertText(1, Strings.format(Strings.get(141), Integer.toString(GameScreen.getPlayer().score), null, null), -1);
+					insertText(1, Strings.fillPlaceholders(Strings.getEntryText(141), Integer.toString(GameScreen.getActiveUnit().score), null, null), -1);
 					selected = nextValidIndex();
 				}
 				break;
 			case -402646920:
 				// The pending title is used once and then cleared, so it does not reappear on the
 				// next visit.
-				if (ServerInfo.pendingTitle != null)
+				if (Logger.errorMessage != null)
 				{
-					title = ServerInfo.pendingTitle;
+					title = Logger.errorMessage;
 				}
-				else if (ServerInfo.pendingTitleId >= 0)
+				else if (Logger.errorCode >= 0)
 				{
-					titleId = ServerInfo.pendingTitleId;
+					titleId = Logger.errorCode;
 				}
 				
-				ServerInfo.pendingTitle = null;
-				ServerInfo.pendingTitleId = -1;
+				Logger.errorMessage = null;
+				Logger.errorCode = -1;
 				break;
 			case -401866744:
 				if (GameScreen.settings[16] != GameScreen.settings[12])
@@ -249,19 +251,19 @@ public final class MenuScreen
 				switch (GameScreen.settings[10])
 				{
 					case 0:
-						findItemByCode(11).setText(Strings.get(128) + Strings.get(130));
+						findItemByCode(11).setText(Strings.getEntryText(128) + Strings.getEntryText(130));
 						break;
 					case 1:
-						findItemByCode(11).setText(Strings.get(128) + Strings.get(129));
+						findItemByCode(11).setText(Strings.getEntryText(128) + Strings.getEntryText(129));
 						break;
 					case 2:
-						findItemByCode(11).setText(Strings.get(128) + Strings.get(131));
+						findItemByCode(11).setText(Strings.getEntryText(128) + Strings.getEntryText(131));
 						break;
 					case 3:
-						findItemByCode(11).setText(Strings.get(128) + Strings.get(132));
+						findItemByCode(11).setText(Strings.getEntryText(128) + Strings.getEntryText(132));
 						break;
 					case 4:
-						findItemByCode(11).setText(Strings.get(128) + Strings.get(133));
+						findItemByCode(11).setText(Strings.getEntryText(128) + Strings.getEntryText(133));
 						break;
 					default:
 						break;
@@ -289,7 +291,7 @@ public final class MenuScreen
 				}
 				break;
 			case -134217685:
-				title = Strings.format(Strings.get(84), header, footer, GameRegistry.texts[7]);
+				title = Strings.fillPlaceholders(Strings.getEntryText(84), header, footer, GameRegistry.countryFields[7]);
 				break;
 			case -134217679:
 				if (hideOptions)
@@ -298,15 +300,15 @@ public final class MenuScreen
 				}
 				break;
 			case -134211508:
-				title = Strings.get(109) + "\n" + ServerInfo.statusText;
+				title = Strings.getEntryText(109) + "\n" + Logger.statusText;
 				break;
 			case -134211475:
-				findItemByTag(145).setText(Strings.get(145) + ServerInfo.statusName);
-				findItemByTag(142).setText(Strings.get(142) + ServerInfo.statusServer);
-				findItemByTag(143).setText(Strings.get(143) + ServerInfo.statusVersion);
-				findItemByTag(144).setText(Strings.get(144) + Integer.toString(ServerInfo.statusPlayers));
-				findItemByTag(146).setText(Strings.get(146) + Integer.toString(ServerInfo.statusGames));
-				findItemByTag(147).setText(Strings.get(147) + Integer.toString(ServerInfo.statusRooms));
+				findItemByTag(145).setText(Strings.getEntryText(145) + Logger.tableName);
+				findItemByTag(142).setText(Strings.getEntryText(142) + Logger.tableRank);
+				findItemByTag(143).setText(Strings.getEntryText(143) + Logger.tableInfo);
+				findItemByTag(144).setText(Strings.getEntryText(144) + Integer.toString(Logger.tableWins));
+				findItemByTag(146).setText(Strings.getEntryText(146) + Integer.toString(Logger.tableLosses));
+				findItemByTag(147).setText(Strings.getEntryText(147) + Integer.toString(Logger.tableDraws));
 				break;
 			case -32765948:
 				gridCols = 4;
@@ -330,11 +332,11 @@ public final class MenuScreen
 				
 				if (title != null)
 				{
-					widest = Strings.width(title);
+					widest = Strings.measureWidth(title);
 				}
 				else if (titleId >= 0)
 				{
-					widest = Strings.width(titleId);
+					widest = Strings.getEntryWidth(titleId);
 				}
 				
 				if (items != null)
@@ -345,11 +347,11 @@ public final class MenuScreen
 						
 						if (items[index].textKey != null)
 						{
-							textWidth = Strings.width(items[index].textKey);
+							textWidth = Strings.measureWidth(items[index].textKey);
 						}
 						else if (items[index].iconId >= 0)
 						{
-							textWidth = Strings.width(items[index].iconId);
+							textWidth = Strings.getEntryWidth(items[index].iconId);
 						}
 						
 						if (textWidth > widest)
@@ -384,11 +386,11 @@ public final class MenuScreen
 		{
 			if (title != null)
 			{
-				posY += Strings.height(title) + gap;
+				posY += Strings.measureHeight(title) + gap;
 			}
 			else if (titleId >= 0)
 			{
-				posY += Strings.height(titleId) + gap;
+				posY += Strings.getEntryHeight(titleId) + gap;
 			}
 			
 			if (items != null)
@@ -402,7 +404,7 @@ public final class MenuScreen
 						
 						// A one-line item advances by exactly gap. Taller, wrapped items add their
 						// height beyond one line.
-						posY += gap + items[index].textHeight - Strings.lineHeight();
+						posY += gap + items[index].textHeight - Strings.getLineHeight();
 					}
 				}
 			}
@@ -450,7 +452,7 @@ public final class MenuScreen
 		
 		bannerX = centerX - (Sprites.width(35) >> 1);
 		
-		if (DeviceInfo.lowResDevice)
+		if (GameCanvas2.smallScreen)
 		{
 			topMargin = Sprites.height(25) + 3;
 		}
@@ -668,15 +670,15 @@ public final class MenuScreen
 		{
 			if (selected == 0)
 			{
-				Camera.setView(0, 0, false);
+				Viewport.scrollTo(0, 0, false);
 			}
 			else if (selected == 1)
 			{
-				Camera.setView(220, 220, false);
+				Viewport.scrollTo(220, 220, false);
 			}
 			else 
 			{
-				Camera.setView(0, 500, false);
+				Viewport.scrollTo(0, 500, false);
 			}
 		}
 	}
@@ -692,10 +694,11 @@ public final class MenuScreen
 		}
 		
 		// During play, once more than 11 plays have been counted, a key press diverts to another
-		// screen when GameRegistry.random returns 0 and the two settings differ. The key itself is
+		// screen when GameRegistry.randomRange returns 0 and the two settings differ. The key itself is
 		// then dropped.
-		if (GameScreen.level != null && GameScreen.sceneMode == 0 && Stats.playCount > 11 && GameScreen.playMode == 1
-				&& GameRegistry.random(0, 10) == 0 && GameScreen.settings[14] != GameScreen.settings[18])
+		// Play counts are settings[1]; single-player play is sceneMode 0, tested without a play mode.
+		if (GameScreen.level != null && GameScreen.sceneMode == 0 && GameScreen.settings[1] > 11
+				&& GameRegistry.randomRange(0, 10) == 0 && GameScreen.settings[14] != GameScreen.settings[18])
 		{
 			GameScreen.state = -134217715;
 			return;
@@ -778,7 +781,7 @@ public final class MenuScreen
 					{
 						Sound.stop();
 						
-						int coins = GameScreen.getPlayer().coins;
+						int coins = GameScreen.getActiveUnit().health;
 						
 						switch (cursorCol + 4 * cursorRow)
 						{
@@ -941,7 +944,7 @@ public final class MenuScreen
 		switch (GameScreen.state)
 		{
 			case -134217698:
-				Camera.setView(0, 0, false);
+				Viewport.scrollTo(0, 0, false);
 				break;
 			case -33552379:
 				// Rebuilds whenever CursorController reports a change.
@@ -1045,7 +1048,7 @@ public final class MenuScreen
 				int x = gridX + col * cellSize;
 				int y = scrollY + row * cellSize;
 				
-				Sprites.drawFrame(graphics, 26, bgFrame, x, y);
+				Sprites.drawSprite(graphics, 26, bgFrame, x, y);
 			}
 		}
 		
@@ -1066,8 +1069,8 @@ public final class MenuScreen
 		
 		for (int row = 1; row < gridRows - 1; row++)
 		{
-			Sprites.drawFrame(graphics, 27, 3, left, y);
-			Sprites.drawFrame(graphics, 27, 4, right, y);
+			Sprites.drawSprite(graphics, 27, 3, left, y);
+			Sprites.drawSprite(graphics, 27, 4, right, y);
 			
 			y += step;
 		}
@@ -1077,16 +1080,16 @@ public final class MenuScreen
 		
 		for (int col = 1; col < gridCols - 1; col++)
 		{
-			Sprites.drawFrame(graphics, 27, 1, x, top);
-			Sprites.drawFrame(graphics, 27, 6, x, bottom);
+			Sprites.drawSprite(graphics, 27, 1, x, top);
+			Sprites.drawSprite(graphics, 27, 6, x, bottom);
 			
 			x += step;
 		}
 		
-		Sprites.drawFrame(graphics, 27, 0, left, top);
-		Sprites.drawFrame(graphics, 27, 2, right, top);
-		Sprites.drawFrame(graphics, 27, 5, left, bottom);
-		Sprites.drawFrame(graphics, 27, 7, right, bottom);
+		Sprites.drawSprite(graphics, 27, 0, left, top);
+		Sprites.drawSprite(graphics, 27, 2, right, top);
+		Sprites.drawSprite(graphics, 27, 5, left, bottom);
+		Sprites.drawSprite(graphics, 27, 7, right, bottom);
 	}
 	
 	public static final void render(Graphics graphics)
@@ -1100,10 +1103,10 @@ public final class MenuScreen
 		{
 			if (GameScreen.level != null)
 			{
-				Sprites.drawBackground(graphics, GameScreen.level.map.background, 31);
+				Sprites.drawOverlay(graphics, GameScreen.level.map.screenRect, 31);
 			}
 			
-			Sprites.drawFrame(graphics, 35, 0, bannerX, 0);
+			Sprites.drawSprite(graphics, 35, 0, bannerX, 0);
 		}
 		
 		if (GameScreen.state == -33552379)
@@ -1120,7 +1123,7 @@ public final class MenuScreen
 		{
 			if (titleId >= 0)
 			{
-				Strings.drawTextId(graphics, titleId, titleX, scrollY + titleY, 2, 2);
+				Strings.drawEntry(graphics, titleId, titleX, scrollY + titleY, 2, 2);
 			}
 		}
 		else 
@@ -1141,25 +1144,25 @@ public final class MenuScreen
 			case -401866744:
 			{
 				int value = GameScreen.settings[6];
-				int labelWidth = Strings.width(60);
+				int labelWidth = Strings.getEntryWidth(60);
 				
 				Strings.drawNumber(graphics, value, (Screen.width >> 1) + (labelWidth >> 1), items[1].posY + scrollY, 2, 2);
 				break;
 			}
 			case -133431255:
-				if (!GameScreen.isOptionLocked(selected))
+				if (GameScreen.isBitSet(selected))
 				{
 					int itemWidth = items[selected].getWidth();
 					int y = items[selected].posY + scrollY;
 					
-					Sprites.drawFrame(graphics, 37, 0, centerX - (itemWidth >> 1) - Sprites.width(37), y);
-					Sprites.drawFrame(graphics, 37, 0, centerX + (itemWidth >> 1), y);
+					Sprites.drawSprite(graphics, 37, 0, centerX - (itemWidth >> 1) - Sprites.width(37), y);
+					Sprites.drawSprite(graphics, 37, 0, centerX + (itemWidth >> 1), y);
 				}
 				break;
 			case -32765948:
 			{
 				int price = 0;
-				int coins = GameScreen.getPlayer().coins;
+				int coins = GameScreen.getActiveUnit().health;
 				
 				// lastColumn is 3 on this screen, so this index matches the col + 4 * row used by
 				// handleKey.
@@ -1202,7 +1205,7 @@ public final class MenuScreen
 				
 				int frameSprite = 49;
 				
-				if (GameScreen.getPlayer().type == 0)
+				if (GameScreen.getActiveUnit().team == 0)
 				{
 					frameSprite = 50;
 				}
@@ -1258,8 +1261,8 @@ public final class MenuScreen
 					// The price is drawn one row below the last icon row.
 					int textY = baseY + cellSize * (lastIndex + 1);
 					
-					Strings.drawTextId(graphics, 32, baseX, textY, 2, 0);
-					Strings.drawNumber(graphics, price, baseX + Strings.width(32), textY, 1, color);
+					Strings.drawEntry(graphics, 32, baseX, textY, 2, 0);
+					Strings.drawNumber(graphics, price, baseX + Strings.getEntryWidth(32), textY, 1, color);
 				}
 				break;
 			}
@@ -1373,7 +1376,7 @@ public final class MenuScreen
 	 */
 	private static final void updateSound()
 	{
-		if (GameScreen.state == -32765948 && !DeviceInfo.lowResDevice)
+		if (GameScreen.state == -32765948 && !GameCanvas2.smallScreen)
 		{
 			int cell = cursorCol + cursorRow * 4;
 			int track = -1;

@@ -1,5 +1,5 @@
 /**
- * Sets Utils.available before the first repaint, then builds the game on a background thread so
+ * Sets GameRegistry.available before the first repaint, then builds the game on a background thread so
  * startApp returns quickly.
  */
 public class Midlet extends GameMidlet
@@ -8,7 +8,7 @@ public class Midlet extends GameMidlet
         
     public void init()
     {   
-        Utils.available = true;
+        GameRegistry.available = true;
         GameMidlet.canvas.repaint();
         
         new Thread()

@@ -13,9 +13,9 @@ public final class SmsSender implements Runnable
     
     public SmsSender(String sPhone, String sMessage)	
     {
-        // Utils.locked stays true until run() ends either way; the canvas's show and hide handlers
-        // do nothing while it is set.
-        Utils.locked = true;
+        // GameRegistry.locked stays true until run() ends either way; the canvas's show and hide
+        // handlers do nothing while it is set.
+        GameRegistry.locked = true;
         
         phone = sPhone;
         message = sMessage;
@@ -42,12 +42,12 @@ public final class SmsSender implements Runnable
             connSms.close();	
 
             status = 2;
-            Utils.locked = false;
+            GameRegistry.locked = false;
         }     
         catch (Exception ex)
         {   
             status = 1;
-            Utils.locked = false;
+            GameRegistry.locked = false;
             // If open failed, connSms is still null; the resulting exception from close is
             // swallowed.
             try { connSms.close(); } catch (Exception e) {}	

@@ -28,7 +28,7 @@ public final class SpritePool {
 		this.ensureEntries();
 		// Mode 1 entries skip both the visibility check and the capacity check. Other entries are
 		// dropped and still report true, and one entry over capacity is still accepted.
-		if (mode != 1 && (!Viewport.visible.contains(x, y) || this.activeCount > this.capacity)) {
+		if (mode != 1 && (!Viewport.viewRect.contains(x, y) || this.activeCount > this.capacity)) {
 			return true;
 		}
 		final int index;
@@ -90,7 +90,7 @@ public final class SpritePool {
 		int drawn = 0;
 		for (int i = 0; i < this.entries.length; ++i) {
 			if ((label = this.entries[i]).active) {
-				if (label.state == 1 || Viewport.visible.contains(label.position)) {
+				if (label.state == 1 || Viewport.viewRect.contains(label.position)) {
 					label.render(graphics);
 				}
 				++drawn;

@@ -61,7 +61,7 @@ public final class Tank extends MapUnit2
     public final boolean activateAt(int x, int y, boolean adjustEnergy)
     {
         // check conditions
-        if (TileMap.unitAt(x, y) == -1 && GameCanvas.isBuildable(x, y))
+        if (TileMap.unitAt(x, y) == -1 && TileMap.hasFlag(x, y, 2))
         {
             if (adjustEnergy)
             {
@@ -120,7 +120,7 @@ public final class Tank extends MapUnit2
         if (super.engage(targetIndex, pDelay))
         {
             // draw some effect
-            GameCanvas.addEffect(21, 2,
+            map.dispatchCommand(21, 2,
                     pixelPos.x + circleOffsetX[animation.frameIndex],
                     pixelPos.y + circleOffsetY[animation.frameIndex]);
         }
@@ -146,7 +146,7 @@ public final class Tank extends MapUnit2
 
     public final void draw(Graphics g)
     {
-        int dy = pixelPos.y - Viewport.area.top, dx = pixelPos.x - Viewport.area.left;
+        int dy = pixelPos.y - Viewport.scroll.y, dx = pixelPos.x - Viewport.scroll.x;
         // draw terrain bonus effect
         drawUnitAt(g, this, tileIndex);
         animation.draw(g, dx, dy);

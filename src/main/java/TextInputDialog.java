@@ -24,8 +24,8 @@ public final class TextInputDialog implements CommandListener {
 		textField.setPreferredSize(form.getWidth(), form.getHeight());
 		// The command fields pair with the opposite Command types. The OK-typed command is treated
 		// as cancel in commandAction.
-		cancelCommand = new Command((Strings.get(34)), Command.OK, 0);
-		okCommand = new Command((Strings.get(91)), Command.CANCEL, 0);
+		cancelCommand = new Command((Strings.getEntryText(34)), Command.OK, 0);
+		okCommand = new Command((Strings.getEntryText(91)), Command.CANCEL, 0);
 		form.append(textField);
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
@@ -117,7 +117,7 @@ public final class TextInputDialog implements CommandListener {
 		
 		if (GameScreen.paused)
 			return;
-		String title = Strings.get(titleId);
+		String title = Strings.getEntryText(titleId);
 		show(title, defaultText, callback, maxChars, constraints);
 	}
 
@@ -153,7 +153,7 @@ public final class TextInputDialog implements CommandListener {
 		// Only callback 7 has a validation rule. All other input is accepted.
 		switch (callbackId) {
 		case 7:
-			return Logger.validate(input);
+			return Logger.isValidKey(input);
 		}
 		return true;
 	}

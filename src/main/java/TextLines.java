@@ -37,7 +37,7 @@ public final class TextLines
             metrics = maxWidth << 16;
             // Height goes in the low 16 bits, e.g. line height 12 over 3 lines gives 36; a total
             // above 0xffff would spill into the width bits.
-            metrics |= ((Strings.lineHeight() & 0xffff)  * this.lines.length);
+            metrics |= ((Strings.getLineHeight() & 0xffff)  * this.lines.length);
         }
     }
 
@@ -81,7 +81,7 @@ public final class TextLines
         int maxWidth = 0, start = 0, newStart = 0, end = 0, count = 0;
         // A maxLineWidth of zero means no configured limit, so the screen width minus a 20 pixel
         // margin is used.
-        if ((maxWidth = Strings.maxLineWidth) == 0) maxWidth = Screen.screenWidth - 20;
+        if ((maxWidth = Strings.wrapWidth) == 0) maxWidth = Screen.width - 20;
         // At most 50 lines are kept; text beyond that is dropped.
         String[] result = new String[50];
         int length = text.length();
@@ -89,8 +89,8 @@ public final class TextLines
         {
             char current = text.charAt(i);
             // Candidate break points are the two break characters and the first character;
-            // breakChars[0] forces a break wherever it appears.
-            if (current == Strings.breakChars[1] || i == 0 || current == Strings.breakChars[0])
+            // symbols[0] forces a break wherever it appears.
+            if (current == Strings.symbols[1] || i == 0 || current == Strings.symbols[0])
             {
                 // find the next separator after the previous one
                 int lineBreak1 = text.indexOf(Strings.separators[5], end + 1);
@@ -104,7 +104,7 @@ public final class TextLines
                 {
                     // If the text up to the next separator would overflow, the line ends at the
                     // current character, which is left out of both lines.
-                    if (substringWidth(text, start, end) > maxWidth || current == Strings.breakChars[0])
+                    if (substringWidth(text, start, end) > maxWidth || current == Strings.symbols[0])
                     {
                         if (count < 50)
                         {
@@ -116,7 +116,7 @@ public final class TextLines
                     }
                 } else
                 {
-                    if (substringWidth(text, start, length) > maxWidth || current == Strings.breakChars[0])
+                    if (substringWidth(text, start, length) > maxWidth || current == Strings.symbols[0])
                     {
                         if (count < 50)
                         {

@@ -108,7 +108,7 @@ public final class TileMap {
                     i++;
                 }
 
-                currentSide = Logger.localSide;
+                currentSide = Logger.playerSide;
             }
         }
 
@@ -350,11 +350,11 @@ public final class TileMap {
         advanceTurn();
 
         int i = 0;
-        // A unit whose update returns false is released in the same pass.
+        // A unit whose isFightingUnit returns false is released in the same pass.
         while (i < units.length) {
             MapUnit2 unit = units[i];
             if (unit != null && unit.alive) {
-                if (!unit.update()) {
+                if (!unit.isFightingUnit()) {
                     unit.release();
                 }
             }
@@ -420,10 +420,10 @@ public final class TileMap {
 
         // Draws only the tiles from the viewport's first tile until either the screen edge or the
         // map edge is reached.
-        while (py < GameScreen.viewHeight && row < bounds.bottom) {
+        while (py < Screen.height && row < bounds.bottom) {
             int px = Viewport.offsetX;
             int col = Viewport.tileRange.left;
-            while (px < GameScreen.viewWidth && col < bounds.right) {
+            while (px < Screen.width && col < bounds.right) {
                 Sprites.drawSprite(g, 4, tileIds[col][row], px, py);
                 px += tileSize;
                 col++;
@@ -589,9 +589,9 @@ public final class TileMap {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, Screen.width, pad);
             g.fillRect(0, Screen.height - pad, Screen.width, pad);
-            Sprites.drawSprite(g, 43, 0, (Screen.width >> 1) - (Sprites.spriteWidth(43) >> 1),
-                pad - Sprites.spriteHeight(43));
-            Sprites.drawSprite(g, 44, 0, (Screen.width >> 1) - (Sprites.spriteWidth(44) >> 1),
+            Sprites.drawSprite(g, 43, 0, (Screen.width >> 1) - (Sprites.width(43) >> 1),
+                pad - Sprites.height(43));
+            Sprites.drawSprite(g, 44, 0, (Screen.width >> 1) - (Sprites.width(44) >> 1),
                 Screen.height - pad);
         }
 
@@ -601,7 +601,7 @@ public final class TileMap {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, pad, Screen.height);
             g.fillRect(Screen.width - pad, 0, pad, Screen.height);
-            Sprites.drawSprite(g, 41, 0, pad - Sprites.spriteWidth(41), 0);
+            Sprites.drawSprite(g, 41, 0, pad - Sprites.width(41), 0);
             Sprites.drawSprite(g, 42, 0, Screen.width - pad, 0);
         }
 
@@ -683,6 +683,7 @@ public final class TileMap {
                     if (unit.speed >= 4) {
                         unit.damage = -1;
                     }
+                    CursorController.changeCount++;
                     return true;
                 }
             }
@@ -718,6 +719,7 @@ public final class TileMap {
                     if (unit.vision >= 2) {
                         unit.attackCooldown = -1;
                     }
+                    CursorController.changeCount++;
                     return true;
                 }
             }
@@ -751,6 +753,7 @@ public final class TileMap {
                     if (unit.armor >= 2) {
                         unit.cost = -1;
                     }
+                    CursorController.changeCount++;
                     return true;
                 }
             }
@@ -913,7 +916,7 @@ public final class TileMap {
         MessageWriter.newLine();
         MessageWriter.append("------------");
         MessageWriter.newLine();
-        if (Logger.session != null) {
+        if (Logger.connection != null) {
             MessageWriter.append(GameScreen.getOpponentUnit().name);
         } else {
             MessageWriter.appendText(26);
@@ -986,7 +989,7 @@ public final class TileMap {
                 break;
             case 1:
                 if (Navigator.round > 0) {
-                    Logger.syncRound();
+                    Logger.sendPlayerInfo();
                     GameScreen.getActiveUnit().navigator.nextWave();
                     GameScreen.getActiveUnit().navigator.prepareWave();
                     GameScreen.getOpponentUnit().navigator.nextWave();
@@ -1015,17 +1018,17 @@ public final class TileMap {
             return;
         }
         if (GameScreen.sceneMode == 1 && Navigator.round == 0) {
-            String title = Strings.get(135);
+            String title = Strings.getEntryText(135);
             String line1 = null;
             String line2 = null;
             if (currentSide == 0) {
-                line1 = Strings.get(137);
-                line2 = Strings.get(136);
+                line1 = Strings.getEntryText(137);
+                line2 = Strings.getEntryText(136);
             } else {
-                line1 = Strings.get(136);
-                line2 = Strings.get(137);
+                line1 = Strings.getEntryText(136);
+                line2 = Strings.getEntryText(137);
             }
-            String text = Strings.format(title, line1, line2, null);
+            String text = Strings.fillPlaceholders(title, line1, line2, null);
             MessageWriter.begin();
             MessageWriter.append(text);
             MessageWriter.show(2, 10000, true);

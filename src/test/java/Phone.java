@@ -1,0 +1,61 @@
+import java.io.File;
+
+/**
+ * Test hands and eyes: runs the real MIDlet in MicroEmulator's headless phone inside this JVM
+ * (one copy of the game's classes), presses its keys and waits for the game's own state.
+ */
+public class Phone
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet as the README's start does, with record stores kept in files under home. */
+    public static void start(File home) throws Exception
+    {
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en-US");
+        System.setProperty("microedition.platform", "MicroEmulator");
+        final String[] args = { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                new File("src/main/jad/game.jad").getAbsolutePath(), "Midlet" };
+        Thread t = new Thread() { public void run() { org.microemu.app.Headless.main(args); } };
+        t.setDaemon(true);
+        t.start();
+        if (!waitFor(new Check() { public boolean ok() { return Midlet.game != null; } }, 20000))
+            throw new AssertionError("the MIDlet did not start");
+    }
+
+    public interface Check { boolean ok(); }
+
+    public static boolean waitFor(Check check, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            if (check.ok()) return true;
+            Thread.sleep(20);
+        }
+        return check.ok();
+    }
+
+    public static boolean waitState(final int state, long millis) throws InterruptedException
+    {
+        return waitFor(new Check() { public boolean ok() { return GameScreen.state == state; } }, millis);
+    }
+
+    /** One key press and release, then a few frames for the game thread to take it. */
+    public static void press(int keyCode) throws InterruptedException
+    {
+        GameMidlet.canvas.keyPressed(keyCode);
+        Thread.sleep(60);
+        GameMidlet.canvas.keyReleased(keyCode);
+        Thread.sleep(140);
+    }
+
+    public static void tap(int x, int y) throws InterruptedException
+    {
+        GameMidlet.canvas.pointerPressed(x, y);
+        GameMidlet.canvas.pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+}
