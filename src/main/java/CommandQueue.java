@@ -109,6 +109,10 @@ public final class CommandQueue {
                 Logger.setUserName(text);
                 GameScreen.state = -134211511;
                 break;
+            case Overlay.CHAT_CALLBACK:
+                // A chat line typed in the online console.
+                Logger.sendChat(text);
+                break;
         }
     }
 }

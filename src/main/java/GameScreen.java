@@ -176,7 +176,7 @@ public final class GameScreen extends Screen {
                     Sprites.cacheImage = null;
                     Sprites.cacheEnabled = false;
                 }
-                MenuScreen.registry.initRegistration();
+                // The registry has nothing to release: MenuScreen sets it up once, at class load.
                 System.gc();
                 state = 65693;
                 setFps(24);
