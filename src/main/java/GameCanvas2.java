@@ -15,6 +15,9 @@ public final class GameCanvas2 extends Canvas
     public GameCanvas2()
     {
         hasPointer = hasPointerEvents();
+        // Full screen before the first paint too: a switch made inside paint leaves some hosts
+        // (MicroEmulator) drawing at the normal canvas offset, with the bottom rows cut off.
+        setFullScreenMode(true);
     }
     
     public final void pointerPressed(int x, int y)

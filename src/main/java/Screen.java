@@ -67,6 +67,10 @@ public abstract class Screen implements Runnable {
                 lastSize = currentSize;
             }
             update();
+            // A quit during update ends the MIDlet; its display then serves no more repaints.
+            if (!running) {
+                break;
+            }
             canvas.repaint();
             canvas.serviceRepaints();
             frames++;
