@@ -18,7 +18,7 @@ public final class CursorController {
 	private static int repeatDelay = 0;
 
 	public static int selectedIndex;
-	// Bumped when the selected unit or its upgrade stats change; the upgrade menu rebuilds on it.
+	// Bumped when another unit is selected; the upgrade menu rebuilds on it (upgrades only refresh texts).
 	public static int changeCount = 0;
 
 	/**

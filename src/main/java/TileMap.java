@@ -683,7 +683,6 @@ public final class TileMap {
                     if (unit.speed >= 4) {
                         unit.damage = -1;
                     }
-                    CursorController.changeCount++;
                     return true;
                 }
             }
@@ -719,7 +718,6 @@ public final class TileMap {
                     if (unit.vision >= 2) {
                         unit.attackCooldown = -1;
                     }
-                    CursorController.changeCount++;
                     return true;
                 }
             }
@@ -753,7 +751,6 @@ public final class TileMap {
                     if (unit.armor >= 2) {
                         unit.cost = -1;
                     }
-                    CursorController.changeCount++;
                     return true;
                 }
             }
