@@ -1475,8 +1475,8 @@ public final class TileMap {
                 data[pos++], data[pos++]);
 
             int unitIdx;
-            // When placement fails, the nine stat ints for this unit are not consumed, so pos is
-            // left mid-record and the next read starts inside that unit's stats.
+            // When placement fails (the cell is taken, e.g. by a tower from ground tiles 13/14),
+            // the nine stat ints are skipped so the next record is read from its start.
             if ((unitIdx = tryPlace(type, gridX, gridY, players[playerIdx], false)) >= 0) {
                 MapUnit2 unit;
                 (unit = units[unitIdx]).damage = GameRegistry.bytesToInt(data[pos++],
@@ -1497,6 +1497,8 @@ public final class TileMap {
                     data[pos++], data[pos++], data[pos++]);
                 unit.searchRange = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
+            } else {
+                pos += 36;
             }
         }
 
