@@ -48,7 +48,10 @@ public final class ReceiveThread extends Thread
                 }
                 catch (IOException e3)
                 {
-                    receiving = false;
+                    // a failed receive (the server's port unreachable) is no word from the server,
+                    // so it does not put off the time-out
+                    inReceive = false;
+                    continue;
                 }
                 catch (Throwable t2)
                 {

@@ -11,13 +11,19 @@ public class Phone
     /** Starts the MIDlet as the README's start does, with record stores kept in files under home. */
     public static void start(File home) throws Exception
     {
+        start(home, new File("src/main/jad/game.jad"));
+    }
+
+    /** The same with another descriptor (e.g. a copy naming another server port). */
+    public static void start(File home, File jad) throws Exception
+    {
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", "en-US");
         System.setProperty("microedition.platform", "MicroEmulator");
         final String[] args = { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
-                new File("src/main/jad/game.jad").getAbsolutePath(), "Midlet" };
+                jad.getAbsolutePath(), "Midlet" };
         Thread t = new Thread() { public void run() { org.microemu.app.Headless.main(args); } };
         t.setDaemon(true);
         t.start();
@@ -57,5 +63,31 @@ public class Phone
         GameMidlet.canvas.pointerPressed(x, y);
         GameMidlet.canvas.pointerReleased(x, y);
         Thread.sleep(200);
+    }
+
+    /**
+     * Types text into the text field of the form on screen and chooses its command labelled ok;
+     * returns false when no form is shown.
+     */
+    public static boolean enter(String text, String ok) throws Exception
+    {
+        if (!waitFor(new Check() { public boolean ok() {
+                return GameMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Form; } }, 3000))
+            return false;
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) GameMidlet.display.getCurrent();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        java.util.Vector all = (java.util.Vector) commands.invoke(form);
+        for (int i = 0; i < all.size(); i++)
+        {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) all.elementAt(i);
+            if (ok.equals(c.getLabel()))
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(form)).commandAction(c, form);
+        }
+        Thread.sleep(200);
+        return true;
     }
 }
