@@ -37,6 +37,10 @@ public final class MessageWriter {
     }
 
     public static void appendText(int textId) {
+        // Texts end in a space already; a text that follows a number needs one before it.
+        if (buffer.length() > 0 && Character.isDigit(buffer.charAt(buffer.length() - 1))) {
+            buffer.append(' ');
+        }
         buffer.append(Strings.getEntryText(textId));
     }
 
