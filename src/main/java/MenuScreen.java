@@ -940,6 +940,7 @@ public final class MenuScreen
 		}
 		
 		updateSound();
+		updateCamera();
 		
 		switch (GameScreen.state)
 		{

@@ -234,11 +234,8 @@ public final class Strings
 			return;
 		}
 
-		// ensure we have a cache set up
-		if(cache == null)
-		{
-			cache = new TextLines[15];
-		}
+		// a fresh cache: texts cached before were measured and wrapped in the old font
+		cache = new TextLines[15];
 		
 		// wider than 320 pixels? then use a fixed wrap width
 		wrapWidth = (Screen.width > 320 ? 278 : Screen.width / 36 * 36 - 10);
