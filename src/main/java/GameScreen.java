@@ -11,8 +11,6 @@ public final class GameScreen extends Screen {
     public static SmsSender pendingAction = null;
     public static String licenseTag = "";
     public static int dayParity;
-    // Single play: keeps the nag check of MenuScreen in force.
-    public static int playMode = 1;
     private static int checksum;
 
     public GameScreen(GameCanvas2 canvas) {

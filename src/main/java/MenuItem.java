@@ -359,7 +359,7 @@ public final class MenuItem
 				}
 				break;
 			case 99:
-				// plainest reading: one SMS buys a pack of 3 bonuses
+				// one SMS buys a pack of 3 bonuses
 				mode = 3;
 				GameScreen.pendingAction = new SmsSender(GameRegistry.countryFields[6], GameRegistry.infoLine2);
 				GameScreen.state = -134217684;

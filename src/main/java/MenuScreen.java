@@ -696,7 +696,7 @@ public final class MenuScreen
 		// During play, once more than 11 plays have been counted, a key press diverts to another
 		// screen when GameRegistry.randomRange returns 0 and the two settings differ. The key itself is
 		// then dropped.
-		// Play counts are settings[1]; single-player play is sceneMode 0, tested without a play mode.
+		// Play counts are settings[1]; single-player play is sceneMode 0.
 		if (GameScreen.level != null && GameScreen.sceneMode == 0 && GameScreen.settings[1] > 11
 				&& GameRegistry.randomRange(0, 10) == 0 && GameScreen.settings[14] != GameScreen.settings[18])
 		{

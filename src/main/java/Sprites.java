@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Sprites {
     // {id, frame width, frame height, frames, first detail variant}; a tile is 24 pixels.
     private static final int[][] SHEETS = {
-        {0, 24, 24, 4}, {1, 24, 24, 4}, {2, 24, 24, 4},      // cursor: free, spawn tile, own unit
+        {0, 24, 24, 4}, {1, 24, 24, 4}, {2, 24, 24, 4},      // cursor: spawn tile, free, own unit
         {3, 24, 24, 2},                                      // tile mark: free, taken
         {4, 24, 24, 78, 54},                                 // ground: map ids 0..53, variants
         {5, 24, 24, 16}, {6, 24, 24, 16}, {7, 24, 24, 16},   // walkers

@@ -51,11 +51,8 @@ public class Connection implements MessageConnection, ConnectionImplementation
 
 	private static class Text implements TextMessage
 	{
-		private String payload;
-
 		public void setPayloadText(String data)
 		{
-			payload = data;
 		}
 	}
 }
