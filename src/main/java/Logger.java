@@ -561,11 +561,11 @@ public final class Logger
 				int unitId1 = gram.readInt();
 				int x = gram.readInt();
 				int y = gram.readInt();
-				gram.readInt();
+				int tick = gram.readInt();
 
 				if(ownerId != -1)
 				{
-					GameScreen.level.map.placeUnit(ownerId, unitId1, x, y);
+					GameScreen.level.map.queueUnit(ownerId, unitId1, x, y, tick);
 				}
 				else
 				{

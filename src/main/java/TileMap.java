@@ -119,6 +119,25 @@ public final class TileMap {
         return tryPlace(unitType, x, y, players[playerIndex], true);
     }
 
+    /**
+     * Queues a placement received online; update places it once the map reaches the tick the
+     * sender placed it at, so both players see it at the same tick.
+     */
+    public final void queueUnit(int unitType, int x, int y, int playerIndex, int tick) {
+        int i = 0;
+        while (i < effects.length && effects[i].unitType != 0) {
+            i++;
+        }
+        if (i < effects.length) {
+            Effect effect = effects[i];
+            effect.unitType = unitType;
+            effect.x = x;
+            effect.y = y;
+            effect.playerIndex = playerIndex;
+            effect.spawnTick = tick;
+        }
+    }
+
     private int tryPlace(int unitType, int x, int y, MapUnit player, boolean immediate) {
         if (!bounds.contains(x, y)) {
             return -1;

@@ -278,7 +278,9 @@ public class OnlineTest
     {
         Thread.sleep(500);
         int[] a = freeSlot();
-        rival.send(90, 11, a[0], a[1], side, 0);
+        rival.send(90, 11, a[0], a[1], side, GameScreen.level.map.tickCount + 48);
+        Thread.sleep(300);
+        assertTrue("placed at the sender's tick, not before", TileMap.unitAt(a[0], a[1]) < 0);
         assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.unitAt(a[0], a[1]) >= 0; } }, 3000));
         final int ia = TileMap.unitAt(a[0], a[1]);
         assertSame(GameScreen.getOpponentUnit(), TileMap.units[ia].owner);
