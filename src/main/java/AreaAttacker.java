@@ -20,11 +20,13 @@ public final class AreaAttacker extends MapUnit2
         searchRange = 1;
     }
 
-    public final boolean isReady()
+    /**
+     * Moves the walker, and in mode 4 loops the current sequence by hand, stepping one frame each
+     * time frameTimer runs out.
+     */
+    static void walk(Movement movement)
     {
         movement.update();
-        // In mode 4 the current sequence loops by hand, stepping one frame each time frameTimer
-        // runs out.
         if (movement.mode == 4)
         {
             if (movement.frame < movement.sequenceStarts[movement.sequenceIndex] + movement.sequenceLength - 1)
@@ -36,6 +38,11 @@ public final class AreaAttacker extends MapUnit2
                 }
             } else movement.frame = movement.sequenceStarts[movement.sequenceIndex];
         }
+    }
+
+    public final boolean isReady()
+    {
+        walk(movement);
         int index;
         if ((index = findNearestEnemy()) >= 0)
         {

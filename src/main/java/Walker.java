@@ -18,19 +18,8 @@ public final class Walker extends MapUnit2
 
     public final boolean isReady()
     {
-        movement.update();
-        // In mode 4 (walking) the current sequence loops, one frame each time frameTimer runs out.
-        if (movement.mode == 4)
-        {
-            if (movement.frame < movement.sequenceStarts[movement.sequenceIndex] + movement.sequenceLength - 1)
-            {
-                if (movement.frameTimer-- <= 0)
-                {
-                    movement.frameTimer = movement.frameInterval;
-                    movement.frame++;
-                }
-            } else movement.frame = movement.sequenceStarts[movement.sequenceIndex];
-        }
+        // walks exactly as the AreaAttacker does
+        AreaAttacker.walk(movement);
         return true;
     }
 
