@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's online UDP server (the address the client reads from the descriptor
  * properties Server-Host / Server-Port, here 127.0.0.1:27030). Plain Java SE, run on its own:
- *   java -cp <classes> server.GameServer [port] [mapId]
+ *   java -cp <classes> server.GameServer [port]
  * It logs players in, answers status and profile requests, pairs two players asking for a seat,
  * starts the match when both are ready, relays placements, upgrades and chat, holds each round
  * until both round reports are in, and ends the match (lives 0, wave 25, a player leaving).
@@ -32,9 +32,11 @@ public final class GameServer implements Runnable
     private static final long EXPIRE_MS = 30000;
     private static final int LAST_ROUND = 25;
     private static final String MOTD = "Local game server";
+    // the maps the game ships (map0..map2.tmx); matches take them in turn
+    private static final int MAPS = 3;
 
     private final DatagramSocket socket;
-    private final int mapId;
+    private int nextMap;
     private final Map<SocketAddress, Session> sessions = new HashMap<SocketAddress, Session>();
     // wins, losses and draws by player name, for the profile
     private final Map<String, int[]> records = new HashMap<String, int[]>();
@@ -79,14 +81,8 @@ public final class GameServer implements Runnable
 
     public GameServer(int port) throws SocketException
     {
-        this(port, 0);
-    }
-
-    public GameServer(int port, int mapId) throws SocketException
-    {
         this.socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.socket.setSoTimeout(100);
-        this.mapId = mapId;
     }
 
     public int getPort()
@@ -117,10 +113,9 @@ public final class GameServer implements Runnable
     public static void main(String[] args) throws Exception
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        int map = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        GameServer server = new GameServer(port, map);
+        GameServer server = new GameServer(port);
         server.start();
-        log("listening on 127.0.0.1:" + server.getPort() + ", map " + map);
+        log("listening on 127.0.0.1:" + server.getPort());
         server.thread.join();
     }
 
@@ -336,14 +331,11 @@ public final class GameServer implements Runnable
                 for (Session p : s.match.players) send(p, type, payload);
             }
             break;
+        case 26:
+            if (s.match == null) profile(s);
+            break;
         default:
-            // the client's profile request has no fixed type: any other message from the lobby
-            if (s.match == null)
-            {
-                log(s.name + ": type " + type + " answered with the profile");
-                profile(s);
-            }
-            else log(s.name + ": type " + type + " ignored in a match");
+            log(s.name + ": type " + type + " ignored");
             break;
         }
     }
@@ -365,7 +357,7 @@ public final class GameServer implements Runnable
         int[] rec = record(s.name);
         Packet p = new Packet();
         p.writeString(s.name);
-        p.writeInt(0);
+        p.writeInt(rankAndRating(rec)[0]);
         p.writeString(MOTD);
         p.writeInt(rec[0]);
         p.writeInt(rec[1]);
@@ -394,20 +386,23 @@ public final class GameServer implements Runnable
             p.ready = false;
             p.report = null;
         }
-        log("match " + m.players[0].name + " vs " + m.players[1].name + " on map " + mapId);
+        int map = nextMap;
+        nextMap = (nextMap + 1) % MAPS;
+        log("match " + m.players[0].name + " vs " + m.players[1].name + " on map " + map);
         for (Session p : m.players)
         {
             Packet pk = new Packet();
             pk.out.writeByte(p.side);
-            pk.writeInt(mapId);
+            pk.writeInt(map);
             pk.out.writeByte(1);
             for (Session q : m.players)
             {
+                int[] standing = rankAndRating(record(q.name));
                 pk.writeString(q.name);
-                // status 1, rank 0, rating 0
+                // status 1 (player), rank, rating
                 pk.writeInt(1);
-                pk.writeInt(0);
-                pk.writeInt(0);
+                pk.writeInt(standing[0]);
+                pk.writeInt(standing[1]);
             }
             send(p, 24, pk.bytes());
         }
@@ -518,6 +513,17 @@ public final class GameServer implements Runnable
             records.put(name, rec);
         }
         return rec;
+    }
+
+    /**
+     * Rating: 3 points a win, 1 a draw; rank: 0 Recruit before the first win, 1 Soldier from 1 win,
+     * 2 Veteran from 5, 3 Commander from 10.
+     */
+    private static int[] rankAndRating(int[] rec)
+    {
+        int wins = rec[0];
+        int rank = wins >= 10 ? 3 : wins >= 5 ? 2 : wins >= 1 ? 1 : 0;
+        return new int[] { rank, 3 * wins + rec[2] };
     }
 
     // ---------------------------------------------------------------- bytes

@@ -215,7 +215,8 @@ public abstract class MapUnit2 {
         }
         else {
             Sprites.dirty = false;
-            // A tower gone from the map is taken out of the bunker links.
+            // A tower gone from the map frees its slot and is taken out of the bunker links.
+            this.owner.advance(this.unitId);
             this.owner.mover.commit();
         }
     }

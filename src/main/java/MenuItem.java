@@ -297,7 +297,7 @@ public final class MenuItem
 			case 47:
 				GameScreen.state = -134217682;
 				break;
-			// full-version view: the level runs without cursor and HUD, Back returns to play
+			// full-version map of the level; Back returns to the pause menu
 			case 61:
 				GameScreen.state = -134215677;
 				break;
@@ -336,8 +336,11 @@ public final class MenuItem
 			case 91:
 				GameScreen.state = -134217679;
 				break;
-			// ask the server for the profile (again); its reply 26 shows it
+			// back to the lobby as after a match: request 10, reply 27
 			case 48:
+				GameScreen.state = -134211507;
+				break;
+			// ask the server for the profile (again); its reply 26 shows it
 			case 94:
 			case 95:
 				Logger.sendRaw(new byte[0], (byte) 26);

@@ -156,7 +156,7 @@ public final class Mover
     }
 
     /**
-     * A released walker's slot becomes free again.
+     * A released unit's slot becomes free again.
      */
     public final void advance(int unitIndex)
     {

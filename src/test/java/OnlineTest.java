@@ -231,7 +231,8 @@ public class OnlineTest
         assertTrue(Phone.waitState(LOBBY, 8000));
         assertEquals("player1", Logger.userName);
         assertEquals("Local game server", Strings.getEntryText(109).trim());
-        assertTrue(Logger.statusText, Logger.statusText.indexOf('1') >= 0);
+        // one player online, none playing, none waiting
+        assertEquals(Strings.getEntryText(108).replace("~1", "1").replace("~2", "0").replace("~3", "0"), Logger.statusText);
     }
 
     @Test
@@ -249,6 +250,7 @@ public class OnlineTest
         side = m.get();
         assertEquals("the first to wait is side 0", 1, side);
         int map = m.getInt();
+        assertEquals("matches take the maps in turn from 0", 0, map);
         m.get();
         assertEquals("player1", text(m));
         assertTrue(Phone.waitState(PRE_MATCH, 8000));
@@ -316,6 +318,25 @@ public class OnlineTest
     }
 
     @Test
+    public void da_towerRemovedByTheOpponentFreesItsUnitSlot() throws Exception
+    {
+        final int[] a = freeSlot();
+        rival.send(90, 11, a[0], a[1], side, GameScreen.level.map.tickCount);
+        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.unitAt(a[0], a[1]) >= 0; } }, 3000));
+        int index = TileMap.unitAt(a[0], a[1]);
+        Mover mover = GameScreen.getOpponentUnit().mover;
+        java.lang.reflect.Field used = Mover.class.getDeclaredField("used"), first = Mover.class.getDeclaredField("first");
+        used.setAccessible(true);
+        first.setAccessible(true);
+        final boolean[] slots = (boolean[]) used.get(mover);
+        final int slot = index - first.getInt(mover);
+        assertTrue(slots[slot]);
+        rival.send(90, -1, a[0], a[1], side, 0);
+        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.unitAt(a[0], a[1]) < 0; } }, 3000));
+        assertTrue("the slot is free again", Phone.waitFor(new Phone.Check() { public boolean ok() { return !slots[slot]; } }, 1000));
+    }
+
+    @Test
     public void e_chatLineReachesTheOpponent() throws Exception
     {
         Phone.press(Phone.RIGHT_SOFT);
@@ -373,8 +394,9 @@ public class OnlineTest
         assertEquals(1, Logger.tableLosses);
         assertEquals(0, Logger.tableWins);
         Thread.sleep(300);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitState(LOBBY, 5000));
+        for (int i = 0; i < 8 && MenuScreen.items[MenuScreen.selected].action != 48; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("Back to lobby", Phone.waitState(LOBBY, 5000));
     }
 
     @Test
@@ -385,7 +407,7 @@ public class OnlineTest
         Phone.press(Phone.FIRE);
         Thread.sleep(1000);
         rival.send(42);
-        rival.expect(24);
+        assertEquals("the next map in turn", 1, rival.expect(24).getInt(10));
         assertTrue(Phone.waitState(PRE_MATCH, 8000));
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
