@@ -32,6 +32,10 @@ public final class Sprites {
         {53, 24, 24, 4}, {54, 24, 24, 4}, {55, 24, 24, 4}, {56, 24, 24, 4} // online cursors
     };
     private static final int[][] sizes = new int[57][];
+    // How drawSprite places each sheet at the point it is handed: the towers and team bases are
+    // handed the point they stand on and are drawn about it; the cursors are handed their aim,
+    // lifted by about half their height, and are drawn across it; the rest from the top-left corner.
+    private static final int[] anchors = new int[57];
     private static final Image[] images = new Image[57];
     private static int loaded;
 
@@ -52,6 +56,15 @@ public final class Sprites {
     static {
         for (int i = 0; i < SHEETS.length; i++) {
             sizes[SHEETS[i][0]] = SHEETS[i];
+            anchors[SHEETS[i][0]] = Graphics.TOP | Graphics.LEFT;
+        }
+        int[] centred = {11, 16, 17, 18, 19, 49, 50};
+        for (int i = 0; i < centred.length; i++) {
+            anchors[centred[i]] = Graphics.HCENTER | Graphics.VCENTER;
+        }
+        int[] cursors = {0, 1, 2, 53, 54, 55, 56};
+        for (int i = 0; i < cursors.length; i++) {
+            anchors[cursors[i]] = Graphics.HCENTER | Graphics.TOP;
         }
     }
 
@@ -125,14 +138,18 @@ public final class Sprites {
         return sizes[id][4];
     }
 
-    // Draws a frame with its top-left corner at (x, y).
+    // Draws a frame at (x, y) as the sheet's anchor places it.
     public static void drawSprite(Graphics g, int id, int frame, int x, int y) {
-        int w = sizes[id][1];
-        g.drawRegion(image(id), frame * w, 0, w, sizes[id][2], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        draw(g, id, frame, x, y, anchors[id]);
     }
 
     public static void drawFrameCentered(Graphics g, int id, int frame, int x, int y) {
-        drawSprite(g, id, frame, x - (width(id) >> 1), y - (height(id) >> 1));
+        draw(g, id, frame, x, y, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private static void draw(Graphics g, int id, int frame, int x, int y, int anchor) {
+        int w = sizes[id][1];
+        g.drawRegion(image(id), frame * w, 0, w, sizes[id][2], Sprite.TRANS_NONE, x, y, anchor);
     }
 
     // Covers the area with frame 0 of the sprite, side by side.
