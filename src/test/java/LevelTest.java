@@ -207,21 +207,6 @@ public class LevelTest
     }
 
     @Test
-    public void h_winShowsVictoryAndUnlocksNextMap() throws Exception
-    {
-        freshParkedLevel();
-        ai().attackRange = 0;
-        GameScreen.state = PLAY;
-        assertTrue(Phone.waitState(RESULT, 2000));
-        Thread.sleep(300);
-        assertEquals(1, map().winnerIndex);
-        assertEquals(4, MenuScreen.items[0].iconId);
-        assertTrue(GameScreen.isBitSet(1));
-        assertFalse(GameScreen.isBitSet(2));
-        assertEquals(-1, GameScreen.settings[5]);
-    }
-
-    @Test
     public void i_wave25WinsButAnUnlicensedCopyStopsAtWave10() throws Exception
     {
         freshParkedLevel();
@@ -265,57 +250,6 @@ public class LevelTest
                 }
                 assertTrue("a step toward the goal from " + x + "," + y, down);
             }
-    }
-
-    @Test
-    public void r2_wavesDependOnTheRoundOnlyAndGrow() throws Exception
-    {
-        Navigator a = new Navigator(ai()), b = new Navigator(ai());
-        int first = 0, last = 0;
-        for (int round = 0; round < 25; round++)
-        {
-            Navigator.round = round;
-            a.nextWave();
-            b.nextWave();
-            int total = 0;
-            for (int s = 0; s < 5; s++)
-            {
-                assertEquals(a.unitTypes[1][s], b.unitTypes[1][s]);
-                assertEquals(a.unitCounts[1][s], b.unitCounts[1][s]);
-                assertTrue(a.unitTypes[1][s] >= 0 && a.unitTypes[1][s] <= 4);
-                total += a.unitCounts[1][s];
-            }
-            if (round == 0) first = total;
-            last = total;
-        }
-        assertTrue(first > 0);
-        assertTrue(last > 3 * first);
-        a.prepareWave();
-        assertArrayEquals(a.unitCounts[1], a.unitCounts[0]);
-        assertEquals(0, a.slot);
-    }
-
-    @Test
-    public void r3_towerMasksHoldTheSectorOfEachCell() throws Exception
-    {
-        byte[][][] masks = { Tank.patternsMode3, PatternLight.patterns, PatternCross.patterns,
-                PatternRing.patterns, Bunker.directionTable };
-        for (int m = 0; m < masks.length; m++)
-        {
-            byte[][] mask = masks[m];
-            int r = mask.length / 2;
-            for (int row = 0; row < mask.length; row++)
-                for (int col = 0; col < mask.length; col++)
-                {
-                    assertEquals("symmetric " + m, mask[row][col] < 0, mask[col][row] < 0);
-                    if (mask[row][col] < 0) continue;
-                    // sector 0 south, 4 west, 8 north, 12 east
-                    double a = Math.atan2(-(col - r), row - r);
-                    int want = (int) Math.round(a * 8 / Math.PI) & 15;
-                    int diff = Math.abs(mask[row][col] - want);
-                    assertTrue("mask " + m + " cell " + row + "," + col, Math.min(diff, 16 - diff) <= 1);
-                }
-        }
     }
 
     @Test

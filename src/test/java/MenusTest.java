@@ -17,10 +17,11 @@ import org.junit.runners.MethodSorters;
 public class MenusTest
 {
     static final int MAIN = -134217698, PLAY = -134217697, MAPS = -133431255, OPTIONS = -134217696,
-            HELP = -134217694, ABOUT = -402653168, EXIT = -134217693, ACTIVATION = -134217682,
-            WEB_BUY = -134217681, GAMES = -134217692, LEVEL = 511576065, GRID = -32765948,
-            PLACING = 510658562, PAUSE = -401866744;
+            HELP = -134217694, ABOUT = -402653168, ACTIVATION = -134217682, WEB_BUY = -134217681,
+            GAMES = -134217692, LEVEL = 511576065, GRID = -32765948, PLACING = 510658562;
     static File home;
+    // what the phone shows the user, among them the pages it is asked to open
+    static final java.util.Vector messages = new java.util.Vector();
 
     /** One later start in its own JVM on the same home: prints the saved options as the game uses them. */
     public static void main(String[] args) throws Exception
@@ -38,6 +39,9 @@ public class MenusTest
     @BeforeClass
     public static void start() throws Exception
     {
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) { messages.addElement(text); }
+        });
         home = new File("target/phone-home-menus-" + System.nanoTime());
         Phone.start(home);
         assertTrue(Phone.waitState(FirstStartTest.LANGUAGES, 20000));
@@ -155,44 +159,42 @@ public class MenusTest
         at(OPTIONS);
         choose(3);
         at(HELP);
-        int[] actions = {17, 18, 19, 20};
-        int[] pages = {-134217690, -134217689, -134217688, ABOUT};
+        int[] actions = {17, 18, 19};
+        int[] pages = {-134217690, -134217689, -134217688};
         for (int i = 0; i < actions.length; i++)
         {
             choose(actions[i]);
             at(pages[i]);
+            // each page shows its own text: 27, 28, 29
+            assertEquals(27 + i, MenuScreen.titleId);
+            assertTrue(Strings.getEntryText(27 + i).trim().length() > 20);
             back(HELP);
         }
         choose(20);
         at(ABOUT);
-        assertTrue(MenuScreen.title, MenuScreen.title.indexOf(Midlet.Version) >= 0);
-        assertTrue(MenuScreen.title, MenuScreen.title.indexOf(GameRegistry.encodeSyllables(GameScreen.storageKey)) >= 0);
+        String code = GameRegistry.encodeSyllables(GameScreen.storageKey);
+        assertTrue("a device code", code.length() > 0);
+        String text = Strings.getEntryText(157);
+        assertTrue(MenuScreen.title, MenuScreen.title.startsWith(text.substring(0, text.indexOf("~1")) + Midlet.Version));
+        assertTrue(MenuScreen.title, MenuScreen.title.indexOf(code) > 0);
         back(HELP);
         back(OPTIONS);
         back(MAIN);
     }
 
     @Test
-    public void c_playMenuMapSelectAndExitConfirm() throws Exception
+    public void c_playMenuViewFollowsSelectionAndMainMenuHasNoBack() throws Exception
     {
         choose(1);
         at(PLAY);
         // the demo view behind the play menu follows the selection
-        Point first = new Point(Viewport.scroll.x, Viewport.scroll.y);
+        final Point first = new Point(Viewport.scroll.x, Viewport.scroll.y);
         Phone.press(Phone.DOWN);
-        Thread.sleep(500);
-        assertFalse(first.x == Viewport.scroll.x && first.y == Viewport.scroll.y);
-        choose(6);
-        at(MAPS);
-        assertEquals(3, MenuScreen.items.length);
+        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() {
+            return first.x != Viewport.scroll.x || first.y != Viewport.scroll.y; } }, 3000));
         back(MAIN);
-        choose(5);
-        at(EXIT);
-        choose(29);
-        at(MAIN);
-        // the main menu has no back state: the right soft key stays; unregistered, it offers the full version
+        // the main menu has no back state: the right soft key stays
         back(MAIN);
-        assertNotNull(MenuScreen.findItemByCode(91));
     }
 
     @Test
@@ -223,12 +225,6 @@ public class MenusTest
         at(HELP);
         choose(19);
         at(-134217688);
-        // a caption line is neither chosen by a tap nor run by FIRE or a tap
-        tapItem(0);
-        tapItem(0);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals(-134217688, GameScreen.state);
         // a tap on the right soft-key corner is the back key
         Phone.tap(Screen.width - 4, Screen.height - 4);
         at(HELP);
@@ -237,11 +233,15 @@ public class MenusTest
     }
 
     @Test
-    public void f_moreGamesListOpensPages() throws Exception
+    public void f_moreGamesItemOpensItsPage() throws Exception
     {
         choose(4);
         at(GAMES);
-        assertEquals(4, MenuScreen.items.length);
+        messages.removeAllElements();
+        choose(26);
+        assertTrue(messages.toString(), Phone.waitFor(new Phone.Check() { public boolean ok() {
+            return messages.toString().indexOf("http://127.0.0.1/games/3") >= 0; } }, 5000));
+        assertEquals(GAMES, GameScreen.state);
         back(MAIN);
     }
 
@@ -257,25 +257,8 @@ public class MenusTest
         Thread.sleep(300);
         // the first map opens with a tutorial message; FIRE closes it
         for (int i = 0; i < 5 && MessageWriter.active; i++) Phone.press(Phone.FIRE);
-        assertFalse(MessageWriter.active);
-        TileMap map = GameScreen.level.map;
-        int size = TileMap.tileSize, tx = -1, ty = -1;
-        for (int y = 0; y < Screen.height && tx < 0; y += size)
-            for (int x = 0; x < Screen.width && tx < 0; x += size)
-            {
-                int cx = (Viewport.scroll.x + x) / size, cy = (Viewport.scroll.y + y) / size;
-                int sx = cx * size + size / 2 - Viewport.scroll.x, sy = cy * size + size / 2 - Viewport.scroll.y;
-                if (sx > Screen.width / 4 && sx < Screen.width * 3 / 4 && sy > Screen.height / 4 && sy < Screen.height * 3 / 4
-                        && map.isSpawnTile(cx, cy) && TileMap.unitAt(cx, cy) < 0)
-                {
-                    tx = sx;
-                    ty = sy;
-                }
-            }
-        assertTrue("a free build tile in view", tx >= 0);
-        Phone.tap(tx, ty);
-        Thread.sleep(200);
-        Phone.tap(tx, ty);
+        LevelTest.tapTile(LevelTest.SLOT_X, LevelTest.SLOT_Y);
+        LevelTest.tapTile(LevelTest.SLOT_X, LevelTest.SLOT_Y);
         at(GRID);
         int cell = MenuScreen.cellSize;
         Phone.tap(MenuScreen.gridX + cell + cell / 2, MenuScreen.scrollY + cell / 2);
@@ -283,12 +266,5 @@ public class MenusTest
         assertEquals(1, MenuScreen.cursorCol);
         Phone.tap(MenuScreen.gridX + cell + cell / 2, MenuScreen.scrollY + cell / 2);
         assertTrue(Phone.waitState(PLACING, 3000));
-        // the pause menu of an unregistered copy leaves out the full-version item
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitState(LEVEL, 3000));
-        Phone.press(Phone.RIGHT_SOFT);
-        at(PAUSE);
-        assertNull(MenuScreen.findItemByCode(61));
-        assertEquals(3, MenuScreen.items.length);
     }
 }

@@ -49,20 +49,49 @@ public class Phone
         return waitFor(new Check() { public boolean ok() { return GameScreen.state == state; } }, millis);
     }
 
-    /** One key press and release, then a few frames for the game thread to take it. */
+    /** One key press and release; returns once the game has done what the key does. */
     public static void press(int keyCode) throws InterruptedException
     {
         GameMidlet.canvas.keyPressed(keyCode);
         Thread.sleep(60);
         GameMidlet.canvas.keyReleased(keyCode);
-        Thread.sleep(140);
+        settle();
     }
 
     public static void tap(int x, int y) throws InterruptedException
     {
         GameMidlet.canvas.pointerPressed(x, y);
         GameMidlet.canvas.pointerReleased(x, y);
-        Thread.sleep(200);
+        settle();
+    }
+
+    /**
+     * Waits until the game thread has taken every queued key and tap and ended that frame: a text
+     * event of no callback does nothing there, and once two have left the game's queue one after
+     * the other, the frame that took the keys is over. Gives up when the game thread has ended.
+     */
+    static void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            CommandQueue.enqueueText(-1, null);
+            if (!waitFor(new Check() { public boolean ok() { return queued() == 0; } }, 3000)) return;
+            Thread.sleep(10);
+        }
+    }
+
+    static int queued()
+    {
+        try
+        {
+            java.lang.reflect.Field f = CommandQueue.class.getDeclaredField("events");
+            f.setAccessible(true);
+            return ((java.util.Vector) f.get(null)).size();
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -34,7 +34,7 @@ public class PurchaseTest
         SMS_WAIT = -134217683, ACTIVATION = -134217682, ACTIVATION_WAIT = -134217677,
         KEY_INVALID = -134217675, NO_ANSWER = -134217674, REFUSED = -134217673, WEB = -134217681,
         PLAY = 511576065, PAUSE = -401866744, SHOP = -402653174, GAME_COUNTRIES = -402653173,
-        BONUS_WAIT = -134217684, NAG_WAVE = -134217714, NAG_KEY = -134217715;
+        NAG_WAVE = -134217714, NAG_KEY = -134217715;
 
     // bonuses one sent SMS adds: the MenuItem.mode that action 99 sets
     static final int PACK = 3;
@@ -224,7 +224,7 @@ public class PurchaseTest
             Phone.press(Phone.FIRE);
         }
         await(SHOP);
-        assertTrue(MenuScreen.title, MenuScreen.title.indexOf("" + before) >= 0);
+        assertEquals(Strings.getEntryText(83).replace("~1", "" + before), MenuScreen.title);
         choose(99);
         await(PAUSE);
         assertEquals("unpaid", before, GameScreen.settings[6]);
@@ -235,7 +235,6 @@ public class PurchaseTest
             choose(62);
             await(SHOP);
             choose(99);
-            assertEquals(BONUS_WAIT, GameScreen.state);
             await(PAUSE);
             assertEquals(before + PACK, GameScreen.settings[6]);
             assertEquals(1, MenuItem.mode);

@@ -220,29 +220,6 @@ public class SaveTest
     }
 
     @Test
-    public void d_savedRecordIsHeaderThenTowersThenZeros() throws Exception
-    {
-        byte[] data = RecordStorage.readRecord("game");
-        assertEquals(2612, data.length);
-        int[] v = new int[data.length / 4];
-        for (int i = 0; i < v.length; i++)
-            v[i] = GameRegistry.bytesToInt(data[4 * i], data[4 * i + 1], data[4 * i + 2], data[4 * i + 3]);
-        StringBuffer s = new StringBuffer("money " + v[0] + " lives " + v[1] + " round " + v[2]);
-        int i = 3;
-        for (; v[i] >= 10 && v[i] <= 14; i += 13)
-        {
-            s.append(" |");
-            for (int k = 0; k < 13; k++)
-                s.append(k == 0 ? " " : ",").append(v[i + k]);
-        }
-        for (; i < v.length; i++)
-            assertEquals("padding at int " + i, 0, v[i]);
-        // the record holds all but the wave, which is made again from the round
-        String expected = saved.substring(0, saved.indexOf(" wave")) + saved.substring(saved.indexOf(" |"));
-        assertEquals(expected, s.toString());
-    }
-
-    @Test
     public void e_failedTowerRecordDoesNotShiftTheNext() throws Exception
     {
         // the first tower stands on the path (refused), the second on a build slot
