@@ -20,8 +20,6 @@ public class MenusTest
             HELP = -134217694, ABOUT = -402653168, ACTIVATION = -134217682, WEB_BUY = -134217681,
             GAMES = -134217692, LEVEL = 511576065, GRID = -32765948, PLACING = 510658562;
     static File home;
-    // what the phone shows the user, among them the pages it is asked to open
-    static final java.util.Vector messages = new java.util.Vector();
 
     /** One later start in its own JVM on the same home: prints the saved options as the game uses them. */
     public static void main(String[] args) throws Exception
@@ -39,9 +37,6 @@ public class MenusTest
     @BeforeClass
     public static void start() throws Exception
     {
-        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) { messages.addElement(text); }
-        });
         home = new File("target/phone-home-menus-" + System.nanoTime());
         Phone.start(home);
         assertTrue(Phone.waitState(FirstStartTest.LANGUAGES, 20000));
@@ -237,10 +232,10 @@ public class MenusTest
     {
         choose(4);
         at(GAMES);
-        messages.removeAllElements();
+        Phone.messages.removeAllElements();
         choose(26);
-        assertTrue(messages.toString(), Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return messages.toString().indexOf("http://127.0.0.1/games/3") >= 0; } }, 5000));
+        assertTrue(Phone.messages.toString(), Phone.waitFor(new Phone.Check() { public boolean ok() {
+            return Phone.messages.toString().indexOf("http://127.0.0.1/games/3") >= 0; } }, 5000));
         assertEquals(GAMES, GameScreen.state);
         back(MAIN);
     }

@@ -6,6 +6,9 @@ import java.io.File;
  */
 public class Phone
 {
+    // what the phone shows the user, among them the pages the game asks it to open
+    public static final java.util.Vector messages = new java.util.Vector();
+
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Starts the MIDlet as the README's start does, with record stores kept in files under home. */
@@ -18,6 +21,9 @@ public class Phone
     public static void start(File home, File jad) throws Exception
     {
         home.mkdirs();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) { messages.addElement(text); }
+        });
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", "en-US");

@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 import org.microemu.cldc.sms.Connection;
 import org.microemu.device.ui.CommandUI;
 
@@ -39,14 +37,9 @@ public class PurchaseTest
     // bonuses one sent SMS adds: the MenuItem.mode that action 99 sets
     static final int PACK = 3;
 
-    static final Vector messages = new Vector();
-
     @BeforeClass
     public static void startToMainMenu() throws Exception
     {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) { messages.addElement(text); }
-        });
         Phone.start(new File("target/phone-home-purchase-" + System.nanoTime()));
         Phone.waitFor(new Phone.Check() { public boolean ok() {
             return GameScreen.state == -402653155 || GameScreen.state == 65693; } }, 20000);
@@ -143,10 +136,10 @@ public class PurchaseTest
         await(HUB);
         choose(42);
         await(WEB);
-        messages.removeAllElements();
+        Phone.messages.removeAllElements();
         choose(90);
         assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return messages.toString().indexOf("http://127.0.0.1/buy") >= 0; } }, 5000));
+            return Phone.messages.toString().indexOf("http://127.0.0.1/buy") >= 0; } }, 5000));
         assertEquals(WEB, GameScreen.state);
         Phone.press(Phone.RIGHT_SOFT);
         await(HUB);
