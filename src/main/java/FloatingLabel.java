@@ -118,9 +118,9 @@ public final class FloatingLabel {
 		case 3:
 			if (timer++ > 180) {
 				release();
-			} else if (timer++ > 120) {
+			} else if (timer > 120) {
 				frameIndex = 2;
-			} else if (timer++ > 60) {
+			} else if (timer > 60) {
 				frameIndex = 1;
 			}
 			break;

@@ -478,6 +478,7 @@ public abstract class MapUnit2 {
                     this.state = 6;
                     break;
                 }
+                this._timer = 0;
                 this.state = 4;
                 return false;
             }

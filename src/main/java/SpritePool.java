@@ -41,6 +41,7 @@ public final class SpritePool {
 	}
 
 	public final boolean addText(final String text) {
+		this.ensureEntries();
 		final int index;
 		if ((index = this.freeIndices.pop()) >= 0) {
 			++this.activeCount;

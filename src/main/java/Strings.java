@@ -177,7 +177,7 @@ public final class Strings
 				// invalid setting: keep bold and reset the setting
 				default :
 				{
-					GameScreen.settings[19] = 1;
+					GameScreen.settings[19] = 0;
 					break;
 				}
 			}
@@ -204,7 +204,7 @@ public final class Strings
 				// invalid setting: keep medium and reset the setting
 				default :
 				{
-					GameScreen.settings[20] = 0;
+					GameScreen.settings[20] = 1;
 					break;
 				}
 			}
@@ -314,12 +314,6 @@ public final class Strings
 			while((nread = is.read(bufferIn)) > 0)
 			{
 				baos.write(bufferIn, 0, nread);
-				
-				// a short read ends the input
-				if (nread == bufferIn.length)
-					continue;
-				
-				break;
 			}
 			
 			String data = new String(baos.toByteArray(), "UTF-8");
@@ -422,6 +416,8 @@ public final class Strings
 			newString += aNew;
 			newString += aStr.substring(index + oldSLen);
 			aStr = newString;
+			// the search goes on after the inserted text, which may hold the token itself
+			srcPos = index + aNew.length();
 			index = aStr.indexOf(aOld, srcPos);
 		}
 		return aStr;

@@ -99,7 +99,7 @@ public final class TextLines
                 end = -1;
                 if (lineBreak1 > -1) end = lineBreak1;
                 // When both separators are found, the nearer one wins.
-                if (lineBreak2 > -1 && lineBreak2 < lineBreak1) end = lineBreak2;
+                if (lineBreak2 > -1 && (lineBreak1 < 0 || lineBreak2 < lineBreak1)) end = lineBreak2;
                 if (end > -1)
                 {
                     // If the text up to the next separator would overflow, the line ends at the
@@ -134,9 +134,9 @@ public final class TextLines
             }
         }
 
-        // The last slot is included, so with no stored remainder the result ends with a null
-        // entry.
-        String[] stringArray = new String[count + 1];
+        // The remainder is kept when one was stored; empty text gives no line.
+        if (count < 50 && result[count] != null) count++;
+        String[] stringArray = new String[count];
         for (int i = 0; i < stringArray.length; i++) stringArray[i] = result[i];
         return stringArray;
     }

@@ -1247,7 +1247,8 @@ public final class TileMap {
                 if ((bytesRead = input.read(buffer)) > 0) {
                     output.write(buffer, 0, bytesRead);
                 }
-            } while (bytesRead == 256);
+            } while (bytesRead > 0);
+            input.close();
             // Any failure, including a missing resource, leaves content null, and loadMap then
             // returns false.
             content = output.toString();

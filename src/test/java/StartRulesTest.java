@@ -46,4 +46,17 @@ public class StartRulesTest
         Strings.loadLanguage(1);
         assertFalse(Strings.getEntryText(128).startsWith("Language"));
     }
+
+    @Test
+    public void textBreaksAtEachNewlineKeepsFiftyLinesAndTakesEmptyText()
+    {
+        Strings.loadLanguage(0);
+        assertArrayEquals(new String[] { "ab", "cd" }, new TextLines("ab\ncd", false).lines);
+        StringBuffer text = new StringBuffer("1");
+        for (int i = 2; i <= 60; i++) text.append('\n').append(i);
+        String[] lines = new TextLines(text.toString(), false).lines;
+        assertEquals(50, lines.length);
+        assertEquals("50", lines[49]);
+        assertEquals(0, new TextLines("", false).lines.length);
+    }
 }
