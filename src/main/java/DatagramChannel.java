@@ -104,7 +104,7 @@ public final class DatagramChannel
         startReceiver();
 
         // Every failure above is collected into result so the caller gets a single exception
-        // instead of a half-built channel.
+        // instead of a half-built channel; what was opened is closed first.
         if (
             result == 0 ||
             connection == null ||
@@ -112,6 +112,7 @@ public final class DatagramChannel
             sendQueue == null ||
             receiver == null)
         {
+            close();
             throw new Exception("Failed to create connection");
         }
     }

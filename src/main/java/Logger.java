@@ -160,16 +160,15 @@ public final class Logger
 		}
 		if (connection != null)
 		{
-			// the channel is closed on its own thread
+			// the channel is closed on its own thread; the field is cleared at once, so no other
+			// call uses the closing channel and a new connect can start
+			final DatagramChannel closing = connection;
+			connection = null;
 			closeThread = new Thread()
 			{
 				public final void run()
 				{
-					if (Logger.connection != null)
-					{
-						Logger.connection.close();
-						Logger.connection = null;
-					}
+					closing.close();
 				}
 			};
 			closeThread.start();
@@ -199,7 +198,7 @@ public final class Logger
 			outBuffer.write(GameRegistry.intToBytes(GameScreen.settings[1]));
 			outBuffer.write(GameRegistry.intToBytes(GameScreen.settings[0]));		
 			String locale, lang = "0";
-			if ((locale = System.getProperty("microedition.locale")).startsWith("ru")) lang = "1";
+			if ((locale = System.getProperty("microedition.locale")) != null && locale.startsWith("ru")) lang = "1";
 			
 			outBuffer.write(GameRegistry.intToBytes(Integer.parseInt(lang)));	
 			outBuffer.write(GameRegistry.intToBytes(GameScreen.settings[7]));
@@ -258,7 +257,7 @@ public final class Logger
 			outBuffer.write(buf);
 			connection.queue(outBuffer.toByteArray(), (byte)41);
 		}
-		catch(Exception e) {}
+		catch(Exception e) { return; }
 		
 		Console.printLine(s);
 	}
@@ -290,7 +289,7 @@ public final class Logger
 			outBuffer.write(encodeInt(buf.length));
 			outBuffer.write(buf);
 		}
-		catch(Exception e) {}
+		catch(Exception e) { return; }
 			
 		if (connection != null) connection.queue(outBuffer.toByteArray(), type);
 	}
@@ -319,7 +318,7 @@ public final class Logger
 			outBuffer.write(encodeInt(p1.reloadTicks));
 			outBuffer.write(encodeInt(p2.reloadTicks));
 		}
-		catch(Exception e) { e.printStackTrace(); }
+		catch(Exception e) { e.printStackTrace(); return; }
 		
 		connection.queue(outBuffer.toByteArray(), (byte)83);
 	}
@@ -744,6 +743,7 @@ public final class Logger
 					}
 					if (!Logger.isLogEnabled())
 					{
+						connection.close();
 						return;
 					}
 					in = connection.openInputStream();

@@ -438,6 +438,8 @@ public class OnlineTest
     public void k_silentServerLeadsToErrorScreen() throws Exception
     {
         Thread.sleep(300);
+        // a phone that tells no locale logs in all the same
+        System.clearProperty("microedition.locale");
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("the name is kept: straight to the lobby", Phone.waitState(LOBBY, 8000));
