@@ -74,7 +74,7 @@ public final class GameServer implements Runnable
     {
         final Session[] players = new Session[2];
         boolean started;
-        // round, health, lives, attackDamage, cooldown, reloadTicks (each for side 0 and 1),
+        // round, funds, lives, passed, killed, earned (each for side 0 and 1),
         // starting from the client's MapUnit defaults
         final int[] state = {0, 350, 350, 30, 30, 0, 0, 0, 0, 0, 0};
     }

@@ -3,19 +3,19 @@
  */
 public final class AreaAttacker extends MapUnit2
 {
-    // movement mask
+    // coverage mask
     public static byte[][] areaMask = {
             {1, 1, 1},
             {1, 1, 1},
             {1, 1, 1}
     };
 
-    public AreaAttacker(TileMap pMap, int mode, MapUnit source)
+    public AreaAttacker(TileMap pMap, int unitId, MapUnit source)
     {
-        // The -1 and 7 are passed through as given.
-        super(pMap, mode, source, -1, 7);
+        // no turret; walking sprite 7 (5 + type)
+        super(pMap, unitId, source, -1, 7);
         rank = 2;
-        respawnDelay = 40;
+        fireInterval = 40;
         movement.stepSize = 3;
         searchRange = 1;
     }
@@ -40,11 +40,11 @@ public final class AreaAttacker extends MapUnit2
         }
     }
 
-    public final boolean isReady()
+    public final boolean act()
     {
         walk(movement);
         int index;
-        if ((index = findNearestEnemy()) >= 0)
+        if ((index = findTarget()) >= 0)
         {
             int left = gridPos.x - 1;
             int top = gridPos.y - 1;
@@ -52,16 +52,16 @@ public final class AreaAttacker extends MapUnit2
             int bottom = gridPos.y + 1;
             int x;
             // The effect is added once per strike, not once per unit hit.
-            map.dispatchCommand(29, 2, pixelPos.x, pixelPos.y);
+            map.addEffect(29, 2, pixelPos.x, pixelPos.y);
             for (x = left; x <= right; x++)
             {
                 for (int y = top; y <= bottom; y++)
                 {
                     if ((index = TileMap.unitAt(x, y)) >= 0)
                     {
-                        // The unit's own cell is inside the block, so it can hit itself; damage
-                        // comes from the owner's reloadTimes for this rank.
-                        TileMap.units[index].takeDamage(owner, owner.reloadTimes[rank]);
+                        // The block holds the unit's own cell, but takeDamage spares its own
+                        // side; damage comes from the owner's charge damage for this rank.
+                        TileMap.units[index].takeDamage(owner, owner.chargeDamage[rank]);
                     }
                 }
             }
@@ -71,14 +71,14 @@ public final class AreaAttacker extends MapUnit2
         return true;
     }
 
-    public final byte[][] getMovementMask()
+    public final byte[][] getCoverageMask()
     {
         return areaMask;
     }
 
     public final int getMaxHealth()
     {
-        // Max health is read from the owner's cost table at this rank.
-        return owner.costs[rank];
+        // Max health is read from the owner's max health table at this rank.
+        return owner.maxHealth[rank];
     }
 }

@@ -4,7 +4,7 @@
  */
 public final class Bunker extends Tower
 {
-    // coverage masks by searchRange 3, 4 and 5 (each health upgrade widens it by one); the first
+    // coverage masks by searchRange 3, 4 and 5 (each range upgrade widens it by one); the first
     // two are the same cells as the light tower's upgraded masks and are read only, so they are
     // shared
     public static byte[][] directionTable = PatternLight.patternsMode3;
@@ -26,11 +26,11 @@ public final class Bunker extends Tower
     };
 
 
-    public Bunker(TileMap pMap, int mode, MapUnit source)
+    public Bunker(TileMap pMap, int unitId, MapUnit source)
     {
         // turret sprite 19, the tower's build-menu icon; type 14, health 1500; price 1000,
-        // cooldown 40, respawnDelay 60, searchRange 3
-        super(pMap, mode, source, 19, 14, 1500, 1000, 40, 60, 3,
+        // shot damage 40, fire interval 60, searchRange 3
+        super(pMap, unitId, source, 19, 14, 1500, 1000, 40, 60, 3,
                 new byte[][][] {directionTable, directionTableMode4, directionTableMode5});
     }
 
@@ -39,7 +39,7 @@ public final class Bunker extends Tower
      */
     protected final void onActivate()
     {
-        reloadTimer = 300;
+        chargeDamage = 300;
     }
 
     /**
@@ -47,6 +47,6 @@ public final class Bunker extends Tower
      */
     protected final void onTick()
     {
-        if (waitTimer <= 0 && owner.mover.targetIndex >= 0) owner.mover.counterReady = true;
+        if (waitTimer <= 0 && owner.mover.bunkerIndex >= 0) owner.mover.counterReady = true;
     }
 }

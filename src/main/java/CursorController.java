@@ -277,7 +277,7 @@ public final class CursorController {
 
 		// Resolve state based on tile
 		if (state < 3) {
-			if (TileMap.bounds.contains(cursorTile) && map.isSpawnTile(cursorTile.x, cursorTile.y)) {
+			if (TileMap.bounds.contains(cursorTile) && map.isBuildSlot(cursorTile.x, cursorTile.y)) {
 				state = 1;
 
 				int idx = TileMap.unitAt(cursorTile.x, cursorTile.y);
@@ -504,7 +504,7 @@ public final class CursorController {
 
 		// Draw 2D array
 		MapUnit2 unit = TileMap.units[selectedIndex];
-		byte[][] pattern = unit.getMovementMask();
+		byte[][] pattern = unit.getCoverageMask();
 		int patternSize = pattern.length;
 
 		int half = (patternSize - 1) >> 1;
@@ -543,8 +543,8 @@ public final class CursorController {
 		// Each row shows up to four pips, or two for rows 1 and 2. A negative second stat with a
 		// zero first stat fills the row with frame 2 instead. A count above the row width would
 		// overrun the inner array.
-		int stack = unit.speed;
-		int ticks = unit.damage;
+		int stack = unit.damageLevel;
+		int ticks = unit.damagePrice;
 
 		// Row 0: four cells
 		if (ticks < 0 && stack == 0) {
@@ -556,8 +556,8 @@ public final class CursorController {
 		}
 
 		// Row 1: two cells
-		stack = unit.vision;
-		ticks = unit.attackCooldown;
+		stack = unit.fireRateLevel;
+		ticks = unit.fireRatePrice;
 		if (ticks < 0 && stack == 0) {
 			for (int i = 0; i < 2; i++)
 				rangeGrid[1][i] = 2;
@@ -567,8 +567,8 @@ public final class CursorController {
 		}
 
 		// Row 2: two cells
-		stack = unit.armor;
-		ticks = unit.cost;
+		stack = unit.rangeLevel;
+		ticks = unit.rangePrice;
 		if (ticks < 0 && stack == 0) {
 			for (int i = 0; i < 2; i++)
 				rangeGrid[2][i] = 2;

@@ -307,16 +307,16 @@ public final class Logger
 			
 			outBuffer.write(encodeInt(Navigator.round));
 						
-			outBuffer.write(encodeInt(p1.health));
-			outBuffer.write(encodeInt(p2.health));
-			outBuffer.write(encodeInt(p1.attackRange));
-			outBuffer.write(encodeInt(p2.attackRange));
-			outBuffer.write(encodeInt(p1.attackDamage));
-			outBuffer.write(encodeInt(p2.attackDamage));
-			outBuffer.write(encodeInt(p1.cooldown));
-			outBuffer.write(encodeInt(p2.cooldown));
-			outBuffer.write(encodeInt(p1.reloadTicks));
-			outBuffer.write(encodeInt(p2.reloadTicks));
+			outBuffer.write(encodeInt(p1.funds));
+			outBuffer.write(encodeInt(p2.funds));
+			outBuffer.write(encodeInt(p1.lives));
+			outBuffer.write(encodeInt(p2.lives));
+			outBuffer.write(encodeInt(p1.passedCount));
+			outBuffer.write(encodeInt(p2.passedCount));
+			outBuffer.write(encodeInt(p1.killedCount));
+			outBuffer.write(encodeInt(p2.killedCount));
+			outBuffer.write(encodeInt(p1.earned));
+			outBuffer.write(encodeInt(p2.earned));
 		}
 		catch(Exception e) { e.printStackTrace(); return; }
 		
@@ -330,17 +330,17 @@ public final class Logger
 		
 		Navigator.round = gram.readInt();
 		
-		// the two health values are read but not taken over
+		// the two funds values are read but not taken over
 		gram.readInt();
 		gram.readInt();
-		p1.attackRange = gram.readInt();
-		p2.attackRange = gram.readInt();
-		p1.attackDamage = gram.readInt();
-		p2.attackDamage = gram.readInt();
-		p1.cooldown = gram.readInt();
-		p2.cooldown = gram.readInt();
-		p1.reloadTicks = gram.readInt();
-		p2.reloadTicks = gram.readInt();
+		p1.lives = gram.readInt();
+		p2.lives = gram.readInt();
+		p1.passedCount = gram.readInt();
+		p2.passedCount = gram.readInt();
+		p1.killedCount = gram.readInt();
+		p2.killedCount = gram.readInt();
+		p1.earned = gram.readInt();
+		p2.earned = gram.readInt();
 	}
 	
 	public static void handlePacket(Datagram gram) throws Throwable
@@ -583,12 +583,12 @@ public final class Logger
 			break;
 			case 92:
 				id1 = gram.readInt();
-				TileMap.upgradeHealth(id1);
+				TileMap.upgradeRange(id1);
 				MenuScreen.refreshPending = true;
 			break;
 			case 93:
 				id1 = gram.readInt();
-				TileMap.upgradeRange(id1);
+				TileMap.upgradeFireRate(id1);
 				MenuScreen.refreshPending = true;
 			break;
 			

@@ -1,6 +1,6 @@
 /**
- * A unit with a team, up to 4 waypoints, a target and, when trackPath is set, a breadth-first
- * distance grid toward the target.
+ * A player: a team with its funds and lives, up to 4 spawn waypoints, a target and, when trackPath
+ * is set, a breadth-first distance grid toward the target.
  */
 public final class MapUnit
 {
@@ -9,16 +9,16 @@ public final class MapUnit
     public String name = "";
     public Point[] waypoints;
     public Point target = null;
-    public int health;
-    public int attackRange;
-    public int attackDamage;
-    public int cooldown;
-    public int reloadTicks;
+    public int funds;
+    public int lives;
+    public int passedCount;
+    public int killedCount;
+    public int earned;
     public Mover mover;
 
-    public int[] damage;
-    public int[] costs;
-    public int[] reloadTimes;   
+    public int[] bounty;
+    public int[] maxHealth;
+    public int[] chargeDamage;   
 
     public int[][] pathDist;
     
@@ -31,28 +31,28 @@ public final class MapUnit
         this.team = team;
         this.trackPath = trackPath;
         waypoints = new Point[4];
-        attackRange = 30;
-        health = 350;
+        lives = 30;
+        funds = 350;
 
-        // The per-kind tables use the same index 0 to 4 for damage, cost and reload time.
-        damage = new int[5];
-        costs = new int[5];
-        reloadTimes = new int[5];
-        damage[0] = 9;
-        damage[1] = 11;
-        damage[2] = 13;
-        damage[3] = 9;
-        damage[4] = 10;
-        costs[0] = 270;
-        costs[1] = 320;
-        costs[2] = 120;
-        costs[3] = 100;
-        costs[4] = 190;
-        reloadTimes[0] = 20;
-        reloadTimes[1] = 120;
-        reloadTimes[2] = 500;
-        reloadTimes[3] = 50;
-        reloadTimes[4] = 10;
+        // The per-kind tables use the same index 0 to 4 for bounty, max health and charge damage.
+        bounty = new int[5];
+        maxHealth = new int[5];
+        chargeDamage = new int[5];
+        bounty[0] = 9;
+        bounty[1] = 11;
+        bounty[2] = 13;
+        bounty[3] = 9;
+        bounty[4] = 10;
+        maxHealth[0] = 270;
+        maxHealth[1] = 320;
+        maxHealth[2] = 120;
+        maxHealth[3] = 100;
+        maxHealth[4] = 190;
+        chargeDamage[0] = 20;
+        chargeDamage[1] = 120;
+        chargeDamage[2] = 500;
+        chargeDamage[3] = 50;
+        chargeDamage[4] = 10;
     }
 
     public final void ensureTarget(int x, int y)
@@ -78,15 +78,15 @@ public final class MapUnit
         }
     }
 
-    public final int stepToward(int tx, int ty, int distance, boolean bounce)
+    public final int placeUnit(int unitType, int x, int y, boolean charge)
     {
-        int moved = this.mover.move(tx, ty, distance, bounce);
-        // A move is committed only when it succeeded and tx is at least 10.
-        if (moved >= 0 && tx >= 10)
+        int index = this.mover.createUnit(unitType, x, y, charge);
+        // The towers are linked again only when a tower (type 10 or more) was placed.
+        if (index >= 0 && unitType >= 10)
         {
-            this.mover.commit();
+            this.mover.linkTowers();
         }
-        return moved;
+        return index;
     }
 
     public final void attach(TileMap map)
@@ -109,9 +109,9 @@ public final class MapUnit
         }
     }
 
-    public final void advance(int steps)
+    public final void freeSlot(int unitIndex)
     {
-        this.mover.advance(steps);
+        this.mover.freeSlot(unitIndex);
     }
 
 //Recalculate paths: breadth-first distances from the target, returns whether the first waypoint is reachable

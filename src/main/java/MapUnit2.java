@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MapUnit2 {
 	public Movement movement;  public UnitAnimation animation;
 	public TileMap map;  public Point pixelPos, gridPos;  public int unitId;
-	public int cooldown, reloadTimer, waitTimer, attackCooldown;
-	public int cost, health, pathIndex, searchRange, speed, armor;
-	public int smokeTimer, switchIndex, destIndex, respawnDelay;
-	public int damage, vision;
+	public int shotDamage, chargeDamage, waitTimer, fireRatePrice;
+	public int rangePrice, health, targetId, searchRange, damageLevel, rangeLevel;
+	public int smokeTimer, linkIndex, destIndex, fireInterval;
+	public int damagePrice, fireRateLevel;
 	public int state;
-	public byte rank, redFlash;
-	private byte _timer;
+	public byte rank, healthBarTimer;
+	private byte stateTimer;
 	public boolean alive;
 	public MapUnit owner;
 	public static final int[] circleOffsetX = { 0, -4, -12, -12, -16, -12, -12, -4, 0, 4, 12, 12, 16, 12, 12, 4 };
@@ -29,17 +29,17 @@ public abstract class MapUnit2 {
 		}
 	}
 	
-	public MapUnit2(final TileMap tileMap, final int obstacleTemplate, final MapUnit mapUnit, final int animFlag, final int moveFlag) {
+	public MapUnit2(final TileMap tileMap, final int unitId, final MapUnit owner, final int turretSprite, final int walkSprite) {
         this.destIndex = -1;
-        if (animFlag >= 0) {
-            this.animation = new UnitAnimation(this, animFlag);
+        if (turretSprite >= 0) {
+            this.animation = new UnitAnimation(this, turretSprite);
         }
-        if (moveFlag >= 0) {
-            this.movement = new Movement(this, moveFlag);
+        if (walkSprite >= 0) {
+            this.movement = new Movement(this, walkSprite);
         }
-        this.owner = mapUnit;
+        this.owner = owner;
         this.map = tileMap;
-        this.unitId = obstacleTemplate;
+        this.unitId = unitId;
         this.alive = false;
         this.gridPos = new Point(-1, -1);
         this.pixelPos = new Point();
@@ -57,23 +57,23 @@ public abstract class MapUnit2 {
         if (this.animation != null) {
             this.animation.stop();
         }
-        this.redFlash = 0;
+        this.healthBarTimer = 0;
         this.destIndex = -1;
         this.waitTimer = 0;
         this.state = 0;
-        this._timer = 0;
-        this.switchIndex = -1;
+        this.stateTimer = 0;
+        this.linkIndex = -1;
         // Health and reload come from the owner's per-rank tables, which are only indexed for
         // ranks 0 to 4.
         if (this.rank >= 0 && this.rank < 5) {
-            this.health = this.owner.costs[this.rank];
-            this.reloadTimer = this.owner.reloadTimes[this.rank];
+            this.health = this.owner.maxHealth[this.rank];
+            this.chargeDamage = this.owner.chargeDamage[this.rank];
         }
         this.moveTo(gridX, gridY);
         return true;
     }	
 	
-	public boolean activateAt(final int gridX, final int gridY, final boolean forced) {
+	public boolean activateAt(final int gridX, final int gridY, final boolean charge) {
         return this.activate(gridX, gridY);
     }
 	
@@ -90,8 +90,8 @@ public abstract class MapUnit2 {
         // cleared.
         TileMap.unitGrid[gridX][gridY] = this.unitId;
         TileMap.setMarked(gridX, gridY, true);
-        // The pixel position is the tile centre. With tileSize 16 and halfTile 8, grid (2,3) gives
-        // pixel (40,56).
+        // The pixel position is the tile centre. With tileSize 24 and halfTile 12, grid (2,3) gives
+        // pixel (60,84).
         this.pixelPos.y = gridY * TileMap.tileSize + TileMap.halfTile;
         this.pixelPos.x = gridX * TileMap.tileSize + TileMap.halfTile;
         if (TileMap.bounds.contains(this.gridPos)) {
@@ -110,29 +110,25 @@ public abstract class MapUnit2 {
 	public final void takeDamage(MapUnit attacker, int damage) {
         if (this.health >= 0 && attacker != this.owner) {
             this.health -= damage;
-            int rndX = nextRandom();
-            int rndY = nextRandom();
-            int effectX = this.pixelPos.x + rndX;
-            int effectY = this.pixelPos.y + rndY;
-            this.map.dispatchCommand(23, 2, effectX, effectY);
+            this.map.addEffect(23, 2, this.pixelPos.x + nextRandom(), this.pixelPos.y + nextRandom());
             // States 4, 5 and 6 mean the unit is already dying or finished, so a second lethal hit
             // in those states changes nothing.
             if (this.health <= 0 && this.state != 5 && this.state != 4 && this.state != 6) {
                 this.state = 5;
                 if (this.rank < 5) {
-                    // The reward is the owner's damage for this rank times the navigator scale,
-                    // added to both the attacker's health and its reloadTicks. For example,
-                    // damage 3 with scale 2 gives 6 to each.
-                    int penalty = this.owner.damage[this.rank] * this.owner.navigator.scale;
-                    attacker.health += penalty;
-                    ++this.owner.cooldown;
-                    attacker.reloadTicks += penalty;
+                    // The reward is the owner's bounty for this rank times the navigator scale,
+                    // added to both the attacker's funds and its earnings. For example,
+                    // bounty 3 with scale 2 gives 6 to each.
+                    int bounty = this.owner.bounty[this.rank] * this.owner.navigator.bountyScale;
+                    attacker.funds += bounty;
+                    ++this.owner.killedCount;
+                    attacker.earned += bounty;
                     if (this.map.currentSide == attacker.team) {
-                        this.map.dispatchCommand(penalty, 0, this.pixelPos.x, this.pixelPos.y);
+                        this.map.addEffect(bounty, 0, this.pixelPos.x, this.pixelPos.y);
                     }
                 }
             }
-            this.redFlash = 50;
+            this.healthBarTimer = 50;
         }
     }
 	
@@ -144,26 +140,24 @@ public abstract class MapUnit2 {
         if ((other = TileMap.units[targetIndex]) == null) {
             return false;
         }
-        // Ranks above 5 with a switch partner also fire a counter shot when the owner's mover
-        // reports it is ready. That shot uses the reloadTimer of the mover's target as its damage.
+        // Ranks above 5 with a link partner also fire a counter shot when the owner's mover
+        // reports it is ready. That shot uses the chargeDamage of the mover's bunker as its damage.
         if (this.rank > 5) {
-            final int targetIdx = this.owner.mover.targetIndex;
-            final boolean ready = this.owner.mover.counterReady;
-            if (this.switchIndex >= 0 && targetIdx >= 0 && ready) {
-                final int counterDamage = TileMap.units[targetIdx].reloadTimer;
-                other.takeDamage(this.owner, counterDamage);
+            final int bunkerIndex = this.owner.mover.bunkerIndex;
+            if (this.linkIndex >= 0 && bunkerIndex >= 0 && this.owner.mover.counterReady) {
+                other.takeDamage(this.owner, TileMap.units[bunkerIndex].chargeDamage);
                 this.map.spawnProjectile(this, other, (byte)2);
-                this.map.dispatchCommand(29, 2, other.pixelPos.x, other.pixelPos.y);
+                this.map.addEffect(29, 2, other.pixelPos.x, other.pixelPos.y);
                 this.counterAttack(this.unitId);
             }
         }
         if (other.alive) {
-            // waitTimer is the attack cooldown. A hit resets it to respawnDelay, and state 0 of
-            // isFightingUnit counts it down.
+            // waitTimer is the attack cooldown. A hit resets it to fireInterval, and state 0 of
+            // update counts it down.
             if (this.waitTimer > 0) {
                 return false;
             }
-            this.waitTimer = this.respawnDelay;
+            this.waitTimer = this.fireInterval;
             other.takeDamage(this.owner, damage);
             return true;
         }
@@ -209,37 +203,37 @@ public abstract class MapUnit2 {
         if (Navigator.round > 10 && GameScreen.sceneMode == 0 && GameScreen.dayParity == 0 && GameRegistry.randomRange(0, 100) == 50 && GameScreen.settings[13] != GameScreen.settings[17]) {
             GameScreen.state = -134217716;
         }
-        // Ranks 5 and above are never removed from the unit list here.
+        // Only ranks below 5 leave the wave's alive count.
         if (this.rank < 5) {
             TileMap.removeUnit(this.unitId);
         }
         else {
             Sprites.dirty = false;
             // A tower gone from the map frees its slot and is taken out of the bunker links.
-            this.owner.advance(this.unitId);
-            this.owner.mover.commit();
+            this.owner.freeSlot(this.unitId);
+            this.owner.mover.linkTowers();
         }
     }
 
-    public final int findNearestEnemy() {
+    public final int findTarget() {
         if (this.rank >= 10 || GameScreen.sceneMode != 0) {
             // The search window is the square of searchRange around the unit, clamped to the map.
             // Units below rank 10 search only when sceneMode is not 0.
-            int x = this.gridPos.x - this.searchRange;
-            int y = this.gridPos.y - this.searchRange;
-            int x_ = this.gridPos.x + this.searchRange;
-            int y_ = this.gridPos.y + this.searchRange;
-            if (x < 0) {
-                x = 0;
+            int left = this.gridPos.x - this.searchRange;
+            int top = this.gridPos.y - this.searchRange;
+            int right = this.gridPos.x + this.searchRange;
+            int bottom = this.gridPos.y + this.searchRange;
+            if (left < 0) {
+                left = 0;
             }
-            if (y < 0) {
-                y = 0;
+            if (top < 0) {
+                top = 0;
             }
-            if (x_ >= TileMap.bounds.width) {
-                x_ = TileMap.bounds.width - 1;
+            if (right >= TileMap.bounds.width) {
+                right = TileMap.bounds.width - 1;
             }
-            if (y_ >= TileMap.bounds.height) {
-                y_ = TileMap.bounds.height - 1;
+            if (bottom >= TileMap.bounds.height) {
+                bottom = TileMap.bounds.height - 1;
             }
             MapUnit2 enemy = null;
             MapUnit enemyPlayer;
@@ -255,9 +249,9 @@ public abstract class MapUnit2 {
             // Units below rank 5 only target other units below rank 5. Higher ranks accept any
             // reachable enemy unit.
             if (this.rank < 5) {
-                i = x;
-                while (i <= x_) {
-                    for (int j = y; j <= y_; ++j) {
+                i = left;
+                while (i <= right) {
+                    for (int j = top; j <= bottom; ++j) {
                         if ((unitIndex = TileMap.unitGrid[i][j]) >= 0) {
                             final MapUnit2 candidate;
                             if ((candidate = TileMap.units[unitIndex]).owner != this.owner && candidate.alive && candidate.rank < 5 && this.canReach(unitIndex)) {
@@ -274,9 +268,9 @@ public abstract class MapUnit2 {
                 }
             }
             else {
-                i = x;
-                while (i <= x_) {
-                    for (int j = y; j <= y_; ++j) {
+                i = left;
+                while (i <= right) {
+                    for (int j = top; j <= bottom; ++j) {
                         if ((unitIndex = TileMap.unitGrid[i][j]) >= 0) {
                             final MapUnit2 candidate;
                             if ((candidate = TileMap.units[unitIndex]).owner != this.owner && candidate.alive && this.canReach(unitIndex)) {
@@ -317,7 +311,7 @@ public abstract class MapUnit2 {
         final int size = this.searchRange << 1;
         if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
             // The row is indexed by dy and the column by dx.
-            final byte[] row = this.getMovementMask()[dy];
+            final byte[] row = this.getCoverageMask()[dy];
             final byte b = row[dx];
             if (b < 0) {
                 return false;
@@ -328,8 +322,8 @@ public abstract class MapUnit2 {
     }
 
     public final boolean canAttackTarget(final int index) {
-        // Only animation mode 4 can attack. The mask value found is then passed to the animation
-        // to decide whether the shot passes.
+        // Only animation mode 4 can attack. The turret is aimed at the mask value found, and
+        // the shot passes once it faces that sector.
         if (this.animation.mode != 4) {
             return false;
         }
@@ -343,10 +337,10 @@ public abstract class MapUnit2 {
         byte b = -1;
         final int size = this.searchRange << 1;
         if (dx >= 0 && dx <= size && dy >= 0 && dy <= size) {
-            b = this.getMovementMask()[dy][dx];
+            b = this.getCoverageMask()[dy][dx];
         }
         if (b >= 0) {
-            return this.animation.isPassable(b);
+            return this.animation.aimAt(b);
         }
         return false;
     }
@@ -368,24 +362,24 @@ public abstract class MapUnit2 {
         if (this.animation != null) {
             this.animation.draw(graphics, screenX, screenY);
         }
-        this.drawStatus(graphics, screenX, screenY);
+        this.drawHealthBar(graphics, screenX, screenY);
     }
 
     // Health bar, shown for a while after the unit was hit
-    public final void drawStatus(final Graphics graphics, final int x, final int y) {
+    public final void drawHealthBar(final Graphics graphics, final int x, final int y) {
         if (Screen.exploreLevel <= 1) {
             return;
         }
-        // The bar only shows while redFlash counts down. A hit sets it to 50 draws.
-        if (this.redFlash > 0) {
-            --this.redFlash;
+        // The bar only shows while healthBarTimer counts down. A hit sets it to 50 draws.
+        if (this.healthBarTimer > 0) {
+            --this.healthBarTimer;
             final int maxHealth = this.getMaxHealth();
             final int barY = y - 4 - TileMap.halfTile;
             final int barX = x - TileMap.halfTile;
             if (maxHealth > 0) {
                 final int barWidth;
                 // The bar width scales health to one tile, and the sprite is chosen by width. With
-                // tileSize 16 and health 30 of 40, the width is 12, which is above halfTile 8, so
+                // tileSize 24 and health 30 of 40, the width is 18, which is above halfTile 12, so
                 // sprite 45 is used.
                 if ((barWidth = this.health * TileMap.tileSize / maxHealth) > TileMap.halfTile) {
                     Sprites.drawSprite(graphics, 45, barWidth, barX, barY);
@@ -402,33 +396,33 @@ public abstract class MapUnit2 {
         }
     }
 
-    public final boolean isFightingUnit() {
+    public final boolean update() {
         // Reaching the owner's target cell credits the owner and lowers the opposing player's
-        // attackRange, with a floor of zero. It returns false for that tick.
+        // lives, with a floor of zero. It returns false for that tick.
         if (this.owner.target != null && this.gridPos.x == this.owner.target.x && this.gridPos.y == this.owner.target.y) {
             if (this.owner.team == this.map.currentSide) {
                 int offsetY = 0;
                 if (this.pixelPos.y - Viewport.scroll.y < 40) {
                     offsetY = 30;
                 }
-                this.map.dispatchCommand(this.owner.damage[this.rank], 0, this.pixelPos.x, this.pixelPos.y + offsetY);
+                this.map.addEffect(this.owner.bounty[this.rank], 0, this.pixelPos.x, this.pixelPos.y + offsetY);
             }
             if (this.owner.team == 0) {
-                --this.map.players[1].attackRange;
-                if (this.map.players[1].attackRange < 0) {
-                    this.map.players[1].attackRange = 0;
+                --this.map.players[1].lives;
+                if (this.map.players[1].lives < 0) {
+                    this.map.players[1].lives = 0;
                 }
             }
             else {
-                --this.map.players[0].attackRange;
-                if (this.map.players[0].attackRange < 0) {
-                    this.map.players[0].attackRange = 0;
+                --this.map.players[0].lives;
+                if (this.map.players[0].lives < 0) {
+                    this.map.players[0].lives = 0;
                 }
             }
-            this.owner.health += this.owner.damage[this.rank];
-            this.owner.reloadTicks += this.owner.damage[this.rank];
-            this.owner.navigator.dirty = true;
-            ++this.owner.attackDamage;
+            this.owner.funds += this.owner.bounty[this.rank];
+            this.owner.earned += this.owner.bounty[this.rank];
+            this.owner.navigator.goalReached = true;
+            ++this.owner.passedCount;
             return false;
         }
         // State 0 is active, 5 is dying for 10 ticks, 4 waits 60 ticks before returning to 0, and
@@ -443,33 +437,31 @@ public abstract class MapUnit2 {
                 if (this.waitTimer > 0) {
                     --this.waitTimer;
                 }
-                // Below half of the rank's cost in health, smoke is emitted every 7 ticks.
-                if (this.rank < 5 && this.health < this.owner.costs[this.rank] >> 1) {
+                // Below half of the rank's full health, smoke is emitted every 7 ticks.
+                if (this.rank < 5 && this.health < this.owner.maxHealth[this.rank] >> 1) {
                     --this.smokeTimer;
                     if (this.smokeTimer < 0) {
                         this.smokeTimer = 6;
-                        this.map.dispatchCommand(22, 2, this.pixelPos.x, this.pixelPos.y);
+                        this.map.addEffect(22, 2, this.pixelPos.x, this.pixelPos.y);
                     }
                 }
-                return this.isReady();
+                return this.act();
             }
             case 4: {
-                ++this._timer;
-                if (this._timer > 60) {
-                    this._timer = 0;
+                ++this.stateTimer;
+                if (this.stateTimer > 60) {
+                    this.stateTimer = 0;
                     this.state = 0;
                     break;
                 }
                 break;
             }
             case 5: {
-                // _timer counts the dying ticks. The extra effect fires on the second tick.
-                if (this._timer++ < 10) {
-                    final int rndX = MapUnit2.nextRandom();
-                    final int rndY = MapUnit2.nextRandom();
-                    this.map.dispatchCommand(23, 2, this.pixelPos.x + rndX, this.pixelPos.y + rndY);
-                    if (this._timer == 2) {
-                        this.map.dispatchCommand(32, 2, this.pixelPos.x + TileMap.halfTile, this.pixelPos.y + TileMap.halfTile);
+                // stateTimer counts the dying ticks. The extra effect fires on the second tick.
+                if (this.stateTimer++ < 10) {
+                    this.map.addEffect(23, 2, this.pixelPos.x + MapUnit2.nextRandom(), this.pixelPos.y + MapUnit2.nextRandom());
+                    if (this.stateTimer == 2) {
+                        this.map.addEffect(32, 2, this.pixelPos.x + TileMap.halfTile, this.pixelPos.y + TileMap.halfTile);
                     }
                     break;
                 }
@@ -478,7 +470,7 @@ public abstract class MapUnit2 {
                     this.state = 6;
                     break;
                 }
-                this._timer = 0;
+                this.stateTimer = 0;
                 this.state = 4;
                 return false;
             }
@@ -500,19 +492,19 @@ public abstract class MapUnit2 {
         if (index < 0) {
             return;
         }
-        // The chain continues through switchIndex, with each unit calling the next. A rank 14 unit
+        // The chain continues through linkIndex, with each unit calling the next. A rank 14 unit
         // ends the chain by clearing counterReady and starting its own cooldown.
         this.map.spawnProjectile(this, TileMap.units[index], (byte)2);
         if (this.rank == 14) {
             this.owner.mover.counterReady = false;
-            this.waitTimer = this.respawnDelay;
+            this.waitTimer = this.fireInterval;
         }
         else {
-            TileMap.units[this.switchIndex].counterAttack(this.unitId);
+            TileMap.units[this.linkIndex].counterAttack(this.unitId);
         }
     }
 
-    public static final int terrainBonus(final int gridX, final int gridY) {
+    public static final int terrainFrame(final int gridX, final int gridY) {
         switch (TileMap.getTileId(gridX, gridY)) {
             default: {
                 return 0;
@@ -535,9 +527,9 @@ public abstract class MapUnit2 {
         }
     }
 
-    public abstract byte[][] getMovementMask();
+    public abstract byte[][] getCoverageMask();
     public abstract int getMaxHealth();
-    public abstract boolean isReady();
+    public abstract boolean act();
 
     public static final void drawUnitAt(final Graphics graphics, final MapUnit2 unit, final int frame) {
         int spriteId = 50;

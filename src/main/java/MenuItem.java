@@ -68,7 +68,7 @@ public final class MenuItem
 				&& TileMap.units[CursorController.selectedIndex] != null)
 		{
 			MapUnit2 unit = TileMap.units[CursorController.selectedIndex];
-			int price = action == 73 ? unit.damage : (action == 74 ? unit.cost : unit.attackCooldown);
+			int price = action == 73 ? unit.damagePrice : (action == 74 ? unit.rangePrice : unit.fireRatePrice);
 			
 			// -1 marks an upgrade that is complete
 			if (price > 0)
@@ -408,11 +408,11 @@ public final class MenuItem
 		}
 		else if (action == 74)
 		{
-			TileMap.upgradeHealth(index);
+			TileMap.upgradeRange(index);
 		}
 		else
 		{
-			TileMap.upgradeRange(index);
+			TileMap.upgradeFireRate(index);
 		}
 		
 		MenuScreen.refreshPending = true;

@@ -782,7 +782,7 @@ public final class MenuScreen
 					{
 						Sound.stop();
 						
-						int coins = GameScreen.getActiveUnit().health;
+						int coins = GameScreen.getActiveUnit().funds;
 						
 						switch (cursorCol + 4 * cursorRow)
 						{
@@ -1167,7 +1167,7 @@ public final class MenuScreen
 			case -32765948:
 			{
 				int price = 0;
-				int coins = GameScreen.getActiveUnit().health;
+				int coins = GameScreen.getActiveUnit().funds;
 				
 				// lastColumn is 3 on this screen, so this index matches the col + 4 * row used by
 				// handleKey.

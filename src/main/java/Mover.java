@@ -9,8 +9,8 @@ public final class Mover
     // towers this many tiles apart or closer pass the bunker charge on to each other
     private static final int LINK_RANGE = 3;
 
-    // index of the bunker whose reloadTimer is the charge damage; -1 = no bunker
-    public int targetIndex = -1;
+    // index of the bunker whose chargeDamage is the charge damage; -1 = no bunker
+    public int bunkerIndex = -1;
     // the charge is ready; the bunker that ends the chain clears it
     public boolean counterReady;
 
@@ -35,7 +35,7 @@ public final class Mover
      * Places a new unit of the given type at (x, y) in the lowest free slot of this player and
      * returns its index, or -1 when there is no slot or the unit refuses the cell.
      */
-    public final int move(int unitType, int x, int y, boolean charge)
+    public final int createUnit(int unitType, int x, int y, boolean charge)
     {
         // Walkers need the path grid, which only a player that sends waves has.
         if (unitType < 10 && !trackPath)
@@ -100,10 +100,10 @@ public final class Mover
     }
 
     /**
-     * Links this player's towers to the bunkers: each tower's switchIndex is the next tower on the
+     * Links this player's towers to the bunkers: each tower's linkIndex is the next tower on the
      * way to a bunker, a bunker links to itself, unlinked towers get -1.
      */
-    public final void commit()
+    public final void linkTowers()
     {
         int count = 0;
         int[] towers = new int[used.length];
@@ -112,11 +112,11 @@ public final class Mover
             MapUnit2 unit = TileMap.units[i];
             if (unit != null && unit.alive && unit.rank >= 10 && unit.state != 6)
             {
-                unit.switchIndex = -1;
+                unit.linkIndex = -1;
                 towers[count++] = i;
             }
         }
-        targetIndex = -1;
+        bunkerIndex = -1;
         int[] queue = new int[count];
         int head = 0;
         int tail = 0;
@@ -125,11 +125,11 @@ public final class Mover
             MapUnit2 unit = TileMap.units[towers[k]];
             if (unit.rank == 14)
             {
-                unit.switchIndex = unit.unitId;
+                unit.linkIndex = unit.unitId;
                 queue[tail++] = unit.unitId;
-                if (targetIndex < 0)
+                if (bunkerIndex < 0)
                 {
-                    targetIndex = unit.unitId;
+                    bunkerIndex = unit.unitId;
                 }
             }
         }
@@ -140,16 +140,16 @@ public final class Mover
             for (int k = 0; k < count; k++)
             {
                 MapUnit2 unit = TileMap.units[towers[k]];
-                if (unit.switchIndex < 0
+                if (unit.linkIndex < 0
                     && Math.abs(unit.gridPos.x - from.gridPos.x) <= LINK_RANGE
                     && Math.abs(unit.gridPos.y - from.gridPos.y) <= LINK_RANGE)
                 {
-                    unit.switchIndex = from.unitId;
+                    unit.linkIndex = from.unitId;
                     queue[tail++] = unit.unitId;
                 }
             }
         }
-        if (targetIndex < 0)
+        if (bunkerIndex < 0)
         {
             counterReady = false;
         }
@@ -158,7 +158,7 @@ public final class Mover
     /**
      * A released unit's slot becomes free again.
      */
-    public final void advance(int unitIndex)
+    public final void freeSlot(int unitIndex)
     {
         if (unitIndex >= first && unitIndex < first + used.length)
         {

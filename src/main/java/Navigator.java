@@ -26,9 +26,9 @@ public final class Navigator
     // above 1 once the coming round brings stronger walkers; the map shows a notice and resets it
     public int noticeLevel = 1;
     // multiplier of the bounty paid for each of this player's walkers killed
-    public int scale = 1;
+    public int bountyScale = 1;
     // set when one of this player's walkers reached its goal during the wave
-    public boolean dirty;
+    public boolean goalReached;
 
     private MapUnit owner;
     private int[] baseCosts;
@@ -36,10 +36,10 @@ public final class Navigator
     public Navigator(MapUnit owner)
     {
         this.owner = owner;
-        baseCosts = new int[owner.costs.length];
+        baseCosts = new int[owner.maxHealth.length];
         for (int i = 0; i < baseCosts.length; i++)
         {
-            baseCosts[i] = owner.costs[i];
+            baseCosts[i] = owner.maxHealth[i];
         }
     }
 
@@ -51,10 +51,10 @@ public final class Navigator
     {
         // Every 5 rounds the walkers get 35% more health and, every 10, a larger bounty.
         int level = round / 5;
-        scale = 1 + (level >> 1);
+        bountyScale = 1 + (level >> 1);
         for (int i = 0; i < baseCosts.length; i++)
         {
-            owner.costs[i] = baseCosts[i] * (100 + 35 * level) / 100;
+            owner.maxHealth[i] = baseCosts[i] * (100 + 35 * level) / 100;
         }
         if ((round + 1) / 5 > level)
         {
@@ -92,6 +92,6 @@ public final class Navigator
         }
         slot = 0;
         placed = 0;
-        dirty = false;
+        goalReached = false;
     }
 }

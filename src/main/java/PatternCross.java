@@ -4,7 +4,7 @@
  */
 public final class PatternCross extends Tower
 {
-    // coverage masks by searchRange 4, 5 and 6 (each health upgrade widens it by one)
+    // coverage masks by searchRange 4, 5 and 6 (each range upgrade widens it by one)
     public static byte[][] patterns = {
             {6, -1, -1, -1, 8, -1, -1, -1, 10},
             {-1, 6, -1, -1, 8, -1, -1, 10, -1},
@@ -48,11 +48,11 @@ public final class PatternCross extends Tower
     };
 
 
-    public PatternCross(TileMap pMap, int mode, MapUnit source)
+    public PatternCross(TileMap pMap, int unitId, MapUnit source)
     {
         // turret sprite 11, the tower's build-menu icon; type 12, health 350; price 130,
-        // cooldown 45, respawnDelay 20, searchRange 4
-        super(pMap, mode, source, 11, 12, 350, 130, 45, 20, 4,
+        // shot damage 45, fire interval 20, searchRange 4
+        super(pMap, unitId, source, 11, 12, 350, 130, 45, 20, 4,
                 new byte[][][] {patterns, patternsMode5, patternsMode6});
     }
 }

@@ -3,7 +3,7 @@
  */
 public final class PatternLight extends Tower
 {
-    // coverage masks by searchRange 2, 3 and 4 (each health upgrade widens it by one)
+    // coverage masks by searchRange 2, 3 and 4 (each range upgrade widens it by one)
     public static byte[][] patterns = {
             {-1, 7, 8, 9, -1},
             {5, 6, 8, 10, 11},
@@ -35,11 +35,11 @@ public final class PatternLight extends Tower
     };
 
 
-    public PatternLight(TileMap pMap, int mode, MapUnit source)
+    public PatternLight(TileMap pMap, int unitId, MapUnit source)
     {
         // turret sprite 17, the tower's build-menu icon; type 11, health 250; price 100,
-        // cooldown 12, respawnDelay 8, searchRange 2
-        super(pMap, mode, source, 17, 11, 250, 100, 12, 8, 2,
+        // shot damage 12, fire interval 8, searchRange 2
+        super(pMap, unitId, source, 17, 11, 250, 100, 12, 8, 2,
                 new byte[][][] {patterns, patternsMode3, patternsMode4});
     }
 }

@@ -3,7 +3,7 @@
  */
 public final class PatternRing extends Tower
 {
-    // coverage masks by searchRange 4, 5 and 6 (each health upgrade widens it by one)
+    // coverage masks by searchRange 4, 5 and 6 (each range upgrade widens it by one)
     public static byte[][] patterns = {
             {-1, -1, -1, 7, 8, 9, -1, -1, -1},
             {-1, -1, 7, 7, 8, 9, 9, -1, -1},
@@ -47,11 +47,11 @@ public final class PatternRing extends Tower
     };
 
 
-    public PatternRing(TileMap pMap, int mode, MapUnit source)
+    public PatternRing(TileMap pMap, int unitId, MapUnit source)
     {
         // turret sprite 18, the tower's build-menu icon; type 13, health 350; price 150,
-        // cooldown 70, respawnDelay 35, searchRange 4
-        super(pMap, mode, source, 18, 13, 350, 150, 70, 35, 4,
+        // shot damage 70, fire interval 35, searchRange 4
+        super(pMap, unitId, source, 18, 13, 350, 150, 70, 35, 4,
                 new byte[][][] {patterns, patternsMode5, patternsMode6});
     }
 }

@@ -26,14 +26,14 @@ public final class Projectile
     }
 
     /**
-     * Starts at the shooter and flies to the target. The shot's own damage is the kind byte (2):
+     * Starts at the shooter and flies to the target. The shot's own damage is the damage byte (2):
      * the counter chain has already dealt the charge when it launches one.
      */
-    public final void launch(MapUnit2 from, MapUnit2 to, byte kind)
+    public final void launch(MapUnit2 from, MapUnit2 to, byte damage)
     {
         attacker = from.owner;
         target = to;
-        damage = kind;
+        this.damage = damage;
         x = from.pixelPos.x;
         y = from.pixelPos.y;
         targetX = to.pixelPos.x;
@@ -66,7 +66,7 @@ public final class Projectile
         }
         else
         {
-            map.dispatchCommand(23, 2, x, y);
+            map.addEffect(23, 2, x, y);
         }
         active = false;
         target = null;

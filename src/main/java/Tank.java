@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Tank extends MapUnit2
 {
-    // terrain bonus tile index
-    public int tileIndex;
-    // max health at the moment
-    public int maxEnergy;
+    // frame of the team base drawn under the tower, chosen by the terrain
+    public int baseFrame;
+    // highest health seen, the maximum of the health bar
+    public int peakHealth;
 
-    // movement mask
+    // coverage masks by searchRange 3, 4 and 5
     public static byte[][] patternsMode3 = {
             {-1, 7,  7,  8,  9,  9,  -1},
             {5,  6,  7,  8,  9,  10, 11},
@@ -44,83 +44,83 @@ public final class Tank extends MapUnit2
             {-1, -1, -1, -1, 0,  0,  0,  -1, -1, -1, -1},
     };
 
-    public Tank(TileMap pMap, int mode, MapUnit source)
+    public Tank(TileMap pMap, int unitId, MapUnit source)
     {
-        // The 16 and -1 are passed through as given.
-        super(pMap, mode, source, 16, -1);
+        // turret sprite 16, the tower's build-menu icon; no walking part
+        super(pMap, unitId, source, 16, -1);
         rank = 10;
         health = 300;
-        // maxEnergy starts at the initial health and only ever rises in isReady().
-        maxEnergy = health;
+        // peakHealth starts at the initial health and only ever rises in act().
+        peakHealth = health;
     }
 
     /**
-     * Places the unit only on an empty, buildable tile. With adjustEnergy set it charges the owner
+     * Places the unit only on an empty, buildable tile. With charge set it charges the owner
      * 65 and refuses when the owner has less.
      */
-    public final boolean activateAt(int x, int y, boolean adjustEnergy)
+    public final boolean activateAt(int x, int y, boolean charge)
     {
         // check conditions
         if (TileMap.unitAt(x, y) == -1 && TileMap.hasFlag(x, y, 2))
         {
-            if (adjustEnergy)
+            if (charge)
             {
-                // check if enough energy
-                if (owner.health < 65) return false;
-                // reduce energy
-                owner.health -= 65;
+                // check if enough funds
+                if (owner.funds < 65) return false;
+                // pay the price
+                owner.funds -= 65;
             }
-            cooldown = 30;
-            respawnDelay = 25;
+            shotDamage = 30;
+            fireInterval = 25;
             searchRange = 3;
             Sprites.enabled = false;
-            damage = 65;
-            attackCooldown = 65;
-            // Cost is tied to damage, so both stay 65.
-            cost = damage;
-            armor = 0;
-            vision = speed = 0;
-            // apply terrain bonus
-            tileIndex = terrainBonus(x, y);
+            damagePrice = 65;
+            fireRatePrice = 65;
+            // Each upgrade price starts at the tower's price, 65.
+            rangePrice = damagePrice;
+            rangeLevel = 0;
+            fireRateLevel = damageLevel = 0;
+            // base frame by terrain
+            baseFrame = terrainFrame(x, y);
             super.activate(x, y);
             return true;
         }
         return false;
     }
 
-    public final boolean isReady()
+    public final boolean act()
     {
         animation.update();
         // Tracks the highest health seen, so healing above the starting value raises the maximum.
-        if (health > maxEnergy) maxEnergy = health;
+        if (health > peakHealth) peakHealth = health;
         if (waitTimer > 0) waitTimer--;
-        if (pathIndex >= 0)
+        if (targetId >= 0)
         {
             // The stored target is kept only while it is reachable and alive; otherwise the search
             // runs again on this tick.
-            if (canReach(pathIndex) && TileMap.units[pathIndex].alive)
+            if (canReach(targetId) && TileMap.units[targetId].alive)
             {
-                if (canAttackTarget(pathIndex))
+                if (canAttackTarget(targetId))
                 {
-                    engage(pathIndex, cooldown);
+                    engage(targetId, shotDamage);
                 }
             }  // target lost. switch to search
-            else pathIndex = findNearestEnemy();
+            else targetId = findTarget();
         }  // not found. try again
-        else pathIndex = findNearestEnemy();
+        else targetId = findTarget();
         // Always true, unlike AreaAttacker, which returns false after attacking.
         return true;
     }
 
-    public final boolean engage(int targetIndex, int pDelay)
+    public final boolean engage(int targetIndex, int damage)
     {
-        // The delay doubles against rank 2 targets, e.g. cooldown 30 becomes 60.
+        // The damage doubles against rank 2 targets, e.g. 30 becomes 60.
         if (targetIndex >= 0 && TileMap.units[targetIndex].rank == 2)
-            pDelay += pDelay;
-        if (super.engage(targetIndex, pDelay))
+            damage += damage;
+        if (super.engage(targetIndex, damage))
         {
             // draw some effect
-            map.dispatchCommand(21, 2,
+            map.addEffect(21, 2,
                     pixelPos.x + circleOffsetX[animation.frameIndex],
                     pixelPos.y + circleOffsetY[animation.frameIndex]);
         }
@@ -128,7 +128,7 @@ public final class Tank extends MapUnit2
         return true;
     }
 
-    public final byte[][] getMovementMask()
+    public final byte[][] getCoverageMask()
     {
         // Any range other than 3, 4 or 5 falls back to the 7x7 grid.
         switch (searchRange)
@@ -147,15 +147,15 @@ public final class Tank extends MapUnit2
     public final void draw(Graphics g)
     {
         int dy = pixelPos.y - Viewport.scroll.y, dx = pixelPos.x - Viewport.scroll.x;
-        // draw terrain bonus effect
-        drawUnitAt(g, this, tileIndex);
+        // draw the team base
+        drawUnitAt(g, this, baseFrame);
         animation.draw(g, dx, dy);
         // draw status
-        drawStatus(g, dx, dy);
+        drawHealthBar(g, dx, dy);
     }
 
     public final int getMaxHealth()
     {
-        return maxEnergy;
+        return peakHealth;
     }
 }

@@ -145,7 +145,7 @@ public final class TileMap {
         // A cell that is occupied, or that has bit 1 set, rejects placement.
         if (unitGrid[x][y] == -1 && !hasFlag(x, y, 1)) {
             int placed;
-            return placed = player.stepToward(unitType, x, y, immediate);
+            return placed = player.placeUnit(unitType, x, y, immediate);
         }
         return -1;
     }
@@ -158,7 +158,7 @@ public final class TileMap {
         MapUnit2 unit;
         (unit = units[index]).alive = false;
         MapUnit owner;
-        (owner = unit.owner).advance(index);
+        (owner = unit.owner).freeSlot(index);
         owner.navigator.aliveCount--;
     }
 
@@ -293,7 +293,7 @@ public final class TileMap {
         return true;
     }
 
-    public final boolean isSpawnTile(int x, int y) {
+    public final boolean isBuildSlot(int x, int y) {
         return hasFlag(x, y, 2);
     }
 
@@ -345,11 +345,11 @@ public final class TileMap {
 
         if (GameScreen.sceneMode == 0) {
             if (winnerIndex < 0) {
-                // A player whose attackRange has fallen to 0 or below loses, and the other index
+                // A player whose lives have fallen to 0 or below loses, and the other index
                 // wins. From round 25 on, the current side is declared the winner, overriding that
                 // check.
                 for (int i = 0; i < playerCount; i++) {
-                    if (players[i].attackRange <= 0) {
+                    if (players[i].lives <= 0) {
                         winnerIndex = i == 0 ? 1 : 0;
                     }
                     if (Navigator.round >= 25) {
@@ -369,11 +369,11 @@ public final class TileMap {
         advanceTurn();
 
         int i = 0;
-        // A unit whose isFightingUnit returns false is released in the same pass.
+        // A unit whose update returns false is released in the same pass.
         while (i < units.length) {
             MapUnit2 unit = units[i];
             if (unit != null && unit.alive) {
-                if (!unit.isFightingUnit()) {
+                if (!unit.update()) {
                     unit.release();
                 }
             }
@@ -407,15 +407,15 @@ public final class TileMap {
             }
         }
 
-        Screen2.showFunds(GameScreen.getActiveUnit().health);
+        Screen2.showFunds(GameScreen.getActiveUnit().funds);
         Screen2.showRound(Navigator.round + 1);
 
         if (currentSide == 1) {
-            Screen2.showLeftValue(GameScreen.getActiveUnit().attackRange);
-            Screen2.showRightValue(GameScreen.getOpponentUnit().attackRange);
+            Screen2.showLeftValue(GameScreen.getActiveUnit().lives);
+            Screen2.showRightValue(GameScreen.getOpponentUnit().lives);
         } else {
-            Screen2.showRightValue(GameScreen.getActiveUnit().attackRange);
-            Screen2.showLeftValue(GameScreen.getOpponentUnit().attackRange);
+            Screen2.showRightValue(GameScreen.getActiveUnit().lives);
+            Screen2.showLeftValue(GameScreen.getOpponentUnit().lives);
         }
 
         tickCount++;
@@ -642,21 +642,21 @@ public final class TileMap {
         return true;
     }
 
-    public final void dispatchCommand(int id, int kind, int arg1, int arg2) {
+    public final void addEffect(int id, int kind, int x, int y) {
         switch (kind) {
             // Kinds 0, 2 and 4 go to the command panel, kind 3 goes to the options panel only when
             // that panel exists, and kind 1 shows a notice.
             case 0:
             case 2:
             case 4:
-                commandPanel.addVisibleEntry(id, kind, arg1, arg2);
+                commandPanel.addVisibleEntry(id, kind, x, y);
                 return;
             case 1:
                 Screen2.showNotice(id);
                 break;
             case 3:
                 if (optionsPanel != null) {
-                    optionsPanel.addVisibleEntry(id, kind, arg1, arg2);
+                    optionsPanel.addVisibleEntry(id, kind, x, y);
                     return;
                 }
                 break;
@@ -682,25 +682,60 @@ public final class TileMap {
                 MapUnit2 unit;
                 MapUnit owner = (unit = units[i]).owner;
                 MapUnit active = GameScreen.getActiveUnit();
-                int funds = owner.health;
+                int funds = owner.funds;
                 // A unit owned by the non-active team skips the funds check because funds is set
-                // so high, yet its cost is still deducted from its owner.
+                // so high, yet its price is still deducted from its owner.
                 if (owner.team != active.team) {
                     funds = 666666;
                 }
-                // Each upgrade doubles the price; after speed reaches 4, damage is set to -1,
+                // Each upgrade doubles the price; after damageLevel reaches 4, damagePrice is -1,
                 // which blocks any further upgrade. For example, a price of 10 is paid at 10, then
                 // 20, then 40, then 80.
-                if (unit.damage <= 0 || unit.damage > funds || unit.speed >= 4) {
+                if (unit.damagePrice <= 0 || unit.damagePrice > funds || unit.damageLevel >= 4) {
                     return false;
                 } else {
-                    unit.speed++;
-                    owner.health -= unit.damage;
-                    unit.damage = unit.damage << 1;
+                    unit.damageLevel++;
+                    owner.funds -= unit.damagePrice;
+                    unit.damagePrice = unit.damagePrice << 1;
                     unit.health = unit.health << 1;
-                    unit.cooldown = unit.cooldown << 1;
-                    if (unit.speed >= 4) {
-                        unit.damage = -1;
+                    unit.shotDamage = unit.shotDamage << 1;
+                    if (unit.damageLevel >= 4) {
+                        unit.damagePrice = -1;
+                    }
+                    return true;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean upgradeFireRate(int i) {
+        if (i >= 0 && units[i] != null) {
+            byte rank;
+            if ((rank = units[i].rank) < 10) {
+                return false;
+            } else {
+                MapUnit2 unit;
+                MapUnit owner = (unit = units[i]).owner;
+                MapUnit active = GameScreen.getActiveUnit();
+                int funds = owner.funds;
+                if (owner.team != active.team) {
+                    funds = 666666;
+                }
+                // Same pattern as upgradeAttack, capped at fireRateLevel 2; each step also cuts
+                // fireInterval by a quarter (for example 100 becomes 75).
+                if (unit.fireRatePrice <= 0 || unit.fireRatePrice > funds
+                    || unit.fireRateLevel >= 2) {
+                    return false;
+                } else {
+                    unit.fireRateLevel++;
+                    owner.funds -= unit.fireRatePrice;
+                    unit.fireRatePrice = unit.fireRatePrice << 1;
+                    unit.health = unit.health << 1;
+                    unit.fireInterval -= unit.fireInterval >> 2;
+                    if (unit.fireRateLevel >= 2) {
+                        unit.fireRatePrice = -1;
                     }
                     return true;
                 }
@@ -719,56 +754,21 @@ public final class TileMap {
                 MapUnit2 unit;
                 MapUnit owner = (unit = units[i]).owner;
                 MapUnit active = GameScreen.getActiveUnit();
-                int funds = owner.health;
+                int funds = owner.funds;
                 if (owner.team != active.team) {
                     funds = 666666;
                 }
-                // Same pattern as upgradeAttack, capped at vision 2; each step also cuts
-                // respawnDelay by a quarter (for example 100 becomes 75).
-                if (unit.attackCooldown <= 0 || unit.attackCooldown > funds
-                    || unit.vision >= 2) {
+                // Capped at rangeLevel 2; rangePrice set to -1 marks this upgrade as finished.
+                if (unit.rangePrice <= 0 || unit.rangePrice > funds || unit.rangeLevel >= 2) {
                     return false;
                 } else {
-                    unit.vision++;
-                    owner.health -= unit.attackCooldown;
-                    unit.attackCooldown = unit.attackCooldown << 1;
+                    owner.funds -= unit.rangePrice;
+                    unit.rangePrice = unit.rangePrice << 1;
                     unit.health = unit.health << 1;
-                    unit.respawnDelay -= unit.respawnDelay >> 2;
-                    if (unit.vision >= 2) {
-                        unit.attackCooldown = -1;
-                    }
-                    return true;
-                }
-            }
-        } else {
-            return false;
-        }
-    }
-
-    public static boolean upgradeHealth(int i) {
-        if (i >= 0 && units[i] != null) {
-            byte rank;
-            if ((rank = units[i].rank) < 10) {
-                return false;
-            } else {
-                MapUnit2 unit;
-                MapUnit owner = (unit = units[i]).owner;
-                MapUnit active = GameScreen.getActiveUnit();
-                int funds = owner.health;
-                if (owner.team != active.team) {
-                    funds = 666666;
-                }
-                // Capped at armor 2; cost set to -1 marks this upgrade as finished.
-                if (unit.cost <= 0 || unit.cost > funds || unit.armor >= 2) {
-                    return false;
-                } else {
-                    owner.health -= unit.cost;
-                    unit.cost = unit.cost << 1;
-                    unit.health = unit.health << 1;
-                    unit.armor++;
+                    unit.rangeLevel++;
                     unit.searchRange++;
-                    if (unit.armor >= 2) {
-                        unit.cost = -1;
+                    if (unit.rangeLevel >= 2) {
+                        unit.rangePrice = -1;
                     }
                     return true;
                 }
@@ -861,15 +861,15 @@ public final class TileMap {
             reporter = players[1];
         }
         if (Navigator.round > 0
-            && (reporter.attackDamage > 0 || reporter.cooldown > 0)) {
+            && (reporter.passedCount > 0 || reporter.killedCount > 0)) {
             MessageWriter.appendText(56);
-            MessageWriter.appendNumber(reporter.attackDamage, false);
+            MessageWriter.appendNumber(reporter.passedCount, false);
             MessageWriter.newLine();
             MessageWriter.appendText(57);
-            MessageWriter.appendNumber(reporter.cooldown, false);
+            MessageWriter.appendNumber(reporter.killedCount, false);
             MessageWriter.newLine();
             MessageWriter.appendText(58);
-            MessageWriter.appendNumber(GameScreen.getActiveUnit().reloadTicks, true);
+            MessageWriter.appendNumber(GameScreen.getActiveUnit().earned, true);
             MessageWriter.newLine();
             MessageWriter.append("------------");
             MessageWriter.newLine();
@@ -906,7 +906,7 @@ public final class TileMap {
                 }
                 MessageWriter.appendText(textId);
                 MessageWriter.appendText(0);
-                MessageWriter.appendNumber(GameScreen.getOpponentUnit().costs[unitType], false);
+                MessageWriter.appendNumber(GameScreen.getOpponentUnit().maxHealth[unitType], false);
             }
             slot++;
         }
@@ -922,13 +922,13 @@ public final class TileMap {
         MessageWriter.appendText(100);
         MessageWriter.newLine();
         MessageWriter.appendText(56);
-        MessageWriter.appendNumber(GameScreen.getOpponentUnit().attackDamage, false);
+        MessageWriter.appendNumber(GameScreen.getOpponentUnit().passedCount, false);
         MessageWriter.newLine();
         MessageWriter.appendText(57);
-        MessageWriter.appendNumber(GameScreen.getOpponentUnit().cooldown, false);
+        MessageWriter.appendNumber(GameScreen.getOpponentUnit().killedCount, false);
         MessageWriter.newLine();
         MessageWriter.appendText(58);
-        MessageWriter.appendNumber(GameScreen.getActiveUnit().reloadTicks, true);
+        MessageWriter.appendNumber(GameScreen.getActiveUnit().earned, true);
         MessageWriter.newLine();
         MessageWriter.append("------------");
         MessageWriter.newLine();
@@ -939,13 +939,13 @@ public final class TileMap {
         }
         MessageWriter.newLine();
         MessageWriter.appendText(56);
-        MessageWriter.appendNumber(GameScreen.getActiveUnit().attackDamage, false);
+        MessageWriter.appendNumber(GameScreen.getActiveUnit().passedCount, false);
         MessageWriter.newLine();
         MessageWriter.appendText(57);
-        MessageWriter.appendNumber(GameScreen.getActiveUnit().cooldown, false);
+        MessageWriter.appendNumber(GameScreen.getActiveUnit().killedCount, false);
         MessageWriter.newLine();
         MessageWriter.appendText(58);
-        MessageWriter.appendNumber(GameScreen.getOpponentUnit().reloadTicks, true);
+        MessageWriter.appendNumber(GameScreen.getOpponentUnit().earned, true);
         MessageWriter.show(2, 300, true);
     }
 
@@ -974,9 +974,9 @@ public final class TileMap {
             }
             // The per-round stats are reset for every player, including those that are not
             // tracking a path.
-            player.reloadTicks = 0;
-            player.cooldown = 0;
-            player.attackDamage = 0;
+            player.earned = 0;
+            player.killedCount = 0;
+            player.passedCount = 0;
             p++;
         }
 
@@ -1338,24 +1338,24 @@ public final class TileMap {
         GameScreen.saveSettings();
 
         int unitCount = 0;
-        // Fixed 2612-byte record: 12 header bytes (health, attackRange, round) then 52 bytes per
+        // Fixed 2612-byte record: 12 header bytes (funds, lives, round) then 52 bytes per
         // saved unit (13 ints of 4 bytes each), so at most 50 units fit; a 51st unit would run
         // past the end of the array.
         byte[] data = new byte[2612];
         int pos = 0;
 
-        byte[] healthBytes = GameRegistry.intToBytes(GameScreen.getActiveUnit().health);
-        data[pos++] = healthBytes[0];
-        data[pos++] = healthBytes[1];
-        data[pos++] = healthBytes[2];
-        data[pos++] = healthBytes[3];
+        byte[] fundsBytes = GameRegistry.intToBytes(GameScreen.getActiveUnit().funds);
+        data[pos++] = fundsBytes[0];
+        data[pos++] = fundsBytes[1];
+        data[pos++] = fundsBytes[2];
+        data[pos++] = fundsBytes[3];
 
-        byte[] attackRangeBytes = GameRegistry
-            .intToBytes(GameScreen.getActiveUnit().attackRange);
-        data[pos++] = attackRangeBytes[0];
-        data[pos++] = attackRangeBytes[1];
-        data[pos++] = attackRangeBytes[2];
-        data[pos++] = attackRangeBytes[3];
+        byte[] livesBytes = GameRegistry
+            .intToBytes(GameScreen.getActiveUnit().lives);
+        data[pos++] = livesBytes[0];
+        data[pos++] = livesBytes[1];
+        data[pos++] = livesBytes[2];
+        data[pos++] = livesBytes[3];
 
         byte[] roundBytes = GameRegistry.intToBytes(Navigator.round);
         data[pos++] = roundBytes[0];
@@ -1391,50 +1391,50 @@ public final class TileMap {
                 data[pos++] = teamBytes[2];
                 data[pos++] = teamBytes[3];
 
-                byte[] damageBytes = GameRegistry.intToBytes(unit.damage);
+                byte[] damageBytes = GameRegistry.intToBytes(unit.damagePrice);
                 data[pos++] = damageBytes[0];
                 data[pos++] = damageBytes[1];
                 data[pos++] = damageBytes[2];
                 data[pos++] = damageBytes[3];
 
                 byte[] attackCooldownBytes = GameRegistry
-                    .intToBytes(unit.attackCooldown);
+                    .intToBytes(unit.fireRatePrice);
                 data[pos++] = attackCooldownBytes[0];
                 data[pos++] = attackCooldownBytes[1];
                 data[pos++] = attackCooldownBytes[2];
                 data[pos++] = attackCooldownBytes[3];
 
-                byte[] costBytes = GameRegistry.intToBytes(unit.cost);
+                byte[] costBytes = GameRegistry.intToBytes(unit.rangePrice);
                 data[pos++] = costBytes[0];
                 data[pos++] = costBytes[1];
                 data[pos++] = costBytes[2];
                 data[pos++] = costBytes[3];
 
-                byte[] speedBytes = GameRegistry.intToBytes(unit.speed);
+                byte[] speedBytes = GameRegistry.intToBytes(unit.damageLevel);
                 data[pos++] = speedBytes[0];
                 data[pos++] = speedBytes[1];
                 data[pos++] = speedBytes[2];
                 data[pos++] = speedBytes[3];
 
-                byte[] visionBytes = GameRegistry.intToBytes(unit.vision);
+                byte[] visionBytes = GameRegistry.intToBytes(unit.fireRateLevel);
                 data[pos++] = visionBytes[0];
                 data[pos++] = visionBytes[1];
                 data[pos++] = visionBytes[2];
                 data[pos++] = visionBytes[3];
 
-                byte[] armorBytes = GameRegistry.intToBytes(unit.armor);
+                byte[] armorBytes = GameRegistry.intToBytes(unit.rangeLevel);
                 data[pos++] = armorBytes[0];
                 data[pos++] = armorBytes[1];
                 data[pos++] = armorBytes[2];
                 data[pos++] = armorBytes[3];
 
-                byte[] cooldownBytes = GameRegistry.intToBytes(unit.cooldown);
+                byte[] cooldownBytes = GameRegistry.intToBytes(unit.shotDamage);
                 data[pos++] = cooldownBytes[0];
                 data[pos++] = cooldownBytes[1];
                 data[pos++] = cooldownBytes[2];
                 data[pos++] = cooldownBytes[3];
 
-                byte[] respawnDelayBytes = GameRegistry.intToBytes(unit.respawnDelay);
+                byte[] respawnDelayBytes = GameRegistry.intToBytes(unit.fireInterval);
                 data[pos++] = respawnDelayBytes[0];
                 data[pos++] = respawnDelayBytes[1];
                 data[pos++] = respawnDelayBytes[2];
@@ -1470,9 +1470,9 @@ public final class TileMap {
         // Header values go to players[1], while saveState writes them from
         // GameScreen.getActiveUnit(); the two must refer to the same player for the round trip to
         // hold.
-        players[1].health = GameRegistry.bytesToInt(data[pos++], data[pos++],
+        players[1].funds = GameRegistry.bytesToInt(data[pos++], data[pos++],
             data[pos++], data[pos++]);
-        players[1].attackRange = GameRegistry.bytesToInt(data[pos++], data[pos++],
+        players[1].lives = GameRegistry.bytesToInt(data[pos++], data[pos++],
             data[pos++], data[pos++]);
 
         Navigator.round = GameRegistry.bytesToInt(data[pos++], data[pos++], data[pos++],
@@ -1499,21 +1499,21 @@ public final class TileMap {
             // the nine stat ints are skipped so the next record is read from its start.
             if ((unitIdx = tryPlace(type, gridX, gridY, players[playerIdx], false)) >= 0) {
                 MapUnit2 unit;
-                (unit = units[unitIdx]).damage = GameRegistry.bytesToInt(data[pos++],
+                (unit = units[unitIdx]).damagePrice = GameRegistry.bytesToInt(data[pos++],
                     data[pos++], data[pos++], data[pos++]);
-                unit.attackCooldown = GameRegistry.bytesToInt(data[pos++],
+                unit.fireRatePrice = GameRegistry.bytesToInt(data[pos++],
                     data[pos++], data[pos++], data[pos++]);
-                unit.cost = GameRegistry.bytesToInt(data[pos++], data[pos++],
+                unit.rangePrice = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
-                unit.speed = GameRegistry.bytesToInt(data[pos++], data[pos++],
+                unit.damageLevel = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
-                unit.vision = GameRegistry.bytesToInt(data[pos++], data[pos++],
+                unit.fireRateLevel = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
-                unit.armor = GameRegistry.bytesToInt(data[pos++], data[pos++],
+                unit.rangeLevel = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
-                unit.cooldown = GameRegistry.bytesToInt(data[pos++], data[pos++],
+                unit.shotDamage = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);
-                unit.respawnDelay = GameRegistry.bytesToInt(data[pos++],
+                unit.fireInterval = GameRegistry.bytesToInt(data[pos++],
                     data[pos++], data[pos++], data[pos++]);
                 unit.searchRange = GameRegistry.bytesToInt(data[pos++], data[pos++],
                     data[pos++], data[pos++]);

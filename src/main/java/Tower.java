@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Tower extends MapUnit2
 {
-    // terrain bonus tile index
-    public int tileIndex;
-    // max health at the moment
-    public int maxEnergy;
+    // frame of the team base drawn under the tower, chosen by the terrain
+    public int baseFrame;
+    // highest health seen, the maximum of the health bar
+    public int peakHealth;
 
-    // price paid by the owner; also the damage, attackCooldown and cost
+    // price paid by the owner; also the first price of each upgrade
     private final int price;
-    // cooldown and respawnDelay set on activation
-    private final int fireDelay, rechargeDelay;
-    // searchRange set on activation; the two upgrades widen it by one each
+    // shotDamage and fireInterval set on activation
+    private final int baseDamage, baseInterval;
+    // searchRange set on activation; each range upgrade widens it by one
     private final int baseRange;
     // coverage masks for baseRange, baseRange + 1 and baseRange + 2
     private final byte[][][] masks;
@@ -26,43 +26,43 @@ public abstract class Tower extends MapUnit2
      * @param masks coverage masks for searchRange baseRange, baseRange + 1 and baseRange + 2;
      *              any other range uses the first
      */
-    protected Tower(TileMap pMap, int mode, MapUnit source, int sprite, int type, int startHealth,
-            int price, int fireDelay, int rechargeDelay, int baseRange, byte[][][] masks)
+    protected Tower(TileMap pMap, int unitId, MapUnit source, int sprite, int type, int startHealth,
+            int price, int baseDamage, int baseInterval, int baseRange, byte[][][] masks)
     {
-        super(pMap, mode, source, sprite, -1);
+        super(pMap, unitId, source, sprite, -1);
         rank = (byte) type;
         health = startHealth;
-        maxEnergy = health;
+        peakHealth = health;
         this.price = price;
-        this.fireDelay = fireDelay;
-        this.rechargeDelay = rechargeDelay;
+        this.baseDamage = baseDamage;
+        this.baseInterval = baseInterval;
         this.baseRange = baseRange;
         this.masks = masks;
     }
 
     /**
-     * Places the tower only on an empty build slot. With adjustEnergy set it charges the owner
+     * Places the tower only on an empty build slot. With charge set it charges the owner
      * the price and refuses when the owner has less.
      */
-    public final boolean activateAt(int x, int y, boolean adjustEnergy)
+    public final boolean activateAt(int x, int y, boolean charge)
     {
         if (TileMap.unitAt(x, y) == -1 && TileMap.hasFlag(x, y, 2))
         {
-            if (adjustEnergy)
+            if (charge)
             {
-                if (owner.health < price) return false;
-                owner.health -= price;
+                if (owner.funds < price) return false;
+                owner.funds -= price;
             }
-            cooldown = fireDelay;
-            respawnDelay = rechargeDelay;
+            shotDamage = baseDamage;
+            fireInterval = baseInterval;
             searchRange = baseRange;
             onActivate();
-            damage = price;
-            attackCooldown = price;
-            cost = damage;
-            armor = 0;
-            vision = speed = 0;
-            tileIndex = terrainBonus(x, y);
+            damagePrice = price;
+            fireRatePrice = price;
+            rangePrice = damagePrice;
+            rangeLevel = 0;
+            fireRateLevel = damageLevel = 0;
+            baseFrame = terrainFrame(x, y);
             super.activate(x, y);
             return true;
         }
@@ -70,48 +70,48 @@ public abstract class Tower extends MapUnit2
     }
 
     /**
-     * Called by activateAt once the stats are set, before the tower is placed; does nothing here.
+     * Called by activateAt once the shot damage, interval and range are set, before the tower is placed; does nothing here.
      */
     protected void onActivate()
     {
     }
 
-    public final boolean isReady()
+    public final boolean act()
     {
         animation.update();
-        if (health > maxEnergy) maxEnergy = health;
+        if (health > peakHealth) peakHealth = health;
         if (waitTimer > 0) waitTimer--;
         onTick();
-        if (pathIndex >= 0 && canReach(pathIndex) && TileMap.units[pathIndex].alive)
+        if (targetId >= 0 && canReach(targetId) && TileMap.units[targetId].alive)
         {
-            if (canAttackTarget(pathIndex))
+            if (canAttackTarget(targetId))
             {
-                engage(pathIndex, cooldown);
+                engage(targetId, shotDamage);
             }
         }
-        else pathIndex = findNearestEnemy();
+        else targetId = findTarget();
         return true;
     }
 
     /**
-     * Called by isReady each tick after the timers, before targeting; does nothing here.
+     * Called by act each tick after the timers, before targeting; does nothing here.
      */
     protected void onTick()
     {
     }
 
-    public final boolean engage(int targetIndex, int pDelay)
+    public final boolean engage(int targetIndex, int damage)
     {
-        if (super.engage(targetIndex, pDelay))
+        if (super.engage(targetIndex, damage))
         {
-            map.dispatchCommand(21, 2,
+            map.addEffect(21, 2,
                     pixelPos.x + circleOffsetX[animation.frameIndex],
                     pixelPos.y + circleOffsetY[animation.frameIndex]);
         }
         return true;
     }
 
-    public final byte[][] getMovementMask()
+    public final byte[][] getCoverageMask()
     {
         int step = searchRange - baseRange;
         if (step == 1 || step == 2) return masks[step];
@@ -121,13 +121,13 @@ public abstract class Tower extends MapUnit2
     public final void draw(Graphics g)
     {
         int dy = pixelPos.y - Viewport.scroll.y, dx = pixelPos.x - Viewport.scroll.x;
-        drawUnitAt(g, this, tileIndex);
+        drawUnitAt(g, this, baseFrame);
         animation.draw(g, dx, dy);
-        drawStatus(g, dx, dy);
+        drawHealthBar(g, dx, dy);
     }
 
     public final int getMaxHealth()
     {
-        return maxEnergy;
+        return peakHealth;
     }
 }

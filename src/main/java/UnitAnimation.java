@@ -53,7 +53,7 @@ public final class UnitAnimation
     /**
      * True when the turret faces the given sector; otherwise it starts turning toward it.
      */
-    public final boolean isPassable(int sector)
+    public final boolean aimAt(int sector)
     {
         wantedSector = sector & 15;
         return frameIndex == wantedSector;

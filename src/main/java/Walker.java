@@ -8,28 +8,28 @@ public final class Walker extends MapUnit2
     // a walker covers no cell: it does not shoot
     private static byte[][] noMask = { { -1 } };
 
-    public Walker(TileMap pMap, int mode, MapUnit source, int type)
+    public Walker(TileMap pMap, int unitId, MapUnit source, int type)
     {
         // The walking sprite of type t is 5 + t, as for the AreaAttacker (type 2, sprite 7).
-        super(pMap, mode, source, -1, 5 + type);
+        super(pMap, unitId, source, -1, 5 + type);
         rank = (byte)type;
         movement.stepSize = speeds[type];
     }
 
-    public final boolean isReady()
+    public final boolean act()
     {
         // walks exactly as the AreaAttacker does
         AreaAttacker.walk(movement);
         return true;
     }
 
-    public final byte[][] getMovementMask()
+    public final byte[][] getCoverageMask()
     {
         return noMask;
     }
 
     public final int getMaxHealth()
     {
-        return owner.costs[rank];
+        return owner.maxHealth[rank];
     }
 }

@@ -83,8 +83,8 @@ public class LevelTest
         assertTrue(Phone.waitState(PLAY, 10000));
         assertEquals(0, GameScreen.sceneMode);
         assertEquals(0, GameScreen.sceneParam);
-        assertEquals(350, human().health);
-        assertEquals(30, human().attackRange);
+        assertEquals(350, human().funds);
+        assertEquals(30, human().lives);
         assertTrue("first-map hint", MessageWriter.active);
     }
 
@@ -110,7 +110,7 @@ public class LevelTest
         int idx = TileMap.unitAt(SLOT_X, SLOT_Y);
         assertTrue(idx >= 0);
         assertEquals(10, TileMap.units[idx].rank);
-        assertEquals(350 - 65, human().health);
+        assertEquals(350 - 65, human().funds);
     }
 
     @Test
@@ -119,31 +119,31 @@ public class LevelTest
         Phone.press(Phone.FIRE);                  // FIRE on the own tower
         assertTrue(Phone.waitState(UPGRADE, 2000));
         MapUnit2 tower = TileMap.units[CursorController.selectedIndex];
-        human().health = 0;                       // too little money: refused
+        human().funds = 0;                       // too little money: refused
         Phone.press(Phone.FIRE);
-        assertEquals(65, tower.damage);
-        assertEquals(0, tower.speed);
-        human().health = 100000;
+        assertEquals(65, tower.damagePrice);
+        assertEquals(0, tower.damageLevel);
+        human().funds = 100000;
         int[] prices = { 65, 130, 260, 520 };
         for (int i = 0; i < prices.length; i++)
         {
-            int before = human().health;
+            int before = human().funds;
             Phone.press(Phone.FIRE);
-            assertEquals(before - prices[i], human().health);
+            assertEquals(before - prices[i], human().funds);
         }
-        assertEquals(4, tower.speed);
-        assertEquals("maxed", -1, tower.damage);
-        int before = human().health;
+        assertEquals(4, tower.damageLevel);
+        assertEquals("maxed", -1, tower.damagePrice);
+        int before = human().funds;
         Phone.press(Phone.FIRE);
-        assertEquals(before, human().health);
+        assertEquals(before, human().funds);
         // the other two rows stop after two upgrades each
         for (int row = 1; row < 3; row++)
         {
             Phone.press(Phone.DOWN);
             for (int i = 0; i < 3; i++) Phone.press(Phone.FIRE);
         }
-        assertEquals(2, tower.vision);
-        assertEquals(2, tower.armor);
+        assertEquals(2, tower.fireRateLevel);
+        assertEquals(2, tower.rangeLevel);
         assertEquals(5, tower.searchRange);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitState(PLAY, 2000));
@@ -166,9 +166,9 @@ public class LevelTest
     {
         freshParkedLevel();
         assertTrue("wave starts", tick(2000, new Phone.Check() { public boolean ok() { return Navigator.phase == 2; } }));
-        assertTrue("a walker arrives", tick(3000, new Phone.Check() { public boolean ok() { return human().attackRange < 30; } }));
-        assertEquals(29, human().attackRange);
-        assertEquals(350, human().health);
+        assertTrue("a walker arrives", tick(3000, new Phone.Check() { public boolean ok() { return human().lives < 30; } }));
+        assertEquals(29, human().lives);
+        assertEquals(350, human().funds);
         final Navigator wave = ai().navigator;
         assertTrue("last walker gone", tick(3000, new Phone.Check() { public boolean ok() {
             return !wave.active && wave.aliveCount == 0; } }));
@@ -183,18 +183,18 @@ public class LevelTest
     {
         freshParkedLevel();
         assertTrue(map().placeUnit(10, SLOT_X, SLOT_Y, 1) >= 0);
-        assertEquals(285, human().health);
+        assertEquals(285, human().funds);
         assertTrue("wave over", tick(5000, new Phone.Check() { public boolean ok() { return Navigator.round == 1; } }));
-        assertTrue("killed", ai().cooldown > 0);
-        assertEquals(285 + 9 * ai().cooldown, human().health);
-        assertEquals(human().health - 285, human().reloadTicks);
+        assertTrue("killed", ai().killedCount > 0);
+        assertEquals(285 + 9 * ai().killedCount, human().funds);
+        assertEquals(human().funds - 285, human().earned);
     }
 
     @Test
     public void g_losingAllLivesShowsDefeatAndUnlocksNothing() throws Exception
     {
         freshParkedLevel();
-        human().attackRange = 1;
+        human().lives = 1;
         assertTrue(tick(5000, new Phone.Check() { public boolean ok() { return map().winnerIndex >= 0; } }));
         assertEquals(0, map().winnerIndex);
         GameScreen.state = PLAY;                  // the game thread takes the result
@@ -256,7 +256,7 @@ public class LevelTest
     public void r4_projectilePoolIsReused() throws Exception
     {
         freshParkedLevel();
-        human().health = 10000;
+        human().funds = 10000;
         MapUnit2 from = TileMap.units[map().placeUnit(10, 4, 4, 1)];
         MapUnit2 to = TileMap.units[map().placeUnit(10, 8, 4, 1)];
         for (int shot = 0; shot < 120; shot++)

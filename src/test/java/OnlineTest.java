@@ -304,17 +304,17 @@ public class OnlineTest
         final int ib = TileMap.unitAt(b[0], b[1]);
         assertSame(GameScreen.getActiveUnit(), TileMap.units[ib].owner);
 
-        final int speed = TileMap.units[ia].speed;
+        final int speed = TileMap.units[ia].damageLevel;
         rival.send(91, ia);
-        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.units[ia].speed == speed + 1; } }, 3000));
+        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.units[ia].damageLevel == speed + 1; } }, 3000));
         assertEquals(ia, rival.expect(91).getInt());
-        final int own = TileMap.units[ib].speed;
+        final int own = TileMap.units[ib].damageLevel;
         tapTile(b[0], b[1]);
         Thread.sleep(300);
         assertEquals("an own tower opens its upgrades", -33552379, GameScreen.state);
         Phone.press(Phone.FIRE);
         assertEquals(ib, rival.expect(91).getInt());
-        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.units[ib].speed == own + 1; } }, 3000));
+        assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() { return TileMap.units[ib].damageLevel == own + 1; } }, 3000));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SaveTest
         TileMap map = GameScreen.level.map;
         MapUnit me = GameScreen.getActiveUnit();
         Navigator waves = map.players[0].navigator;
-        StringBuffer s = new StringBuffer("money " + me.health + " lives " + me.attackRange + " round "
+        StringBuffer s = new StringBuffer("money " + me.funds + " lives " + me.lives + " round "
                 + Navigator.round + " wave");
         for (int i = 0; i < 5; i++)
             s.append(" " + waves.unitTypes[0][i] + "x" + waves.unitCounts[0][i]);
@@ -44,8 +44,8 @@ public class SaveTest
     /** A tower as its 13 saved ints. */
     static String ints(MapUnit2 u)
     {
-        int[] v = { u.rank, u.gridPos.x, u.gridPos.y, u.owner.team, u.damage, u.attackCooldown, u.cost, u.speed,
-                u.vision, u.armor, u.cooldown, u.respawnDelay, u.searchRange };
+        int[] v = { u.rank, u.gridPos.x, u.gridPos.y, u.owner.team, u.damagePrice, u.fireRatePrice, u.rangePrice, u.damageLevel,
+                u.fireRateLevel, u.rangeLevel, u.shotDamage, u.fireInterval, u.searchRange };
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < v.length; i++)
             s.append(i == 0 ? "" : ",").append(v[i]);
@@ -175,10 +175,10 @@ public class SaveTest
         // one upgrade of the first tower's attack
         tapTile(4, 1);
         await(TOWER_MENU);
-        int speed = TileMap.units[TileMap.unitAt(4, 1)].speed;
+        int speed = TileMap.units[TileMap.unitAt(4, 1)].damageLevel;
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Check() { public boolean ok() {
-            return TileMap.units[TileMap.unitAt(4, 1)].speed == 1; } }, 2000));
+            return TileMap.units[TileMap.unitAt(4, 1)].damageLevel == 1; } }, 2000));
         assertEquals(0, speed);
         Phone.press(Phone.RIGHT_SOFT);
         await(PLAY);
