@@ -81,7 +81,7 @@ public final class CommandQueue {
             GameScreen.keyPressed(18);
         } else if ((state & 536870912) == 536870912) {
             MenuScreen.handlePointer(kind, x, y);
-        } else if (kind == 3 && (state & 1048576) == 1048576 && CursorController.hoverAt(x, y)) {
+        } else if (kind == 3 && (state & 1048576) == 1048576 && CursorController.tapAt(x, y)) {
             // In a level a tap moves the cursor there; a second tap on the same spot is FIRE.
             GameScreen.keyPressed(16);
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CursorController {
 
-	public static int idleFrames = 0;
+	public static int moveFrames = 0;
 	public static boolean positionDirty = false;
 
 	public static Point cursorPixel = new Point();
@@ -38,7 +38,7 @@ public final class CursorController {
 		cursorTile.x = x / TileMap.tileSize;
 		cursorTile.y = y / TileMap.tileSize;
 
-		idleFrames = 0;
+		moveFrames = 0;
 		positionDirty = true;
 		repeatDelay = 0;
 		state = 0;
@@ -48,7 +48,7 @@ public final class CursorController {
 	 * Returns whether the new point lies inside the 40x40 box set by the previous call, then moves
 	 * the box to centre on the new point. The first call after startup tests against an empty box.
 	 */
-	public static boolean hoverAt(int x, int y) {
+	public static boolean tapAt(int x, int y) {
 
 		cursorPixel.x = x + Viewport.scroll.x;
 		cursorPixel.y = y + Viewport.scroll.y;
@@ -111,15 +111,15 @@ public final class CursorController {
 			case 13:
 			case 14:
 				GameScreen.state = 511576065;
-				// The command receives the state value 10 to 14 as its type, so state may only be
-				// reset after the dispatch call.
-				GameScreen.level.dispatchCommand(state, cursorTile.x, cursorTile.y, GameScreen.getActiveUnit());
+				// The build order receives the state value 10 to 14 as its type, so state may only be
+				// reset after the buildTower call.
+				GameScreen.level.buildTower(state, cursorTile.x, cursorTile.y, GameScreen.getActiveUnit());
 				state = 0;
 				break;
 
 			default:
 				if (GameScreen.state == 511576065)
-					Viewport.ignoreNextKey = true; // discard stale FIRE from EDIT_MODE
+					Viewport.ignoreNextKey = true; // FIRE on plain ground hides the cursor until the next FIRE
 				break;
 			} // end switch (state)
 		}
@@ -187,30 +187,30 @@ public final class CursorController {
 			}
 			break;
 
-		case 511576065: // EDIT_MODE: pixel movement
+		case 511576065: // play state: pixel movement
 			switch (key) {
 			case 2: // up
 			case 12:
 				if (step != 0)
-					cursorPixel.y -= (idleFrames >> 1);
+					cursorPixel.y -= (moveFrames >> 1);
 				positionDirty = true;
 				break;
 			case 6: // right
 			case 13:
 				if (step != 0)
-					cursorPixel.x += (idleFrames >> 1);
+					cursorPixel.x += (moveFrames >> 1);
 				positionDirty = true;
 				break;
 			case 8: // down
 			case 14:
 				if (step != 0)
-					cursorPixel.y += (idleFrames >> 1);
+					cursorPixel.y += (moveFrames >> 1);
 				positionDirty = true;
 				break;
 			case 4: // left
 			case 15:
 				if (step != 0)
-					cursorPixel.x -= (idleFrames >> 1);
+					cursorPixel.x -= (moveFrames >> 1);
 				positionDirty = true;
 				break;
 			}
@@ -228,12 +228,12 @@ public final class CursorController {
 		// level is loaded.
 		TileMap map = GameScreen.level.map;
 
-		// idleFrames acts as an acceleration counter: it climbs while the cursor keeps moving and
+		// moveFrames is an acceleration counter: it climbs while the cursor keeps moving and
 		// drops to 0 on the first update with no movement.
 		if (positionDirty) {
 			// Acceleration
-			if (idleFrames < 25)
-				idleFrames++;
+			if (moveFrames < 25)
+				moveFrames++;
 
 			// Clamp to screen/camera
 			if (cursorPixel.y < Viewport.bounds.top)
@@ -272,7 +272,7 @@ public final class CursorController {
 			positionDirty = false;
 
 		} else {
-			idleFrames = 0;
+			moveFrames = 0;
 		}
 
 		// Resolve state based on tile
@@ -297,7 +297,7 @@ public final class CursorController {
 				switch (state) {
 				case 1:
 					animType = 0;
-					break; // spawn tile
+					break; // build slot
 				case 2:
 					animType = 2;
 					break; // unit
@@ -340,8 +340,8 @@ public final class CursorController {
 			}
 			break;
 
-		case 1: // spawn tile
-			// The second tile variant marks a spawn tile as already occupied or marked.
+		case 1: // build slot
+			// The second tile variant marks a build slot as already occupied or marked.
 			if (TileMap.unitAt(cursorTile.x, cursorTile.y) == -1 && !TileMap.isMarked(cursorTile.x, cursorTile.y))
 				Sprites.drawSprite(g, 3, 0, cursorTile.x * TileMap.tileSize - screenX,
 						cursorTile.y * TileMap.tileSize - screenY);
@@ -371,7 +371,7 @@ public final class CursorController {
 
 			unit = TileMap.units[unitIdx];
 			if (unit != null && unit.rank >= 10) {
-				drawRange(g, unit);
+				drawUpgradeLevels(g, unit);
 
 				baseX = cursorPixel.x - screenX;
 				baseY = cursorPixel.y - screenY;
@@ -396,7 +396,7 @@ public final class CursorController {
 		case 14:
 
 			// Tiles without flag 2 show only the blocked tile and no pattern.
-			if (!TileMap.hasFlag(cursorTile.x, cursorTile.y, 2))
+			if (!TileMap.isBuildSlot(cursorTile.x, cursorTile.y))
 				Sprites.drawSprite(g, 3, 1, cursorTile.x * TileMap.tileSize - screenX,
 						cursorTile.y * TileMap.tileSize - screenY);
 			else {
@@ -446,8 +446,8 @@ public final class CursorController {
 				int ax = cursorTile.x * TileMap.tileSize - screenX - 2;
 				int ay = cursorTile.y * TileMap.tileSize - screenY - 2;
 
-				int cx = ax + (TileMap.tileSize >> 1);
-				int cy = ay + (TileMap.tileSize >> 1);
+				int cx = ax + TileMap.halfTile;
+				int cy = ay + TileMap.halfTile;
 
 				int spriteShapeIndex = 0;
 
@@ -494,7 +494,7 @@ public final class CursorController {
 		if (selectedIndex < 0 || TileMap.units[selectedIndex] == null)
 			return;
 
-		// MOVEMENT PATTERN
+		// coverage mask
 		switch (GameScreen.state) {
 		case -33552379:
 			break;
@@ -529,7 +529,7 @@ public final class CursorController {
 		state = newState;
 	}
 
-	private static void drawRange(Graphics g, MapUnit2 unit) {
+	private static void drawUpgradeLevels(Graphics g, MapUnit2 unit) {
 		int screenX = Viewport.scroll.x;
 		int screenY = Viewport.scroll.y;
 

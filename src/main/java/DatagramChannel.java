@@ -218,7 +218,7 @@ public final class DatagramChannel
 
             int ping = 0;
             if(GameScreen.level != null)
-            ping = GameScreen.level.info.ping;
+            ping = GameScreen.level.info.tick;
             
             buffer.reset();
             buffer.write(GameRegistry.shortToBytes(channelId));
@@ -252,7 +252,7 @@ public final class DatagramChannel
         {
             int ping = 0;
             if(GameScreen.level != null)
-            ping = GameScreen.level.info.ping;
+            ping = GameScreen.level.info.tick;
             
             if(buffer != null) {
             buffer.reset();
@@ -286,7 +286,7 @@ public final class DatagramChannel
         {
             int ping = 0;
             if(GameScreen.level != null)
-            ping = GameScreen.level.info.ping;
+            ping = GameScreen.level.info.tick;
 
             byte[] ack;
             if (buffer != null)

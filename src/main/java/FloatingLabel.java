@@ -13,7 +13,7 @@ public final class FloatingLabel {
 	
 	public String text;
 
-	public int typeIndex;
+	public int slot;
 	public int imageIndex;
 	public byte frameIndex;
 	
@@ -26,8 +26,8 @@ public final class FloatingLabel {
 
 	public static int totalOffset = 0;
 	
-	public FloatingLabel(SpritePool pool, int typeIndex) {
-		this.typeIndex = typeIndex;
+	public FloatingLabel(SpritePool pool, int slot) {
+		this.slot = slot;
 		this.owner = pool;
 		active = false;
 		position = new Point();

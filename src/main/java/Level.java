@@ -10,7 +10,7 @@ public final class Level {
     public LevelInfo info;
     private int mode;
 
-    public Level(int param, int mode) {
+    public Level(int mapIndex, int mode) {
         this.mode = mode;
         // The round statics outlive a level; loadMap may restore round from the save.
         Navigator.round = 0;
@@ -18,8 +18,8 @@ public final class Level {
         Navigator.eventTick = 0;
 
         map = new TileMap();
-        if (!map.loadMap("/map" + param + ".tmx")) {
-            throw new RuntimeException("map " + param);
+        if (!map.loadMap("/map" + mapIndex + ".tmx")) {
+            throw new RuntimeException("map " + mapIndex);
         }
         Viewport.setMap(map);
         info = new LevelInfo();
@@ -34,7 +34,7 @@ public final class Level {
 
     public void update() {
         map.update();
-        info.ping = map.tickCount;
+        info.tick = map.tickCount;
 
         if (mode == 0 && map.winnerIndex >= 0) {
             switch (GameScreen.state) {
@@ -62,7 +62,7 @@ public final class Level {
      * Builds tower type at the tile for the player. Online the order goes to the server, which
      * sends it back to both sides as packet 90 {type, x, y, player, tick}.
      */
-    public void dispatchCommand(int type, int x, int y, MapUnit player) {
+    public void buildTower(int type, int x, int y, MapUnit player) {
         if (mode != 1) {
             map.placeUnit(type, x, y, player.team);
             return;
@@ -85,7 +85,7 @@ public final class Level {
         int x = unit.gridPos.x;
         int y = unit.gridPos.y;
         unit.release();
-        if (TileMap.hasFlag(x, y, 2)) {
+        if (TileMap.isBuildSlot(x, y)) {
             TileMap.setTileFlag(x, y, -1, true);
         }
     }

@@ -3,6 +3,6 @@
  */
 public final class LevelInfo {
 
-    // Nothing sets a measured ping; the level's tick count is sent so the server sees the client's time.
-    public int ping;
+    // the level's tick count, sent as the header's ping so the server sees the client's time
+    public int tick;
 }

@@ -519,7 +519,7 @@ public final class Logger
 				
 				if(side==0)
 				{
-					TileMap.sendSummary();
+					TileMap.showOnlineRoundReport();
 				}
 				Screen2.showMessage(Strings.getEntryText(31) + (Navigator.round+1));
 			break;

@@ -11,8 +11,8 @@ public final class Screen2 {
 
     private static int funds;
     private static int round;
-    private static int leftValue;
-    private static int rightValue;
+    private static int leftLives;
+    private static int rightLives;
     private static int barHeight;
 
     private static SpritePool notices = new SpritePool(NOTICE_COUNT);
@@ -30,12 +30,12 @@ public final class Screen2 {
         round = value;
     }
 
-    public static void showLeftValue(int value) {
-        leftValue = value;
+    public static void showLeftLives(int value) {
+        leftLives = value;
     }
 
-    public static void showRightValue(int value) {
-        rightValue = value;
+    public static void showRightLives(int value) {
+        rightLives = value;
     }
 
     public static void showNotice(int textId) {
@@ -62,16 +62,16 @@ public final class Screen2 {
     public static void render(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, Screen.width, barHeight);
-        // Local lives at the left, the wave at a quarter, funds past the middle, the other
-        // side's lives at the right; lives of 5 or less are drawn in the alert colour.
-        Strings.drawNumber(g, leftValue, 2, 1, 0, leftValue > 5 ? 2 : 0);
+        // Side 1's lives at the left, the wave at a quarter, funds past the middle, side 0's
+        // lives at the right; lives of 5 or less are drawn in the alert colour.
+        Strings.drawNumber(g, leftLives, 2, 1, 0, leftLives > 5 ? 2 : 0);
         String wave = Strings.getEntryText(31);
         int x = Screen.width >> 2;
         Strings.drawText(g, wave, x, 1, 2, 0);
         Strings.drawNumber(g, round, x + Strings.measureWidth(wave), 1, 0, 2);
         Strings.drawNumber(g, funds, (Screen.width >> 1) + 8, 1, 1, 2);
-        x = Screen.width - 2 - Strings.measureWidth(String.valueOf(rightValue));
-        Strings.drawNumber(g, rightValue, x, 1, 0, rightValue > 5 ? 2 : 0);
+        x = Screen.width - 2 - Strings.measureWidth(String.valueOf(rightLives));
+        Strings.drawNumber(g, rightLives, x, 1, 0, rightLives > 5 ? 2 : 0);
         notices.drawEntries(g);
     }
 }

@@ -24,7 +24,7 @@ public final class SpritePool {
 		}
 	}
 
-	public final boolean addVisibleEntry(final int typeIndex, final int mode, final int x, final int y) {
+	public final boolean addVisibleEntry(final int id, final int mode, final int x, final int y) {
 		this.ensureEntries();
 		// Mode 1 entries skip both the visibility check and the capacity check. Other entries are
 		// dropped and still report true, and one entry over capacity is still accepted.
@@ -34,7 +34,7 @@ public final class SpritePool {
 		final int index;
 		if ((index = this.freeIndices.pop()) >= 0) {
 			++this.activeCount;
-			this.entries[index].setAnimation(typeIndex, mode, x, y);
+			this.entries[index].setAnimation(id, mode, x, y);
 			return true;
 		}
 		return false;
@@ -56,8 +56,7 @@ public final class SpritePool {
 		if (this.activeCount < 0) {
 			this.activeCount = 0;
 		}
-		// The label's typeIndex goes back on the free stack as its slot.
-		this.freeIndices.push(sprite.typeIndex);
+		this.freeIndices.push(sprite.slot);
 	}
 
 	public final void setCapacity(final int capacity) {

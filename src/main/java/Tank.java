@@ -61,7 +61,7 @@ public final class Tank extends MapUnit2
     public final boolean activateAt(int x, int y, boolean charge)
     {
         // check conditions
-        if (TileMap.unitAt(x, y) == -1 && TileMap.hasFlag(x, y, 2))
+        if (TileMap.unitAt(x, y) == -1 && TileMap.isBuildSlot(x, y))
         {
             if (charge)
             {

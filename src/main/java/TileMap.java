@@ -40,7 +40,7 @@ public final class TileMap {
         new int[] { 16, 17, 20, 21, 22, 23, 25, 26, 27, 28, 38, 39, 45, 46, 47, 48, 49 };
     public static final int[] waterTileIds = new int[] { 18, 50, 51, 52, 53 };
     public Rect screenRect;
-    private boolean hintShown;
+    private boolean hintPending;
 
     static {
         tileSize = 24;
@@ -50,7 +50,7 @@ public final class TileMap {
     }
 
     public TileMap() {
-        hintShown = true;
+        hintPending = true;
 
         instanceCount++;
 
@@ -138,14 +138,13 @@ public final class TileMap {
         }
     }
 
-    private int tryPlace(int unitType, int x, int y, MapUnit player, boolean immediate) {
+    private int tryPlace(int unitType, int x, int y, MapUnit player, boolean charge) {
         if (!bounds.contains(x, y)) {
             return -1;
         }
         // A cell that is occupied, or that has bit 1 set, rejects placement.
         if (unitGrid[x][y] == -1 && !hasFlag(x, y, 1)) {
-            int placed;
-            return placed = player.placeUnit(unitType, x, y, immediate);
+            return player.placeUnit(unitType, x, y, charge);
         }
         return -1;
     }
@@ -190,16 +189,16 @@ public final class TileMap {
     }
 
     /**
-     * flag 0 sets or clears bit 8 (team 0), flag 1 sets or clears bit 16 (team 1), and any other
-     * value sets or clears bit 4, which blocks every team.
+     * team 0 sets or clears bit 8, team 1 sets or clears bit 16, and any other value sets or
+     * clears bit 4, which blocks every team.
      */
-    public static final void setTileFlag(int x, int y, int flag, boolean set) {
+    public static final void setTileFlag(int x, int y, int team, boolean set) {
         if (!bounds.contains(x, y)) {
             return;
         }
 
         if (set) {
-            switch (flag) {
+            switch (team) {
                 case 0:
                     tileFlags[x][y] |= 8;
                     return;
@@ -211,7 +210,7 @@ public final class TileMap {
                     return;
             }
         } else {
-            switch (flag) {
+            switch (team) {
                 case 0:
                     tileFlags[x][y] &= ~8;
                     return;
@@ -293,7 +292,7 @@ public final class TileMap {
         return true;
     }
 
-    public final boolean isBuildSlot(int x, int y) {
+    public static boolean isBuildSlot(int x, int y) {
         return hasFlag(x, y, 2);
     }
 
@@ -389,7 +388,7 @@ public final class TileMap {
         i = 0;
         // Only active projectiles are updated; inactive slots stay available through
         // freeIndexPool.
-        while (i < 50) {
+        while (i < PROJECTILE_POOL_SIZE) {
             if ((proj = projectiles[i]).active) {
                 proj.update();
             }
@@ -411,11 +410,11 @@ public final class TileMap {
         Screen2.showRound(Navigator.round + 1);
 
         if (currentSide == 1) {
-            Screen2.showLeftValue(GameScreen.getActiveUnit().lives);
-            Screen2.showRightValue(GameScreen.getOpponentUnit().lives);
+            Screen2.showLeftLives(GameScreen.getActiveUnit().lives);
+            Screen2.showRightLives(GameScreen.getOpponentUnit().lives);
         } else {
-            Screen2.showRightValue(GameScreen.getActiveUnit().lives);
-            Screen2.showLeftValue(GameScreen.getOpponentUnit().lives);
+            Screen2.showRightLives(GameScreen.getActiveUnit().lives);
+            Screen2.showLeftLives(GameScreen.getOpponentUnit().lives);
         }
 
         tickCount++;
@@ -555,8 +554,6 @@ public final class TileMap {
             drawGround(g);
         }
 
-        int a = 0;
-        int b = 0;
 
         if (Screen.detailLevel >= 3 && optionsPanel != null) {
             optionsPanel.drawEntries(g);
@@ -628,13 +625,12 @@ public final class TileMap {
         Sprites.cacheValid = true;
     }
 
-    private boolean allPlayersReady() {
-        boolean ready = false;
+    private boolean computePaths() {
         byte p = 0;
         while (p < playerCount) {
             // Stops at the first player whose computePath fails; every player's path is computed
             // otherwise.
-            if (!(ready = players[p].computePath())) {
+            if (!players[p].computePath()) {
                 return false;
             }
             p++;
@@ -848,7 +844,7 @@ public final class TileMap {
         }
     }
 
-    private void sendStatusReport() {
+    private void showRoundReport() {
         if (GameScreen.state != 511576065) {
             return;
         }
@@ -914,7 +910,7 @@ public final class TileMap {
         MessageWriter.show(2, 300, true);
     }
 
-    public static void sendSummary() {
+    public static void showOnlineRoundReport() {
         if (GameScreen.state != 511576065) {
             return;
         }
@@ -949,7 +945,7 @@ public final class TileMap {
         MessageWriter.show(2, 300, true);
     }
 
-    private static void sendMessage(int messageId) {
+    private static void showTip(int messageId) {
         if (GameScreen.state != 511576065) {
             return;
         }
@@ -999,7 +995,7 @@ public final class TileMap {
                 if (Navigator.round > 0) {
                     GameScreen.getOpponentUnit().navigator.nextWave();
                     GameScreen.getOpponentUnit().navigator.prepareWave();
-                    sendStatusReport();
+                    showRoundReport();
                     saveState();
                 }
                 break;
@@ -1027,7 +1023,7 @@ public final class TileMap {
     private void showStartHint() {
         if (GameScreen.sceneMode == 0 && Navigator.round == 0
             && GameScreen.sceneParam == 0) {
-            sendMessage(55);
+            showTip(55);
             // On the very first hint the round is delayed by 600 ticks instead of 300.
             Navigator.eventTick = tickCount + 600;
             Navigator.phase = 1;
@@ -1112,7 +1108,7 @@ public final class TileMap {
                         // The info layer holds marker codes rather than bits, so each cell is
                         // cleared and then rebuilt as flag bits: 0/1 add waypoints for players
                         // 0/1, 2/3 set targets for players 0/1, 4 blocks the cell for everyone, 5
-                        // and 6 block one team each, and 7 marks a spawn tile that is also
+                        // and 6 block one team each, and 7 marks a build slot that is also
                         // blocked.
                         tileFlags[x][y] = 0;
                         switch (flag) {
@@ -1222,7 +1218,7 @@ public final class TileMap {
                     x++;
                 }
 
-                allPlayersReady();
+                computePaths();
 
                 if (GameScreen.sceneMode == 0 && GameScreen.settings[5] >= 0) {
                     loadState();
@@ -1253,7 +1249,7 @@ public final class TileMap {
             // returns false.
             content = output.toString();
         } catch (Exception exception) {
-            // hush the messages
+            // content stays null
         }
 
         return content;
@@ -1284,8 +1280,7 @@ public final class TileMap {
             try {
                 bytes = Base64.decode(encoded, 0, encoded.length());
             } catch (IOException ioe) {
-                IOException ioe2 = ioe;
-                ioe2.printStackTrace();
+                ioe.printStackTrace();
             }
             int y = 0;
             while (y < layerH) {
@@ -1321,7 +1316,7 @@ public final class TileMap {
             }
             return result;
         } else {
-            return (int[][]) null;
+            return null;
         }
     }
 
@@ -1457,9 +1452,9 @@ public final class TileMap {
             return;
         }
         if (GameScreen.sceneParam == 0 && GameScreen.settings[1] < 3 && unitCount >= 3
-            && hintShown) {
-            sendMessage(59);
-            hintShown = false;
+            && hintPending) {
+            showTip(59);
+            hintPending = false;
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class Tower extends MapUnit2
      */
     public final boolean activateAt(int x, int y, boolean charge)
     {
-        if (TileMap.unitAt(x, y) == -1 && TileMap.hasFlag(x, y, 2))
+        if (TileMap.unitAt(x, y) == -1 && TileMap.isBuildSlot(x, y))
         {
             if (charge)
             {

@@ -211,7 +211,7 @@ public class OnlineTest
         for (int r = 0; r < 6; r++)
             for (int x = cx - r; x <= cx + r; x++)
                 for (int y = cy - r; y <= cy + r; y++)
-                    if (TileMap.bounds.contains(x, y) && TileMap.hasFlag(x, y, 2) && TileMap.unitAt(x, y) < 0)
+                    if (TileMap.bounds.contains(x, y) && TileMap.isBuildSlot(x, y) && TileMap.unitAt(x, y) < 0)
                         return new int[] { x, y };
         throw new AssertionError("no free build slot");
     }
