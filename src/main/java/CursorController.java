@@ -133,12 +133,12 @@ public final class CursorController {
 		}
 
 		// ---- CURSOR MOVEMENT ----
-		if (Screen.keyState != 24) {
+		if (Screen.framesPerSecond != 24) {
 			if (repeatDelay > 0) {
 				repeatDelay--;
 				step = 0;
 			} else {
-				switch (Screen.keyState) {
+				switch (Screen.framesPerSecond) {
 				case 48:
 					repeatDelay = 2;
 					break;

@@ -68,9 +68,9 @@ public final class GameCanvas2 extends Canvas
         // The first orientation seen is kept and never overwritten.
         if(Screen.startOrientation == -1) Screen.startOrientation = Screen.orientation;
         
-        // Drawing happens only when not paused through premiumMode, after a screen is set, and
-        // while GameRegistry.available is false.
-        if (GameRegistry.premiumMode == false && screen != null && GameRegistry.available == false)
+        // Drawing happens only when not paused through canvasHidden, after a screen is set, and
+        // while GameRegistry.booting is false.
+        if (GameRegistry.canvasHidden == false && screen != null && GameRegistry.booting == false)
         {                
             screen.paint(graphics);
         }
@@ -134,9 +134,9 @@ public final class GameCanvas2 extends Canvas
      */
     public final void showNotify()
     {        
-        if(GameRegistry.premiumMode && GameRegistry.available == false && GameRegistry.locked == false)
+        if(GameRegistry.canvasHidden && GameRegistry.booting == false && GameRegistry.locked == false)
         {
-            GameRegistry.premiumMode = false;  
+            GameRegistry.canvasHidden = false;  
             if(screen != null) 
             screen.resume();
         
@@ -145,14 +145,14 @@ public final class GameCanvas2 extends Canvas
     }
     
     /**
-     * Hiding the canvas pauses the screen by setting premiumMode, which also stops painting and
+     * Hiding the canvas pauses the screen by setting canvasHidden, which also stops painting and
      * vibration.
      */
     public final void hideNotify()
     {
-        if(GameRegistry.premiumMode == false && GameRegistry.available == false && GameRegistry.locked == false)
+        if(GameRegistry.canvasHidden == false && GameRegistry.booting == false && GameRegistry.locked == false)
         {
-            GameRegistry.premiumMode = true;
+            GameRegistry.canvasHidden = true;
             if(screen != null)
             screen.pause();
         

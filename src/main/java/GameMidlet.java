@@ -62,7 +62,7 @@ public abstract class GameMidlet extends MIDlet
     
     public static void vibrate(int duration)
     {
-        if(GameRegistry.premiumMode) return;
+        if(GameRegistry.canvasHidden) return;
         try { GameMidlet.display.vibrate(duration); }
         catch (Exception e) { }
     }

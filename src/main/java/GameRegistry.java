@@ -33,9 +33,9 @@ public final class GameRegistry {
 	public static String[] consonants = { "b", "d", "f", "g", "h", "k", "l", "m", "n", "p", "s", "t", "v", "z" };
 	public static String[] vowels = { "a", "e", "i", "o", "u" };
 
-	public static boolean available = true;
-	public static boolean trialMode = false;
-	public static boolean premiumMode = false;
+	public static boolean booting = true;
+	public static boolean sizeCheckOn = false;
+	public static boolean canvasHidden = false;
 	public static boolean locked = false;
 
 	// /////////////////////////////////////////////////////////////////////////

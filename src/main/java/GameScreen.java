@@ -65,7 +65,7 @@ public final class GameScreen extends Screen {
                     return;
                 }
             case 150:
-                GameRegistry.available = true;
+                GameRegistry.booting = true;
                 storageKey = GameRegistry.getImei();
                 // Without a storage key the error state is set, but loading continues and the
                 // state is then overwritten by 153 below.
@@ -84,7 +84,7 @@ public final class GameScreen extends Screen {
                 state = 153;
                 return;
             case 151:
-                GameRegistry.available = true;
+                GameRegistry.booting = true;
                 Sprites.clear();
                 level = null;
                 Sprites.cacheImage = null;
@@ -97,7 +97,7 @@ public final class GameScreen extends Screen {
                 state = 150;
                 return;
             case 153:
-                GameRegistry.available = false;
+                GameRegistry.booting = false;
                 // -1 means no string set has been chosen yet, so the flow branches off before
                 // loading strings.
                 if (settings[10] == -1) {
@@ -109,9 +109,9 @@ public final class GameScreen extends Screen {
                     return;
                 }
             case 154:
-                Sprites.load();
+                Sprites.restartLoading();
                 state = 65691;
-                GameRegistry.available = false;
+                GameRegistry.booting = false;
                 return;
             case 158:
                 try {
@@ -126,9 +126,9 @@ public final class GameScreen extends Screen {
                             state = 2150;
                             break;
                         case 2:
-                            Sprites.prepareSprites();
+                            Sprites.prepareCache();
                             // In low-memory mode or on a small screen no background level is
-                            // built, and paint shows the progress display in its place.
+                            // built, and paint shows the black backdrop in its place.
                             if (settings[7] != 0 || GameCanvas2.smallScreen) {
                                 level = null;
                             } else {
@@ -141,15 +141,15 @@ public final class GameScreen extends Screen {
                     if (e3 instanceof OutOfMemoryError) {
                         onOutOfMemory();
                     } else {
-                        restart();
+                        showMainMenu();
                     }
                 }
                 System.gc();
                 return;
             case 159:
                 // The camera is placed so the opponent's first spawn tile lands at screen
-                // centre; for example a tile coordinate of 10 with tileSize 16 on a 240-wide
-                // screen gives camX = 160 - 120 = 40.
+                // centre; for example a tile coordinate of 10 with tileSize 24 on a 240-wide
+                // screen gives camX = 240 - 120 = 120.
                 int camX = (getOpponentUnit().waypoints[0].x * TileMap.tileSize) - (width >> 1);
                 int camY = (getOpponentUnit().waypoints[0].y * TileMap.tileSize) - (height >> 1);
                 // Adding the half-screen back gives the cursor the same centred world point the
@@ -160,21 +160,20 @@ public final class GameScreen extends Screen {
                 return;
             case 65691:
                 // Waits here across frames until sprite loading reports 100 or more.
-                if (Sprites.loadCount(settings[7]) >= 100) {
+                if (Sprites.loadNext(settings[7]) >= 100) {
                     System.gc();
                     state = 65692;
                     return;
                 }
                 return;
             case 65692:
-                // Low-memory mode drops the whole cache instead of freeing individual sprites.
+                // Normal mode frees the ground cache, made again later; low-memory mode turns it off.
                 if (settings[7] == 0) {
-                    Sprites.freeSprites();
+                    Sprites.freeCache();
                 } else {
                     Sprites.cacheImage = null;
                     Sprites.cacheEnabled = false;
                 }
-                // The registry has nothing to release: MenuScreen sets it up once, at class load.
                 System.gc();
                 state = 65693;
                 setFps(24);
@@ -242,7 +241,7 @@ public final class GameScreen extends Screen {
                 }
                 return;
             case 158:
-                Sprites.drawProgress(g);
+                Sprites.drawBackdrop(g);
                 return;
             case 162:
                 g.setColor(0, 0, 0);
@@ -261,13 +260,13 @@ public final class GameScreen extends Screen {
                 // updating it or the reverse.
                 if ((state & 134217728) == 134217728) {
                     if (level == null) {
-                        Sprites.drawProgress(g);
+                        Sprites.drawBackdrop(g);
                     } else {
                         level.render(g);
                     }
                 }
                 if ((65536 & state) == 65536) {
-                    Sprites.paintSprites(g);
+                    Sprites.paintLoading(g);
                 }
                 if ((state & 33554432) == 33554432) {
                     Screen2.render(g);
@@ -304,9 +303,9 @@ public final class GameScreen extends Screen {
             case 65693:
                 // Any key press from this state sets trial mode, which enables the screen size
                 // check in checkScreenSize.
-                GameRegistry.trialMode = true;
+                GameRegistry.sizeCheckOn = true;
                 if (key >= 0) {
-                    restart();
+                    showMainMenu();
                     return;
                 }
                 return;
@@ -325,7 +324,7 @@ public final class GameScreen extends Screen {
                             state = 268494951;
                             return;
                         }
-                        switch (keyState) {
+                        switch (framesPerSecond) {
                             case 24:
                                 setFps(48);
                                 return;
@@ -387,7 +386,7 @@ public final class GameScreen extends Screen {
         state = 158;
     }
 
-    public final boolean acceptsInput() {
+    public final boolean isOutOfPlay() {
         // These states return false; every other state returns true.
         switch (state) {
             case -134215677:
@@ -401,11 +400,11 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void onFocusLost() {
+    public final void onFocusGained() {
         paused = false;
     }
 
-    public final void onFocusGained() {
+    public final void onFocusLost() {
         paused = true;
         // Losing the screen (Screen.pause) during a mode-0 scene moves to the pause menu
         // -401866744, so play waits there.
@@ -561,12 +560,12 @@ public final class GameScreen extends Screen {
         state = 151;
     }
 
-    public static final void restart() {
+    public static final void showMainMenu() {
         sceneMode = 2;
         state = 158;
     }
 
-    public static final boolean isBitSet(int bit) {
+    public static final boolean isMapOpen(int bit) {
         if (bit == 0) {
             return true;
         }
@@ -580,7 +579,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void checkScreenSize() {
-        if (!GameRegistry.trialMode) {
+        if (!GameRegistry.sizeCheckOn) {
             return;
         }
         // -1 means no size was recorded yet; nothing is rebuilt until the size actually changes.
@@ -606,8 +605,8 @@ public final class GameScreen extends Screen {
         lastSize = currentSize;
         // Sprites cached for another size are freed; a key of -1 means no size is tied to the
         // cache.
-        if (Sprites.cacheEnabled && Sprites.cacheKey != -1 && Sprites.cacheKey != currentSize) {
-            Sprites.freeSprites();
+        if (Sprites.cacheEnabled && Sprites.cacheSize != -1 && Sprites.cacheSize != currentSize) {
+            Sprites.freeCache();
             Sprites.cacheValid = false;
         }
     }

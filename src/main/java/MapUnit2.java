@@ -348,7 +348,7 @@ public abstract class MapUnit2 {
     public void draw(final Graphics graphics) {
         final int screenY = this.pixelPos.y - Viewport.scroll.y;
         final int screenX = this.pixelPos.x - Viewport.scroll.x;
-        if (Screen.exploreLevel > 1) {
+        if (Screen.unitDetailLevel > 1) {
             if (this.owner.team == 0) {
                 Sprites.drawSprite(graphics, 24, 0, screenX - TileMap.tileSize, screenY - TileMap.tileSize);
             }
@@ -367,7 +367,7 @@ public abstract class MapUnit2 {
 
     // Health bar, shown for a while after the unit was hit
     public final void drawHealthBar(final Graphics graphics, final int x, final int y) {
-        if (Screen.exploreLevel <= 1) {
+        if (Screen.unitDetailLevel <= 1) {
             return;
         }
         // The bar only shows while healthBarTimer counts down. A hit sets it to 50 draws.

@@ -186,7 +186,7 @@ public final class MenuItem
 			case 9:
 			case 10:
 				// a locked map does not start
-				if (GameScreen.isBitSet(action - 8))
+				if (GameScreen.isMapOpen(action - 8))
 				{
 					GameScreen.setScene(action - 8, 0);
 				}
@@ -264,7 +264,7 @@ public final class MenuItem
 				GameScreen.state = -402653175;
 				break;
 			case 38:
-				GameScreen.restart();
+				GameScreen.showMainMenu();
 				break;
 			case 39:
 				GameScreen.state = -401866744;

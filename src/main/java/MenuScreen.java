@@ -21,12 +21,12 @@ public final class MenuScreen
 	private static int lastMusic;
 	
 	private static int screenState = -1;
-	private static int nextState = -1;
+	private static int backState = -1;
 	
 	public static boolean hideOptions = false;
 	
-	private static int topIcon;
-	private static int bottomIcon;
+	private static int leftLabel;
+	private static int rightLabel;
 	
 	public static boolean refreshPending = false;
 	
@@ -121,11 +121,11 @@ public final class MenuScreen
 			
 			titleId = layouts[index][1][0];
 			
-			nextState = layouts[index][0][1];
+			backState = layouts[index][0][1];
 			lastColumn = layouts[index][1][1];
 			
-			topIcon = layouts[index][2][0];
-			bottomIcon = layouts[index][2][1];
+			leftLabel = layouts[index][2][0];
+			rightLabel = layouts[index][2][1];
 			
 			if (layouts[index].length - 3 > 0)
 			{
@@ -482,8 +482,8 @@ public final class MenuScreen
 		gridWidth = Screen.width;
 		gridX = 0;
 		
-		topIcon = -1;
-		bottomIcon = -1;
+		leftLabel = -1;
+		rightLabel = -1;
 		
 		scrollStep = Screen.height >> 5;
 	}
@@ -889,7 +889,7 @@ public final class MenuScreen
 				break;
 				
 			case 17:
-				switch (topIcon)
+				switch (leftLabel)
 				{
 					case 165:
 						GameScreen.state = -134217681;
@@ -901,7 +901,7 @@ public final class MenuScreen
 				
 			// Back goes to the layout's next state, or stays here when that is -1.
 			case 18:
-				GameScreen.state = resolveNextState();
+				GameScreen.state = resolveBackState();
 				Sound.stop();
 				return;
 				
@@ -1105,7 +1105,7 @@ public final class MenuScreen
 		{
 			if (GameScreen.level != null)
 			{
-				Sprites.drawOverlay(graphics, GameScreen.level.map.screenRect, 31);
+				Sprites.drawTiled(graphics, GameScreen.level.map.screenRect, 31);
 			}
 			
 			Sprites.drawSprite(graphics, 35, 0, bannerX, 0);
@@ -1155,7 +1155,7 @@ public final class MenuScreen
 				break;
 			}
 			case -133431255:
-				if (GameScreen.isBitSet(selected))
+				if (GameScreen.isMapOpen(selected))
 				{
 					int itemWidth = items[selected].getWidth();
 					int y = items[selected].posY + scrollY;
@@ -1275,22 +1275,22 @@ public final class MenuScreen
 				break;
 		}
 		
-		if (topIcon >= 0)
+		if (leftLabel >= 0)
 		{
-			Sprites.drawLeftIcon(graphics, topIcon);
+			Sprites.drawLeftLabel(graphics, leftLabel);
 		}
 
-		if (bottomIcon >= 0)
+		if (rightLabel >= 0)
 		{
-			Sprites.drawRightIcon(graphics, bottomIcon);
+			Sprites.drawRightLabel(graphics, rightLabel);
 		}
 	}
 	
-	private static final int resolveNextState()
+	private static final int resolveBackState()
 	{
-		if (nextState != -1)
+		if (backState != -1)
 		{
-			return nextState;
+			return backState;
 		}
 		
 		return screenState;

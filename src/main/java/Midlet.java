@@ -1,5 +1,5 @@
 /**
- * Sets GameRegistry.available before the first repaint, then builds the game on a background thread so
+ * Sets GameRegistry.booting before the first repaint, then builds the game on a background thread so
  * startApp returns quickly.
  */
 public class Midlet extends GameMidlet
@@ -8,7 +8,7 @@ public class Midlet extends GameMidlet
         
     public void init()
     {   
-        GameRegistry.available = true;
+        GameRegistry.booting = true;
         GameMidlet.canvas.repaint();
         
         new Thread()

@@ -13,7 +13,7 @@ public final class Overlay
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		Console.render(g, 4, 4, Screen.height - Strings.getLineHeight() - 8);
-		Sprites.drawRightIcon(g, 34);
+		Sprites.drawRightLabel(g, 34);
 	}
 
 	/**

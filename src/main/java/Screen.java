@@ -13,10 +13,10 @@ public abstract class Screen implements Runnable {
     public static boolean[] keys = new boolean[43];
     // Full detail: nothing in the code lowers these.
     public static int detailLevel = 3;
-    public static int exploreLevel = 2;
+    public static int unitDetailLevel = 2;
     // Frames per second: 24, 48 or 96 (setFps).
-    public static int keyState = 24;
-    // Automatic delay keeps keyState frames per second; a fixed delay sleeps frameDelay half
+    public static int framesPerSecond = 24;
+    // Automatic delay keeps framesPerSecond; a fixed delay sleeps frameDelay half
     // frames after each frame (settings[9]: 0 max speed .. 3 slow).
     public static boolean autoFrameDelay = true;
     public static int frameDelay;
@@ -38,7 +38,7 @@ public abstract class Screen implements Runnable {
 
     public abstract void paint(Graphics g);
 
-    public abstract boolean acceptsInput();
+    public abstract boolean isOutOfPlay();
 
     public abstract void onFocusLost();
 
@@ -47,7 +47,7 @@ public abstract class Screen implements Runnable {
     public abstract void dispose();
 
     public static void setFps(int fps) {
-        keyState = fps;
+        framesPerSecond = fps;
     }
 
     public final void activate() {
@@ -63,7 +63,7 @@ public abstract class Screen implements Runnable {
             long start = System.currentTimeMillis();
             currentSize = (width << 16) + height;
             // Until the size check is switched on, the size seen is the size the game is built for.
-            if (!GameRegistry.trialMode) {
+            if (!GameRegistry.sizeCheckOn) {
                 lastSize = currentSize;
             }
             update();
@@ -76,14 +76,14 @@ public abstract class Screen implements Runnable {
             frames++;
             if (start - second >= 1000) {
                 // Menu states take input; only frames of play count.
-                if (fpsHistory != null && !acceptsInput()) {
+                if (fpsHistory != null && !isOutOfPlay()) {
                     System.arraycopy(fpsHistory, 1, fpsHistory, 0, fpsHistory.length - 1);
                     fpsHistory[fpsHistory.length - 1] = frames;
                 }
                 frames = 0;
                 second = start;
             }
-            long frame = 1000 / keyState;
+            long frame = 1000 / framesPerSecond;
             long wait = autoFrameDelay ? frame - (System.currentTimeMillis() - start) : frameDelay * frame / 2;
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
@@ -96,11 +96,11 @@ public abstract class Screen implements Runnable {
     // Hidden (a call, a form, another app): the game pauses and GameScreen.paused stays set
     // until the canvas shows again, so no second form opens meanwhile.
     public final void pause() {
-        onFocusGained();
+        onFocusLost();
     }
 
     public final void resume() {
-        onFocusLost();
+        onFocusGained();
     }
 
     // The game thread ends after its current frame and then disposes.

@@ -46,7 +46,7 @@ public final class Sprites {
     public static boolean cacheEnabled = true;
     public static boolean cacheValid;
     // currentSize the cache was made for; -1 = none.
-    public static int cacheKey = -1;
+    public static int cacheSize = -1;
     // Units are drawn on the screen only: nothing turns the overlay on.
     public static Graphics overlay;
     public static boolean overlayOn;
@@ -79,13 +79,13 @@ public final class Sprites {
         return images[id];
     }
 
-    public static void load() {
+    public static void restartLoading() {
         loaded = 0;
     }
 
     // Loads the next sheet and returns the share loaded in percent. Low-memory mode loads
     // nothing ahead: each sheet is loaded when first drawn.
-    public static int loadCount(int lowMemory) {
+    public static int loadNext(int lowMemory) {
         if (lowMemory != 0) {
             loaded = SHEETS.length;
         }
@@ -100,25 +100,25 @@ public final class Sprites {
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
-        freeSprites();
+        freeCache();
     }
 
     // Makes the ground cache for the current screen size, unless it is off or made.
-    public static void prepareSprites() {
+    public static void prepareCache() {
         if (cacheEnabled && cacheGraphics == null) {
             cacheImage = null;
             cacheImage = Image.createImage(Screen.width, Screen.height);
             cacheGraphics = cacheImage.getGraphics();
-            cacheKey = Screen.currentSize;
+            cacheSize = Screen.currentSize;
             cacheValid = false;
         }
     }
 
-    // Frees the ground cache; prepareSprites makes it again.
-    public static void freeSprites() {
+    // Frees the ground cache; prepareCache makes it again.
+    public static void freeCache() {
         cacheImage = null;
         cacheGraphics = null;
-        cacheKey = -1;
+        cacheSize = -1;
     }
 
     public static int width(int id) {
@@ -153,7 +153,7 @@ public final class Sprites {
     }
 
     // Covers the area with frame 0 of the sprite, side by side.
-    public static void drawOverlay(Graphics g, Rect area, int id) {
+    public static void drawTiled(Graphics g, Rect area, int id) {
         for (int y = area.top; y < area.bottom; y += height(id)) {
             for (int x = area.left; x < area.right; x += width(id)) {
                 drawSprite(g, id, 0, x, y);
@@ -162,14 +162,14 @@ public final class Sprites {
     }
 
     // Screen behind the loading display and behind menus without a level.
-    public static void drawProgress(Graphics g) {
+    public static void drawBackdrop(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     // The loading display: banner and a bar of the sheets loaded.
-    public static void paintSprites(Graphics g) {
-        drawProgress(g);
+    public static void paintLoading(Graphics g) {
+        drawBackdrop(g);
         int y = Screen.height >> 1;
         drawSprite(g, 35, 0, (Screen.width - width(35)) >> 1, y - height(35) - 4);
         g.setColor(151, 177, 72);
@@ -178,11 +178,11 @@ public final class Sprites {
     }
 
     // Soft-key labels (text ids) in the bottom corners.
-    public static void drawLeftIcon(Graphics g, int textId) {
+    public static void drawLeftLabel(Graphics g, int textId) {
         Strings.drawEntry(g, textId, 2, Screen.height - Strings.getEntryHeight(textId) - 2, 2, 0);
     }
 
-    public static void drawRightIcon(Graphics g, int textId) {
+    public static void drawRightLabel(Graphics g, int textId) {
         Strings.drawEntry(g, textId, Screen.width - 2, Screen.height - Strings.getEntryHeight(textId) - 2, 2, 1);
     }
 }

@@ -428,7 +428,7 @@ public final class TileMap {
 
         drawGround(Sprites.cacheGraphics);
         if (GameScreen.sceneMode != 2) {
-            Sprites.drawOverlay(Sprites.cacheGraphics, screenRect, 31);
+            Sprites.drawTiled(Sprites.cacheGraphics, screenRect, 31);
         }
     }
 

@@ -70,7 +70,7 @@ public class LevelTest
     @Test
     public void a_mapSelectStartsOnlyUnlockedMaps() throws Exception
     {
-        assertFalse(GameScreen.isBitSet(1));
+        assertFalse(GameScreen.isMapOpen(1));
         Phone.press(Phone.FIRE);                  // Play
         Phone.press(Phone.FIRE);                  // Single player
         assertTrue(Phone.waitState(MAP_SELECT, 3000));
@@ -152,13 +152,13 @@ public class LevelTest
     @Test
     public void d_leftSoftKeyCyclesFrameRate() throws Exception
     {
-        assertEquals(24, Screen.keyState);
+        assertEquals(24, Screen.framesPerSecond);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(48, Screen.keyState);
+        assertEquals(48, Screen.framesPerSecond);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(96, Screen.keyState);
+        assertEquals(96, Screen.framesPerSecond);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(24, Screen.keyState);
+        assertEquals(24, Screen.framesPerSecond);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class LevelTest
         assertTrue(Phone.waitState(RESULT, 2000));
         Thread.sleep(300);
         assertEquals(5, MenuScreen.items[0].iconId);
-        assertFalse(GameScreen.isBitSet(1));
+        assertFalse(GameScreen.isMapOpen(1));
         Phone.press(Phone.FIRE);                  // Main menu
         assertTrue(Phone.waitState(MAIN_MENU, 10000));
     }
