@@ -332,7 +332,7 @@ public final class CursorController {
 				Sprites.drawSprite(g, 1, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
 			} else {
 
-				if (Logger.licensed == 0) {
+				if (Logger.playerSide == 0) {
 					Sprites.drawSprite(g, 56, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
 				} else {
 					Sprites.drawSprite(g, 54, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
@@ -352,7 +352,7 @@ public final class CursorController {
 			if (GameScreen.sceneMode == 0) {
 				Sprites.drawSprite(g, 0, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
 			} else {
-				if (Logger.licensed == 0) {
+				if (Logger.playerSide == 0) {
 					Sprites.drawSprite(g, 55, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
 				} else {
 					Sprites.drawSprite(g, 53, animFrame, cursorPixel.x - screenX, cursorPixel.y - screenY - 11);
@@ -381,7 +381,7 @@ public final class CursorController {
 				}
 
 				else {
-					if (Logger.licensed == 0) {
+					if (Logger.playerSide == 0) {
 						Sprites.drawSprite(g, 56, 0, baseX, baseY - 11);
 					} else
 						Sprites.drawSprite(g, 54, 0, baseX, baseY - 11);

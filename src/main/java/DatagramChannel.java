@@ -351,8 +351,8 @@ public final class DatagramChannel
                 queueControl((byte) 2);
             }
         }
-        // After 25 s without any incoming packet, an alert is raised unless the game is already in
-        // that GameScreen.state value.
+        // After 25 s without any incoming packet, error 139 is shown unless the game already shows
+        // the error screen.
         if (now - lastRecvTime > 25000 && lastRecvTime != -1)
         {
             if(GameScreen.state != -402646920) Logger.showErrorCode(139);

@@ -748,21 +748,21 @@ public final class GameRegistry {
 		return (random.nextInt((max - min) + 1) + min);
 	}
 
-	public static final byte[] intToBytes(int daytimeInInt) {
-		byte[] daytimeToBytes = new byte[4];
+	public static final byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
 		// Big-endian: byte 0 holds the top 8 bits. bytesToInt reverses this.
-		daytimeToBytes[3] = (byte) (daytimeInInt & 0xff);
-		daytimeToBytes[2] = (byte) ((daytimeInInt & 0xff00) >> 8);
-		daytimeToBytes[1] = (byte) ((daytimeInInt & 0xff0000) >> 16);
-		daytimeToBytes[0] = (byte) (daytimeInInt >> 24);
-		return daytimeToBytes;
+		bytes[3] = (byte) (value & 0xff);
+		bytes[2] = (byte) ((value & 0xff00) >> 8);
+		bytes[1] = (byte) ((value & 0xff0000) >> 16);
+		bytes[0] = (byte) (value >> 24);
+		return bytes;
 	}
 
-	public static final byte[] shortToBytes(int daytimeInInt) {
-		byte[] daytimeToBytes = new byte[2];
-		daytimeToBytes[1] = (byte) (daytimeInInt & 0xff);
-		daytimeToBytes[0] = (byte) ((daytimeInInt & 0xff00) >> 8);
-		return daytimeToBytes;
+	public static final byte[] shortToBytes(int value) {
+		byte[] bytes = new byte[2];
+		bytes[1] = (byte) (value & 0xff);
+		bytes[0] = (byte) ((value & 0xff00) >> 8);
+		return bytes;
 	}
 
 	public static final int bytesToInt(byte b0, byte b1, byte b2, byte b3) {

@@ -15,7 +15,7 @@ public final class Logger
     public static DatagramChannel connection = null;
 	private static ByteArrayOutputStream outBuffer = null;
 
-	public static boolean suspended = false;
+	public static boolean requestSent = false;
 	public static boolean notifyEnabled = false;
 
 	public static String errorMessage;
@@ -26,8 +26,6 @@ public final class Logger
 	public static String statusText="";
 
 	public static int playerSide = 0;
-	// the cursor colour pair of online play (0: sprites 56/55, else 54/53): the local side, set with playerSide
-	public static int licensed = 0;
 	public static String localName = "";
 	public static String opponentName = "";
 	public static String localTitle = "";
@@ -106,8 +104,7 @@ public final class Logger
 			
 			String localInfo = localColor + localName + "(" + localTitle + "," + Integer.toString(localRating) + ")";
 			String opponentInfo = opponentColor + opponentName + "(" + opponentTitle + "," + Integer.toString(opponentRating) + ")";
-			String tmp = Strings.getEntryText(103) + localInfo + ", " + opponentInfo;
-			if(tmp != null) Console.print(tmp);
+			Console.print(Strings.getEntryText(103) + localInfo + ", " + opponentInfo);
 			GameScreen.state = 59496;
 			return;
 		
@@ -120,7 +117,7 @@ public final class Logger
 	{
 		if (connection != null) return false;
 		if(deviceId == null) deviceId = GameRegistry.getDeviceModel();
-		suspended = false;
+		requestSent = false;
 		notifyEnabled = false;
 		if (outBuffer == null)
 		{
@@ -178,7 +175,7 @@ public final class Logger
 	private static boolean sendLogin()
 	{
 		if (connection == null) return false;
-		if (!isValidKey(userName)) return false;
+		if (!isValidName(userName)) return false;
 		
 		String key = null;
 		try
@@ -238,7 +235,7 @@ public final class Logger
 	
 	public static void sendLeave()
 	{
-		suspended = false;
+		requestSent = false;
 		notifyEnabled = false;
 		if (connection != null) connection.queueControl((byte)40);
 		GameScreen.state = -134211507;
@@ -264,13 +261,13 @@ public final class Logger
 
 	public static final void sendSeatRequest()
 	{
-		suspended = true;
+		requestSent = true;
 		if (connection != null) connection.queueControl((byte)42);
 	}
 	
 	public static final void sendReady()
 	{
-		suspended = true;
+		requestSent = true;
 		if (connection != null) connection.queueControl((byte)8);
 	}
 	
@@ -377,15 +374,15 @@ public final class Logger
 			
 			// match start with both players' data
 			case 24:
-				Logger.licensed = Logger.playerSide = gram.readByte();
+				Logger.playerSide = gram.readByte();
 				GameScreen.sceneParam = gram.readInt();
 				GameScreen.sceneMode = 1;
 				GameScreen.state = 158;
 				
 				notifyEnabled = false;
-				suspended = false;
+				requestSent = false;
 				
-				int mode = (int)gram.readByte();
+				int mode = gram.readByte();
 				int index = 0;
 				int len = gram.readInt();				
 				Logger.localName = readString(gram,len,true);	
@@ -554,21 +551,21 @@ public final class Logger
 				disconnect();
 			break;
 
-			// an owner of -1 removes the unit at the given place
+			// a unit type of -1 removes the unit at the given place
 			case 90:
-				int ownerId = gram.readInt();
-				int unitId1 = gram.readInt();
+				int unitType = gram.readInt();
 				int x = gram.readInt();
 				int y = gram.readInt();
+				int playerIndex = gram.readInt();
 				int tick = gram.readInt();
 
-				if(ownerId != -1)
+				if(unitType != -1)
 				{
-					GameScreen.level.map.queueUnit(ownerId, unitId1, x, y, tick);
+					GameScreen.level.map.queueUnit(unitType, x, y, playerIndex, tick);
 				}
 				else
 				{
-					int unit = TileMap.unitAt(unitId1,x);
+					int unit = TileMap.unitAt(x,y);
 					if (TileMap.units != null && unit >= 0 && unit < TileMap.units.length && TileMap.units[unit] != null)
 					{
 						TileMap.units[unit].release();
@@ -669,16 +666,16 @@ public final class Logger
 		return null;
 	}
 	
-	public static final boolean isValidKey(String key)
+	public static final boolean isValidName(String name)
 	{
-		return !(key == null || key.equals("") || key.length() < 6);
+		return !(name == null || name.equals("") || name.length() < 6);
 	}
 
-	public static final void setUserName(String key)
+	public static final void setUserName(String name)
 	{
 		MenuItem item = null;
-		if((item = MenuScreen.findItemByCode(30)) != null) item.setText(key);
-		userName = key;
+		if((item = MenuScreen.findItemByCode(30)) != null) item.setText(name);
+		userName = name;
 	}
 	
 	private static String host = "";

@@ -173,7 +173,7 @@ public final class MenuItem
 				break;
 			case 7:
 				// the dialog's callback 7 stores the name; a valid name connects
-				if (!Logger.isValidKey(Logger.userName))
+				if (!Logger.isValidName(Logger.userName))
 				{
 					TextInputDialog.showById(145, Logger.userName, 7, 16, TextField.ANY);
 				}

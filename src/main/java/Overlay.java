@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The console overlay of an online match (states 59496, 59497 and 268494951): console, ready, chat.
@@ -28,7 +29,7 @@ public final class Overlay
 		case 5:
 		case 16:
 			if (match) openChat();
-			else if (!Logger.suspended) Logger.sendReady();
+			else if (!Logger.requestSent) Logger.sendReady();
 			break;
 		case 17:
 			openChat();
@@ -44,6 +45,6 @@ public final class Overlay
 
 	private static void openChat()
 	{
-		TextInputDialog.show(null, "", CHAT_CALLBACK, 60, 0);
+		TextInputDialog.show(null, "", CHAT_CALLBACK, 60, TextField.ANY);
 	}
 }

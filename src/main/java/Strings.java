@@ -319,7 +319,7 @@ public final class Strings
 			String data = new String(baos.toByteArray(), "UTF-8");
 			
 			// extract individual strings from the CSV file
-			for(int i = -1; i < 182; i++)
+			for(int i = -1; i < entries.length; i++)
 			{
 				if(i >= 0)
 				{

@@ -153,7 +153,7 @@ public final class TextInputDialog implements CommandListener {
 		// Only callback 7 has a validation rule. All other input is accepted.
 		switch (callbackId) {
 		case 7:
-			return Logger.isValidKey(input);
+			return Logger.isValidName(input);
 		}
 		return true;
 	}

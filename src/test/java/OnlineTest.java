@@ -64,7 +64,7 @@ public class OnlineTest
         if (server != null) server.stop();
     }
 
-    /** The second player: raw UDP in the client's wire format (protocol.md §1). */
+    /** The second player: raw UDP in the client's wire format. */
     static final class Rival implements Runnable
     {
         final DatagramSocket socket;
