@@ -13,7 +13,7 @@ public final class CursorController {
 	public static int moveCooldown = 0;
 	private static Rect hitArea = new Rect();
 
-	private static int[][] rangeGrid = new int[3][4];
+	private static int[][] pips = new int[3][4];
 
 	private static int repeatDelay = 0;
 
@@ -533,48 +533,48 @@ public final class CursorController {
 		int screenX = Viewport.scroll.x;
 		int screenY = Viewport.scroll.y;
 
-		// Clear the mask first
+		// Clear the pips first
 
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 4; col++)
-				rangeGrid[row][col] = 0;
+				pips[row][col] = 0;
 		}
 
 		// Each row shows up to four pips, or two for rows 1 and 2. A negative second stat with a
 		// zero first stat fills the row with frame 2 instead. A count above the row width would
 		// overrun the inner array.
-		int stack = unit.damageLevel;
-		int ticks = unit.damagePrice;
+		int level = unit.damageLevel;
+		int price = unit.damagePrice;
 
 		// Row 0: four cells
-		if (ticks < 0 && stack == 0) {
+		if (price < 0 && level == 0) {
 			for (int i = 0; i < 4; i++)
-				rangeGrid[0][i] = 2;
+				pips[0][i] = 2;
 		} else {
-			for (int i = 0; i < stack; i++)
-				rangeGrid[0][i] = 1;
+			for (int i = 0; i < level; i++)
+				pips[0][i] = 1;
 		}
 
 		// Row 1: two cells
-		stack = unit.fireRateLevel;
-		ticks = unit.fireRatePrice;
-		if (ticks < 0 && stack == 0) {
+		level = unit.fireRateLevel;
+		price = unit.fireRatePrice;
+		if (price < 0 && level == 0) {
 			for (int i = 0; i < 2; i++)
-				rangeGrid[1][i] = 2;
+				pips[1][i] = 2;
 		} else {
-			for (int i = 0; i < stack; i++)
-				rangeGrid[1][i] = 1;
+			for (int i = 0; i < level; i++)
+				pips[1][i] = 1;
 		}
 
 		// Row 2: two cells
-		stack = unit.rangeLevel;
-		ticks = unit.rangePrice;
-		if (ticks < 0 && stack == 0) {
+		level = unit.rangeLevel;
+		price = unit.rangePrice;
+		if (price < 0 && level == 0) {
 			for (int i = 0; i < 2; i++)
-				rangeGrid[2][i] = 2;
+				pips[2][i] = 2;
 		} else {
-			for (int i = 0; i < stack; i++)
-				rangeGrid[2][i] = 1;
+			for (int i = 0; i < level; i++)
+				pips[2][i] = 1;
 		}
 
 		int tileSz = Sprites.width(48);
@@ -586,10 +586,10 @@ public final class CursorController {
 				// Row 0 draws four cells and the other rows draw two, matching how the rows were
 				// filled.
 				if (r == 0) {
-					Sprites.drawSprite(g, 48, rangeGrid[r][c], baseX + tileSz * c, baseY + tileSz * r);
+					Sprites.drawSprite(g, 48, pips[r][c], baseX + tileSz * c, baseY + tileSz * r);
 				} else {
 					if (c < 2) {
-						Sprites.drawSprite(g, 48, rangeGrid[r][c], baseX + tileSz * c, baseY + tileSz * r);
+						Sprites.drawSprite(g, 48, pips[r][c], baseX + tileSz * c, baseY + tileSz * r);
 					}
 				}
 			}

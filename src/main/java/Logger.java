@@ -26,14 +26,14 @@ public final class Logger
 	public static String statusText="";
 
 	public static int playerSide = 0;
-	public static String localName = "";
-	public static String opponentName = "";
-	public static String localTitle = "";
-	public static String opponentTitle = "";
-	public static String localColor = "";
-	public static String opponentColor = "";
-	public static int localRating = 0;
-	public static int opponentRating = 0;
+	public static String side0Name = "";
+	public static String side1Name = "";
+	public static String side0Title = "";
+	public static String side1Title = "";
+	public static String side0Status = "";
+	public static String side1Status = "";
+	public static int side0Rating = 0;
+	public static int side1Rating = 0;
 	private static int retryCounter = 150;
 
 	public static String tableName;
@@ -93,18 +93,18 @@ public final class Logger
 			
 			if(playerSide == 0)
 			{
-				GameScreen.getActiveUnit().name = localName;
-				GameScreen.getOpponentUnit().name = opponentName;
+				GameScreen.getActiveUnit().name = side0Name;
+				GameScreen.getOpponentUnit().name = side1Name;
 			}
 			else
 			{
-				GameScreen.getActiveUnit().name = opponentName;
-				GameScreen.getOpponentUnit().name = localName;
+				GameScreen.getActiveUnit().name = side1Name;
+				GameScreen.getOpponentUnit().name = side0Name;
 			}
 			
-			String localInfo = localColor + localName + "(" + localTitle + "," + Integer.toString(localRating) + ")";
-			String opponentInfo = opponentColor + opponentName + "(" + opponentTitle + "," + Integer.toString(opponentRating) + ")";
-			Console.print(Strings.getEntryText(103) + localInfo + ", " + opponentInfo);
+			String side0Info = side0Status + side0Name + "(" + side0Title + "," + Integer.toString(side0Rating) + ")";
+			String side1Info = side1Status + side1Name + "(" + side1Title + "," + Integer.toString(side1Rating) + ")";
+			Console.print(Strings.getEntryText(103) + side0Info + ", " + side1Info);
 			GameScreen.state = 59496;
 			return;
 		
@@ -372,7 +372,7 @@ public final class Logger
 				showErrorCode(99);
 			break;
 			
-			// match start with both players' data
+			// match found: the local side, the map and both sides' players
 			case 24:
 				Logger.playerSide = gram.readByte();
 				GameScreen.sceneParam = gram.readInt();
@@ -385,50 +385,50 @@ public final class Logger
 				int mode = gram.readByte();
 				int index = 0;
 				int len = gram.readInt();				
-				Logger.localName = readString(gram,len,true);	
+				Logger.side0Name = readString(gram,len,true);	
 				index = gram.readInt();			
 				switch (index)
 				{
-					case 0: Logger.localColor = Strings.getEntryText(170); break;
-					case 1: Logger.localColor = Strings.getEntryText(171); break;
-					case 3: Logger.localColor = Strings.getEntryText(172); break;
-					case 7: Logger.localColor = Strings.getEntryText(173); break;
+					case 0: Logger.side0Status = Strings.getEntryText(170); break;
+					case 1: Logger.side0Status = Strings.getEntryText(171); break;
+					case 3: Logger.side0Status = Strings.getEntryText(172); break;
+					case 7: Logger.side0Status = Strings.getEntryText(173); break;
 					default: break;
 				}
 				
 				index = gram.readInt();
 				switch(index)
 				{
-					case 0: Logger.localTitle = Strings.getEntryText(148); break;
-					case 1: Logger.localTitle = Strings.getEntryText(149); break;
-					case 2: Logger.localTitle = Strings.getEntryText(150); break;
-					case 3: Logger.localTitle = Strings.getEntryText(151); break;
+					case 0: Logger.side0Title = Strings.getEntryText(148); break;
+					case 1: Logger.side0Title = Strings.getEntryText(149); break;
+					case 2: Logger.side0Title = Strings.getEntryText(150); break;
+					case 3: Logger.side0Title = Strings.getEntryText(151); break;
 					default: break;
 				}		
-				Logger.localRating = gram.readInt();
+				Logger.side0Rating = gram.readInt();
 				
 				len = gram.readInt();
-				Logger.opponentName = readString(gram,len,true);	
+				Logger.side1Name = readString(gram,len,true);	
 				index = gram.readInt();
 				switch (index)
 				{
-					case 0: Logger.opponentColor = Strings.getEntryText(170); break;
-					case 1: Logger.opponentColor = Strings.getEntryText(171); break;
-					case 3: Logger.opponentColor = Strings.getEntryText(172); break;
-					case 7: Logger.opponentColor = Strings.getEntryText(173); break;
+					case 0: Logger.side1Status = Strings.getEntryText(170); break;
+					case 1: Logger.side1Status = Strings.getEntryText(171); break;
+					case 3: Logger.side1Status = Strings.getEntryText(172); break;
+					case 7: Logger.side1Status = Strings.getEntryText(173); break;
 					default: break;
 				}
 				
 				index = gram.readInt();
 				switch(index)
 				{
-					case 0: Logger.opponentTitle = Strings.getEntryText(148); break;
-					case 1: Logger.opponentTitle = Strings.getEntryText(149); break;
-					case 2: Logger.opponentTitle = Strings.getEntryText(150); break;
-					case 3: Logger.opponentTitle = Strings.getEntryText(151); break;
+					case 0: Logger.side1Title = Strings.getEntryText(148); break;
+					case 1: Logger.side1Title = Strings.getEntryText(149); break;
+					case 2: Logger.side1Title = Strings.getEntryText(150); break;
+					case 3: Logger.side1Title = Strings.getEntryText(151); break;
 					default: break;
 				}
-				Logger.opponentRating = gram.readInt();
+				Logger.side1Rating = gram.readInt();
 				break;
 			
 			case 25:

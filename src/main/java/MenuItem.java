@@ -13,7 +13,7 @@ public final class MenuItem
 	// the text when built from (or set to) a string; null draws the text id
 	public String textKey;
 	// the text id, -1 for an item built from a string
-	public int iconId;
+	public int textId;
 	// alignment of the text at posX (0 left, 1 right, 2 centred)
 	public int style;
 	public int action;
@@ -26,7 +26,7 @@ public final class MenuItem
 	
 	public MenuItem(int textId, int action)
 	{
-		this.iconId = textId;
+		this.textId = textId;
 		this.action = action;
 		
 		resetText();
@@ -34,7 +34,7 @@ public final class MenuItem
 	
 	public MenuItem(String text, int action)
 	{
-		this.iconId = -1;
+		this.textId = -1;
 		this.textKey = text;
 		this.action = action;
 	}
@@ -57,7 +57,7 @@ public final class MenuItem
 	 */
 	public final void resetText()
 	{
-		if (iconId < 0)
+		if (textId < 0)
 		{
 			return;
 		}
@@ -73,7 +73,7 @@ public final class MenuItem
 			// -1 marks an upgrade that is complete
 			if (price > 0)
 			{
-				textKey = Strings.getEntryText(iconId) + price;
+				textKey = Strings.getEntryText(textId) + price;
 			}
 		}
 	}
@@ -85,10 +85,10 @@ public final class MenuItem
 			width = Strings.measureWidth(textKey);
 			textHeight = Strings.measureHeight(textKey);
 		}
-		else if (iconId >= 0)
+		else if (textId >= 0)
 		{
-			width = Strings.getEntryWidth(iconId);
-			textHeight = Strings.getEntryHeight(iconId);
+			width = Strings.getEntryWidth(textId);
+			textHeight = Strings.getEntryHeight(textId);
 		}
 	}
 	
@@ -112,9 +112,9 @@ public final class MenuItem
 		{
 			Strings.drawText(graphics, textKey, posX, y, colour, style);
 		}
-		else if (iconId >= 0)
+		else if (textId >= 0)
 		{
-			Strings.drawEntry(graphics, iconId, posX, y, colour, style);
+			Strings.drawEntry(graphics, textId, posX, y, colour, style);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public final class MenuItem
 				}
 				break;
 			case 89:
-				TextInputDialog.showById(iconId, "", 2, 8, TextField.ANY);
+				TextInputDialog.showById(textId, "", 2, 8, TextField.ANY);
 				break;
 			case 90:
 				MenuScreen.openUrl(GameMidlet.inst.getAppProperty("Purchase-URL"), false);

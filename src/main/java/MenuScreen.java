@@ -273,19 +273,19 @@ public final class MenuScreen
 				switch (GameScreen.settings[9])
 				{
 					case -1:
-						findItemByCode(12).iconId = 69;
+						findItemByCode(12).textId = 69;
 						break;
 					case 0:
-						findItemByCode(12).iconId = 73;
+						findItemByCode(12).textId = 73;
 						break;
 					case 1:
-						findItemByCode(12).iconId = 72;
+						findItemByCode(12).textId = 72;
 						break;
 					case 2:
-						findItemByCode(12).iconId = 71;
+						findItemByCode(12).textId = 71;
 						break;
 					case 3:
-						findItemByCode(12).iconId = 70;
+						findItemByCode(12).textId = 70;
 						break;
 					default:
 						break;
@@ -350,9 +350,9 @@ public final class MenuScreen
 						{
 							textWidth = Strings.measureWidth(items[index].textKey);
 						}
-						else if (items[index].iconId >= 0)
+						else if (items[index].textId >= 0)
 						{
-							textWidth = Strings.getEntryWidth(items[index].iconId);
+							textWidth = Strings.getEntryWidth(items[index].textId);
 						}
 						
 						if (textWidth > widest)
@@ -490,7 +490,7 @@ public final class MenuScreen
 	
 	private static void insertItemCode(int index, int textId, int action)
 	{
-		insertAt(index, textId, (String) null, action);
+		insertAt(index, textId, null, action);
 	}
 
 	private static void insertText(int index, String text, int action)
@@ -627,7 +627,7 @@ public final class MenuScreen
 	}
 	
 	/**
-	 * Matches on iconId, not on action.
+	 * Matches on textId, not on action.
 	 */
 	public static MenuItem findItemByTag(int tag)
 	{
@@ -645,7 +645,7 @@ public final class MenuScreen
 		
 		for (int index = 0; index < items.length; index++)
 		{
-			if (items[index].iconId == tag)
+			if (items[index].textId == tag)
 			{
 				found = index;
 				

@@ -31,8 +31,8 @@ public final class TileMap {
     public static int[][] tileIds;
     public static int[][] unitGrid;
     public static int[][] tileFlags;
-    public SpritePool commandPanel;
-    public SpritePool optionsPanel;
+    public SpritePool effectPool;
+    public SpritePool decalPool;
     public IntStack freeIndexPool;
     public Projectile[] projectiles;
     public MarkerPoint[] props;
@@ -62,17 +62,17 @@ public final class TileMap {
         winnerIndex = -1;
 
         int poolSize;
-        // Setting 7 equal to 1 gives a smaller command panel and no options panel; code that uses
-        // optionsPanel must allow for it being null.
+        // Setting 7 equal to 1 gives a smaller effect pool and no decal pool; code that uses
+        // decalPool must allow for it being null.
         if (GameScreen.settings[7] == 1) {
             poolSize = 40;
         } else {
             poolSize = 80;
         }
 
-        commandPanel = new SpritePool(poolSize);
+        effectPool = new SpritePool(poolSize);
         if (GameScreen.settings[7] == 0) {
-            optionsPanel = new SpritePool(30);
+            decalPool = new SpritePool(30);
         }
 
         projectiles = new Projectile[PROJECTILE_POOL_SIZE];
@@ -321,16 +321,16 @@ public final class TileMap {
 
         switch (Screen.detailLevel) {
             case 0:
-                commandPanel.setCapacity(0);
+                effectPool.setCapacity(0);
                 break;
             case 1:
-                commandPanel.setCapacity(5);
+                effectPool.setCapacity(5);
                 break;
             case 2:
-                commandPanel.setCapacity(40);
+                effectPool.setCapacity(40);
                 break;
             case 3:
-                commandPanel.setCapacity(80);
+                effectPool.setCapacity(80);
                 break;
         }
 
@@ -379,9 +379,9 @@ public final class TileMap {
             i++;
         }
 
-        commandPanel.updateEntries();
-        if (optionsPanel != null) {
-            optionsPanel.updateEntries();
+        effectPool.updateEntries();
+        if (decalPool != null) {
+            decalPool.updateEntries();
         }
 
         Projectile proj = null;
@@ -555,8 +555,8 @@ public final class TileMap {
         }
 
 
-        if (Screen.detailLevel >= 3 && optionsPanel != null) {
-            optionsPanel.drawEntries(g);
+        if (Screen.detailLevel >= 3 && decalPool != null) {
+            decalPool.drawEntries(g);
         }
 
         MapUnit2 unit = null;
@@ -584,7 +584,7 @@ public final class TileMap {
             }
         }
 
-        commandPanel.drawEntries(g);
+        effectPool.drawEntries(g);
 
         Projectile proj = null;
         i = 0;
@@ -640,19 +640,19 @@ public final class TileMap {
 
     public final void addEffect(int id, int kind, int x, int y) {
         switch (kind) {
-            // Kinds 0, 2 and 4 go to the command panel, kind 3 goes to the options panel only when
-            // that panel exists, and kind 1 shows a notice.
+            // Kinds 0, 2 and 4 go to the effect pool, kind 3 goes to the decal pool only when
+            // that pool exists, and kind 1 shows a notice.
             case 0:
             case 2:
             case 4:
-                commandPanel.addVisibleEntry(id, kind, x, y);
+                effectPool.addVisibleEntry(id, kind, x, y);
                 return;
             case 1:
                 Screen2.showNotice(id);
                 break;
             case 3:
-                if (optionsPanel != null) {
-                    optionsPanel.addVisibleEntry(id, kind, x, y);
+                if (decalPool != null) {
+                    decalPool.addVisibleEntry(id, kind, x, y);
                     return;
                 }
                 break;

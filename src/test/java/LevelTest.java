@@ -200,7 +200,7 @@ public class LevelTest
         GameScreen.state = PLAY;                  // the game thread takes the result
         assertTrue(Phone.waitState(RESULT, 2000));
         Thread.sleep(300);
-        assertEquals(5, MenuScreen.items[0].iconId);
+        assertEquals(5, MenuScreen.items[0].textId);
         assertFalse(GameScreen.isMapOpen(1));
         Phone.press(Phone.FIRE);                  // Main menu
         assertTrue(Phone.waitState(MAIN_MENU, 10000));

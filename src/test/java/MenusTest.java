@@ -124,7 +124,7 @@ public class MenusTest
             assertEquals(speeds[i], GameScreen.settings[9]);
             assertEquals(speeds[i] < 0, Screen.autoFrameDelay);
             if (speeds[i] >= 0) assertEquals(speeds[i], Screen.frameDelay);
-            assertEquals(labels[i], MenuScreen.items[MenuScreen.selected].iconId);
+            assertEquals(labels[i], MenuScreen.items[MenuScreen.selected].textId);
         }
         int style = GameScreen.settings[19];
         choose(13);

@@ -200,7 +200,7 @@ public class SaveTest
         Phone.press(Phone.FIRE);
         await(MAIN_MENU);
         assertEquals(0, MenuScreen.items[0].action);
-        assertEquals(30, MenuScreen.items[0].iconId);
+        assertEquals(30, MenuScreen.items[0].textId);
 
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "SaveTest", HOME.getAbsolutePath());
