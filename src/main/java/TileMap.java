@@ -1386,54 +1386,54 @@ public final class TileMap {
                 data[pos++] = teamBytes[2];
                 data[pos++] = teamBytes[3];
 
-                byte[] damageBytes = GameRegistry.intToBytes(unit.damagePrice);
-                data[pos++] = damageBytes[0];
-                data[pos++] = damageBytes[1];
-                data[pos++] = damageBytes[2];
-                data[pos++] = damageBytes[3];
+                byte[] damagePriceBytes = GameRegistry.intToBytes(unit.damagePrice);
+                data[pos++] = damagePriceBytes[0];
+                data[pos++] = damagePriceBytes[1];
+                data[pos++] = damagePriceBytes[2];
+                data[pos++] = damagePriceBytes[3];
 
-                byte[] attackCooldownBytes = GameRegistry
+                byte[] fireRatePriceBytes = GameRegistry
                     .intToBytes(unit.fireRatePrice);
-                data[pos++] = attackCooldownBytes[0];
-                data[pos++] = attackCooldownBytes[1];
-                data[pos++] = attackCooldownBytes[2];
-                data[pos++] = attackCooldownBytes[3];
+                data[pos++] = fireRatePriceBytes[0];
+                data[pos++] = fireRatePriceBytes[1];
+                data[pos++] = fireRatePriceBytes[2];
+                data[pos++] = fireRatePriceBytes[3];
 
-                byte[] costBytes = GameRegistry.intToBytes(unit.rangePrice);
-                data[pos++] = costBytes[0];
-                data[pos++] = costBytes[1];
-                data[pos++] = costBytes[2];
-                data[pos++] = costBytes[3];
+                byte[] rangePriceBytes = GameRegistry.intToBytes(unit.rangePrice);
+                data[pos++] = rangePriceBytes[0];
+                data[pos++] = rangePriceBytes[1];
+                data[pos++] = rangePriceBytes[2];
+                data[pos++] = rangePriceBytes[3];
 
-                byte[] speedBytes = GameRegistry.intToBytes(unit.damageLevel);
-                data[pos++] = speedBytes[0];
-                data[pos++] = speedBytes[1];
-                data[pos++] = speedBytes[2];
-                data[pos++] = speedBytes[3];
+                byte[] damageLevelBytes = GameRegistry.intToBytes(unit.damageLevel);
+                data[pos++] = damageLevelBytes[0];
+                data[pos++] = damageLevelBytes[1];
+                data[pos++] = damageLevelBytes[2];
+                data[pos++] = damageLevelBytes[3];
 
-                byte[] visionBytes = GameRegistry.intToBytes(unit.fireRateLevel);
-                data[pos++] = visionBytes[0];
-                data[pos++] = visionBytes[1];
-                data[pos++] = visionBytes[2];
-                data[pos++] = visionBytes[3];
+                byte[] fireRateLevelBytes = GameRegistry.intToBytes(unit.fireRateLevel);
+                data[pos++] = fireRateLevelBytes[0];
+                data[pos++] = fireRateLevelBytes[1];
+                data[pos++] = fireRateLevelBytes[2];
+                data[pos++] = fireRateLevelBytes[3];
 
-                byte[] armorBytes = GameRegistry.intToBytes(unit.rangeLevel);
-                data[pos++] = armorBytes[0];
-                data[pos++] = armorBytes[1];
-                data[pos++] = armorBytes[2];
-                data[pos++] = armorBytes[3];
+                byte[] rangeLevelBytes = GameRegistry.intToBytes(unit.rangeLevel);
+                data[pos++] = rangeLevelBytes[0];
+                data[pos++] = rangeLevelBytes[1];
+                data[pos++] = rangeLevelBytes[2];
+                data[pos++] = rangeLevelBytes[3];
 
-                byte[] cooldownBytes = GameRegistry.intToBytes(unit.shotDamage);
-                data[pos++] = cooldownBytes[0];
-                data[pos++] = cooldownBytes[1];
-                data[pos++] = cooldownBytes[2];
-                data[pos++] = cooldownBytes[3];
+                byte[] shotDamageBytes = GameRegistry.intToBytes(unit.shotDamage);
+                data[pos++] = shotDamageBytes[0];
+                data[pos++] = shotDamageBytes[1];
+                data[pos++] = shotDamageBytes[2];
+                data[pos++] = shotDamageBytes[3];
 
-                byte[] respawnDelayBytes = GameRegistry.intToBytes(unit.fireInterval);
-                data[pos++] = respawnDelayBytes[0];
-                data[pos++] = respawnDelayBytes[1];
-                data[pos++] = respawnDelayBytes[2];
-                data[pos++] = respawnDelayBytes[3];
+                byte[] fireIntervalBytes = GameRegistry.intToBytes(unit.fireInterval);
+                data[pos++] = fireIntervalBytes[0];
+                data[pos++] = fireIntervalBytes[1];
+                data[pos++] = fireIntervalBytes[2];
+                data[pos++] = fireIntervalBytes[3];
 
                 byte[] searchRangeBytes = GameRegistry
                     .intToBytes(unit.searchRange);
