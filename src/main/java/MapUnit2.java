@@ -63,7 +63,7 @@ public abstract class MapUnit2 {
         this.state = 0;
         this.stateTimer = 0;
         this.linkIndex = -1;
-        // Health and reload come from the owner's per-rank tables, which are only indexed for
+        // Health and charge damage come from the owner's per-rank tables, which are only indexed for
         // ranks 0 to 4.
         if (this.rank >= 0 && this.rank < 5) {
             this.health = this.owner.maxHealth[this.rank];
