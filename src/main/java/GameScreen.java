@@ -167,7 +167,8 @@ public final class GameScreen extends Screen {
                 }
                 return;
             case 65692:
-                // Normal mode frees the ground cache, made again later; low-memory mode turns it off.
+                // Normal mode frees the ground cache, made again later; low-memory mode turns it
+                // off.
                 if (settings[7] == 0) {
                     Sprites.freeCache();
                 } else {
