@@ -12,7 +12,7 @@ public class StartRulesTest
     public static void startPhone() throws Exception
     {
         Phone.start(new File("target/phone-home-" + System.nanoTime()));
-        Phone.waitFor(new Phone.Check() { public boolean ok() { return GameScreen.state == FirstStartTest.LANGUAGES; } }, 20000);
+        Phone.waitFor(new Phone.Check() { public boolean ok() { return GameScreen.state == FirstStartTest.LANGUAGES && Screen.width > 0; } }, 20000);
     }
 
     @Test
